@@ -1,0 +1,107 @@
+// Stand-in helper of the platform stand-in: lenient value conversion shared by the data model and the runner.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import kd.bos.orm.MemoryStore;
+
+public final class Values {
+    private Values() {
+    }
+
+    /** Converts a value to a field type: integer, long, decimal, date, boolean, basedata:<entity>, text. */
+    public static Object convert(Object value, String type) {
+        if (value == null || type == null) {
+            return value;
+        }
+        if (type.startsWith("basedata:")) {
+            if (value instanceof DynamicObject) {
+                return value;
+            }
+            return MemoryStore.current().find(type.substring("basedata:".length()), toLong(value));
+        }
+        switch (type) {
+            case "integer":
+                return isBlank(value) ? null : (int) toLong(value);
+            case "long":
+                return isBlank(value) ? null : toLong(value);
+            case "decimal":
+                return toDecimal(value);
+            case "date":
+                return toDate(value);
+            case "boolean":
+                return toBoolean(value);
+            case "text":
+                return value instanceof DynamicObject ? value : value.toString();
+            default:
+                return value;
+        }
+    }
+
+    static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1L : 0L;
+        }
+        return isBlank(value) ? 0L : new BigDecimal(value.toString().trim()).longValue();
+    }
+
+    public static BigDecimal toDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        return isBlank(value) ? null : new BigDecimal(value.toString().trim());
+    }
+
+    public static boolean toBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    public static Date toDate(Object value) {
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    /** Prints a date as yyyy-MM-dd, or with its time when it has one. */
+    public static String formatDate(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        boolean midnight = c.get(Calendar.HOUR_OF_DAY) == 0 && c.get(Calendar.MINUTE) == 0 && c.get(Calendar.SECOND) == 0;
+        return new SimpleDateFormat(midnight ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format(date);
+    }
+}

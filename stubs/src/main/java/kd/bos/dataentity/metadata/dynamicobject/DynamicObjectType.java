@@ -1,0 +1,67 @@
+// Stand-in for the platform's entity type: a name, typed fields and entry row types.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObjectType implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String name;
+    /** Field name to type: text, integer, long, decimal, date, boolean or basedata:<entity>. */
+    private final Map<String, String> fields = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+    /** A strict type refuses properties it does not define; store rows are not strict. */
+    private final boolean strict;
+
+    public DynamicObjectType(String name, boolean strict) {
+        this.name = name;
+        this.strict = strict;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void addField(String field, String type) {
+        fields.put(field, type);
+    }
+
+    public void addEntry(String entry, DynamicObjectType rowType) {
+        entries.put(entry, rowType);
+    }
+
+    public String fieldType(String field) {
+        return fields.get(field);
+    }
+
+    public DynamicObjectType entryType(String entry) {
+        return entries.get(entry);
+    }
+
+    public Map<String, String> fields() {
+        return fields;
+    }
+
+    public Map<String, DynamicObjectType> entries() {
+        return entries;
+    }
+
+    /** The entry whose rows hold the field, or null when the field is on this type itself. */
+    public String entryOf(String field) {
+        if (fields.containsKey(field)) {
+            return null;
+        }
+        for (Map.Entry<String, DynamicObjectType> e : entries.entrySet()) {
+            if (e.getValue().fields.containsKey(field)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+
+    public boolean has(String property) {
+        return !strict || "id".equals(property) || "seq".equals(property) || fields.containsKey(property)
+                || entries.containsKey(property);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for one selected row of a list: its primary key.
+package kd.bos.entity.datamodel;
+
+import java.io.Serializable;
+
+public class ListSelectedRow implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Object primaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+}

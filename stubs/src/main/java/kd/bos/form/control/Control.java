@@ -1,0 +1,41 @@
+// Stand-in for a control of a form: its key, the view it sits on, its click listeners and its definition.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.mvc.form.FormView;
+
+public class Control {
+    protected final String key;
+    protected final FormView view;
+    /** The control's entry in the form definition: kind, and for buttons an operation or tips form. */
+    protected final Map<String, Object> definition;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public Control(String key, FormView view, Map<String, Object> definition) {
+        this.key = key;
+        this.view = view;
+        this.definition = definition;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Map<String, Object> definition() {
+        return definition;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
+    }
+
+    public List<ClickListener> clickListeners() {
+        return clickListeners;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the platform's form plugin: the events the view fires on the plugins of its form.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    void registerListener(EventObject e);
+
+    void afterCreateNewData(EventObject e);
+
+    void afterLoadData(EventObject e);
+
+    void beforeBindData(EventObject e);
+
+    void afterBindData(EventObject e);
+
+    void beforePropertyChanged(PropertyChangedArgs e);
+
+    void propertyChanged(PropertyChangedArgs e);
+
+    void beforeDoOperation(BeforeDoOperationEventArgs args);
+
+    void afterDoOperation(AfterDoOperationEventArgs args);
+
+    void closedCallBack(ClosedCallBackEvent closedCallBackEvent);
+
+    void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent);
+}

@@ -1,0 +1,32 @@
+// Stand-in for a list control: it shows the store rows of its entity, and the user selects some.
+package kd.bos.list;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
+
+public class BillList extends Control {
+    public BillList(String key, FormView view, Map<String, Object> definition) {
+        super(key, view, definition);
+    }
+
+    /** The rows shown: the store rows of the entity the definition names. */
+    public List<DynamicObject> rows() {
+        return MemoryStore.current().query((String) definition.get("entity"));
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        List<DynamicObject> rows = rows();
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (int row : view.selection(key)) {
+            selected.add(new ListSelectedRow(rows.get(row).getPkValue()));
+        }
+        return selected;
+    }
+}

@@ -1,0 +1,86 @@
+// Stand-in for the platform's form metadata: read from forms/<formId>.json on the class path.
+package kd.bos.mvc.form;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class FormDefinition {
+    final String formId;
+    /** The plugin classes bound to the form, in the order they run. */
+    final List<String> plugins = new ArrayList<>();
+    /** The store entity that save writes to and pkId loads from, or null. */
+    final String entity;
+    final DynamicObjectType type;
+    /** Control key to its definition: kind, plus operation, tips or returns for buttons, entity for lists. */
+    final Map<String, Map<String, Object>> controls = new LinkedHashMap<>();
+
+    private FormDefinition(String formId, JSONObject json) {
+        this.formId = formId;
+        this.entity = json == null ? null : json.getString("entity");
+        this.type = new DynamicObjectType(entity == null ? formId : entity, json != null);
+        if (json == null) {
+            return;
+        }
+        if (json.getJSONArray("plugins") != null) {
+            plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        addFields(type, json.getJSONObject("fields"));
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                DynamicObjectType rowType = new DynamicObjectType(entry, true);
+                addFields(rowType, entries.getJSONObject(entry));
+                type.addEntry(entry, rowType);
+            }
+        }
+        JSONObject controlJson = json.getJSONObject("controls");
+        if (controlJson != null) {
+            for (String key : controlJson.keySet()) {
+                Object value = controlJson.get(key);
+                Map<String, Object> control = new LinkedHashMap<>();
+                if (value instanceof JSONObject) {
+                    control.putAll((JSONObject) value);
+                } else {
+                    control.put("kind", value);
+                }
+                controls.put(key, control);
+            }
+        }
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                type.addField(field, fields.getString(field));
+            }
+        }
+    }
+
+    /** The form's definition, or a bare one (no plugins, any field) for a form of another product. */
+    public static FormDefinition load(String formId) {
+        try (InputStream in = FormDefinition.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+            if (in == null) {
+                return new FormDefinition(formId, null);
+            }
+            return new FormDefinition(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Whether the project defines the form, rather than another product. */
+    public boolean isDefined() {
+        return type.fields().size() + type.entries().size() + plugins.size() + controls.size() > 0;
+    }
+}

@@ -1,0 +1,384 @@
+// Stand-in for the platform's form view: it runs the plugins of its form through the open cycle,
+// clicks, operations, confirms and child forms, and keeps what a user would see for the runner.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.QRCode;
+import kd.bos.form.control.events.AfterShowTipsEvent;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeShowTipsEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.TipsListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.orm.MemoryStore;
+import kd.bos.runner.Session;
+
+public class FormView implements IFormView {
+    private final FormDefinition definition;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final FormModel model;
+    private final PageCache pageCache = new PageCache();
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, int[]> selections = new HashMap<>();
+    private final Map<String, Integer> focusRows = new HashMap<>();
+    /** What the runner prints of this view. */
+    private final Map<String, Map<String, Object>> controlState = new LinkedHashMap<>();
+    private final List<Map<String, Object>> messages = new ArrayList<>();
+    private final List<Map<String, Object>> shownForms = new ArrayList<>();
+    private final List<String> operations = new ArrayList<>();
+    private Object returnData;
+    private boolean returned;
+    private boolean closed;
+
+    public FormView(FormDefinition definition, FormShowParameter parameter, FormView parent) {
+        this.definition = definition;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.model = new FormModel(this, definition.type);
+        for (String pluginClass : definition.plugins) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + pluginClass, e);
+            }
+        }
+    }
+
+    /** The open cycle: listeners, new or loaded data, then binding. */
+    public void start() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+        Object pkId = parameter.getPkId();
+        if (pkId != null && definition.entity != null) {
+            DynamicObject stored = MemoryStore.current().find(definition.entity, kd.bos.dataentity.entity.Values.toLong(pkId));
+            if (stored == null) {
+                throw new IllegalArgumentException("no " + definition.entity + " row with id " + pkId);
+            }
+            model.load(stored);
+            plugins.forEach(p -> p.afterLoadData(e));
+        } else {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    public List<IFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public FormDefinition definition() {
+        return definition;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Map<String, Object> controlState(String key) {
+        return controlState.computeIfAbsent(key, k -> new LinkedHashMap<>());
+    }
+
+    public int[] selection(String key) {
+        return selections.getOrDefault(key, new int[0]);
+    }
+
+    public void select(String key, int[] rows) {
+        selections.put(key, rows);
+        if (rows.length > 0) {
+            focusRows.put(key, rows[0]);
+        }
+    }
+
+    int focusRow(String entry) {
+        return focusRows.getOrDefault(entry, 0);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            Map<String, Object> def = definition.controls.get(key);
+            if (def == null && definition.type.entryType(key) != null) {
+                def = Map.of("kind", "EntryGrid");
+            } else if (def == null && definition.type.fieldType(key) != null) {
+                def = Map.of("kind", "Field");
+            } else if (def == null) {
+                return null;
+            }
+            control = createControl(key, def);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private Control createControl(String key, Map<String, Object> def) {
+        switch (String.valueOf(def.get("kind"))) {
+            case "Label":
+                return new Label(key, this, def);
+            case "QRCode":
+                return new QRCode(key, this, def);
+            case "Button":
+                return new Button(key, this, def);
+            case "EntryGrid":
+                return new EntryGrid(key, this, def);
+            case "BillList":
+                return new BillList(key, this, def);
+            default:
+                return new Control(key, this, def);
+        }
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public PageCache pageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) new ClientViewProxy(this);
+        }
+        throw new UnsupportedOperationException("no service " + type.getName());
+    }
+
+    private void message(String kind, String text, String callBackId) {
+        Map<String, Object> message = new LinkedHashMap<>();
+        message.put("type", kind);
+        message.put("text", text);
+        if (callBackId != null) {
+            message.put("callBackId", callBackId);
+        }
+        messages.add(message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        message("tip", message, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        message("confirm", message, listener.getCallBackId());
+        Session.current().pushConfirm(this, listener);
+    }
+
+    /** Records the form shown and opens it as a child of this view. */
+    @Override
+    public void showForm(FormShowParameter child) {
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("form", child.getFormId());
+        shown.put("params", child.getCustomParams());
+        shown.put("showType", child.getOpenStyle().getShowType());
+        shown.put("targetKey", child.getOpenStyle().getTargetKey());
+        shown.put("callBackId", child.getCloseCallBack() == null ? null : child.getCloseCallBack().getActionId());
+        shownForms.add(shown);
+        Session.current().open(child, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        returned = true;
+    }
+
+    public Object returnData() {
+        return returnData;
+    }
+
+    /** Before, then unless cancelled the operation itself (save writes, close closes), then after. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        operations.add(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operateKey);
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        if ("save".equals(operateKey) && definition.entity != null) {
+            MemoryStore.current().save(definition.entity, model.getDataEntity());
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, operateKey, result);
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(after);
+        }
+        if ("close".equals(operateKey)) {
+            close();
+        }
+        return result;
+    }
+
+    /** Closes the view; the opener's plugin named by the close callback hears it with the returned data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            for (IFormPlugin plugin : parent.plugins) {
+                Object target = callBack.getPlugin();
+                if (target == null || target == plugin || plugin.getClass().getName().equals(target)) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        }
+    }
+
+    /** A click: beforeClick may cancel it; then click, the button's tips, its operation or the list's return. */
+    public void click(String key) {
+        Control control = getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("no control " + key + " on " + definition.formId);
+        }
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener listener : new ArrayList<>(control.clickListeners())) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        EventObject event = new EventObject(control);
+        for (ClickListener listener : new ArrayList<>(control.clickListeners())) {
+            listener.click(event);
+        }
+        Map<String, Object> def = control.definition();
+        if (control instanceof Button && def.get("tips") != null) {
+            showTips((Button) control, (String) def.get("tips"));
+        }
+        if (def.get("operation") != null) {
+            invokeOperation((String) def.get("operation"));
+        }
+        if (def.get("returns") != null) {
+            BillList list = getControl((String) def.get("returns"));
+            returnDataToParent(list.getSelectedRows());
+            close();
+        }
+    }
+
+    private void showTips(Button button, String tipsForm) {
+        BeforeShowTipsEvent before = new BeforeShowTipsEvent(button);
+        for (TipsListener listener : button.tipsListeners()) {
+            listener.beforeShowTips(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        AfterShowTipsEvent after = new AfterShowTipsEvent(button);
+        for (TipsListener listener : button.tipsListeners()) {
+            listener.afterShowTips(after);
+        }
+        FormShowParameter tips = new FormShowParameter();
+        tips.setFormId(tipsForm);
+        showForm(tips);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            controlState(key).put("visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            controlState(key).put("enable", enable);
+        }
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlState(key).put("metadata", metadata);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    public List<Map<String, Object>> messages() {
+        return messages;
+    }
+
+    public List<Map<String, Object>> shownForms() {
+        return shownForms;
+    }
+
+    public List<String> operations() {
+        return operations;
+    }
+
+    public boolean hasReturned() {
+        return returned;
+    }
+
+    public Map<String, Map<String, Object>> controlState() {
+        return controlState;
+    }
+}

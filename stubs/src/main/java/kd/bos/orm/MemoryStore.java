@@ -1,0 +1,93 @@
+// Stand-in for the platform's database: one in-memory store of rows by entity number, seeded by the scenario.
+package kd.bos.orm;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.Values;
+import kd.bos.orm.query.QFilter;
+
+public class MemoryStore {
+    private static MemoryStore current = new MemoryStore();
+    private final Map<String, List<DynamicObject>> tables = new LinkedHashMap<>();
+    /** Each write of the run: entity, action (save or delete) and the row. */
+    private final List<Object[]> writes = new ArrayList<>();
+    private long nextId = 100000L;
+
+    public static MemoryStore current() {
+        return current;
+    }
+
+    public static void reset(MemoryStore store) {
+        current = store;
+    }
+
+    public List<DynamicObject> rows(String entity) {
+        return tables.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    public long newId() {
+        return nextId++;
+    }
+
+    /** Puts a scenario row in place without counting it as a write. */
+    public void seed(String entity, DynamicObject row) {
+        rows(entity).add(row);
+        nextId = Math.max(nextId, Values.toLong(row.getPkValue()) + 1);
+    }
+
+    public DynamicObject find(String entity, long id) {
+        for (DynamicObject row : rows(entity)) {
+            if (Values.toLong(row.getPkValue()) == id) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The rows that pass every filter, in store order. */
+    public List<DynamicObject> query(String entity, QFilter... filters) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            boolean pass = true;
+            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                pass &= filter == null || filter.test(row);
+            }
+            if (pass) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+    /** Inserts a row without id under a new id, or replaces the row with the same id. */
+    public DynamicObject save(String entity, DynamicObject row) {
+        if (Values.toLong(row.getPkValue()) == 0L) {
+            row.set("id", newId());
+        }
+        List<DynamicObject> table = rows(entity);
+        DynamicObject old = find(entity, Values.toLong(row.getPkValue()));
+        if (old == null) {
+            table.add(row);
+        } else {
+            table.set(table.indexOf(old), row);
+        }
+        writes.add(new Object[]{entity, "save", row});
+        return row;
+    }
+
+    public void delete(String entity, long id) {
+        DynamicObject old = find(entity, id);
+        if (old != null) {
+            rows(entity).remove(old);
+            writes.add(new Object[]{entity, "delete", old});
+        }
+    }
+
+    public List<Object[]> writes() {
+        return writes;
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for the platform's session: the views opened during one scenario and the confirms waiting for an answer.
+package kd.bos.runner;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.mvc.form.FormDefinition;
+import kd.bos.mvc.form.FormView;
+
+public class Session {
+    private static Session current = new Session();
+    private final List<FormView> views = new ArrayList<>();
+    private final Deque<Object[]> confirms = new ArrayDeque<>();
+
+    public static Session current() {
+        return current;
+    }
+
+    static void reset(Session session) {
+        current = session;
+    }
+
+    /** Opens a form as a child of the opener (or alone) and runs its open cycle. */
+    public FormView open(FormShowParameter parameter, FormView opener) {
+        FormView view = create(parameter, opener);
+        view.start();
+        return view;
+    }
+
+    /** Creates the view and its plugins without firing its opening events. */
+    FormView create(FormShowParameter parameter, FormView opener) {
+        FormView view = new FormView(FormDefinition.load(parameter.getFormId()), parameter, opener);
+        views.add(view);
+        return view;
+    }
+
+    public List<FormView> views() {
+        return views;
+    }
+
+    public void pushConfirm(FormView view, ConfirmCallBackListener listener) {
+        confirms.push(new Object[]{view, listener});
+    }
+
+    /** Answers the newest confirm: its plugin hears confirmCallBack with the result. */
+    void answerConfirm(MessageBoxResult result) {
+        Object[] confirm = confirms.pop();
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) confirm[1];
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(confirm[0], listener.getCallBackId(), result));
+    }
+}
