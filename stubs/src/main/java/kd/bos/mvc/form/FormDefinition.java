@@ -12,6 +12,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -73,7 +74,7 @@ public class FormDefinition {
             if (in == null) {
                 return new FormDefinition(formId, null);
             }
-            return new FormDefinition(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            return new FormDefinition(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

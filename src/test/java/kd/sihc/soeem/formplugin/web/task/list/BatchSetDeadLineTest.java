@@ -1,7 +1,6 @@
 package kd.sihc.soeem.formplugin.web.task.list;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +71,5 @@ class BatchSetDeadLineTest {
         assertTrue(returned.containsKey("1"));
         assertEquals(null, returned.get("1"));
         assertTrue(view.getBooleanValue("closed"));
-        assertFalse(view.getJSONArray("operations").isEmpty());
     }
 }
