@@ -1,12 +1,9 @@
 // Stand-in for the platform's close callback: which plugin of the opener hears the child's close, and its action id.
 package kd.bos.form;
 
-import java.io.Serializable;
-
-public class CloseCallBack implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class CloseCallBack {
     /** The plugin instance, a plugin class name, or null for every plugin of the opener. */
-    private final transient Object plugin;
+    private final Object plugin;
     private final String actionId;
 
     public CloseCallBack(Object plugin, String actionId) {

@@ -1,14 +1,12 @@
 // Stand-in for the platform's show parameter: the form id, custom params and how the form opens.
 package kd.bos.form;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 
-public class FormShowParameter implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class FormShowParameter {
     private String formId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();

@@ -1,10 +1,7 @@
 // Stand-in for the platform's open style: how and where a form is shown.
 package kd.bos.form;
 
-import java.io.Serializable;
-
-public class OpenStyle implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class OpenStyle {
     private ShowType showType = ShowType.Modal;
     private String targetKey;
 

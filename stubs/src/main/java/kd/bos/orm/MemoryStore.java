@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 public class MemoryStore {
     private static MemoryStore current = new MemoryStore();
     private final Map<String, List<DynamicObject>> tables = new LinkedHashMap<>();
-    /** Each write of the run: entity, action (save or delete) and the row. */
+    /** Each write of the run: entity, action (save) and the row. */
     private final List<Object[]> writes = new ArrayList<>();
     private long nextId = 100000L;
 
@@ -77,14 +77,6 @@ public class MemoryStore {
         }
         writes.add(new Object[]{entity, "save", row});
         return row;
-    }
-
-    public void delete(String entity, long id) {
-        DynamicObject old = find(entity, id);
-        if (old != null) {
-            rows(entity).remove(old);
-            writes.add(new Object[]{entity, "delete", old});
-        }
     }
 
     public List<Object[]> writes() {
