@@ -29,7 +29,7 @@ public class MemoryStore {
         return tables.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
-    public long newId() {
+    private long newId() {
         return nextId++;
     }
 

@@ -3,7 +3,6 @@
 package kd.bos.runner;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +34,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.PageCache;
 import kd.bos.orm.MemoryStore;
 
 public final class Runner {
@@ -254,7 +254,7 @@ public final class Runner {
             one.put("form", view.getFormShowParameter().getFormId());
             one.put("params", plain(view.getFormShowParameter().getCustomParams(), true));
             one.put("model", plain(view.getModel().getDataEntity(), true));
-            one.put("pageCache", plain(view.pageCache().all(), true));
+            one.put("pageCache", plain(((PageCache) view.getPageCache()).all(), true));
             one.put("controls", plain(view.controlState(), true));
             one.put("messages", plain(view.messages(), true));
             one.put("shownForms", plain(view.shownForms(), true));
@@ -316,13 +316,6 @@ public final class Runner {
             JSONArray json = new JSONArray();
             for (Object one : (Collection<?>) value) {
                 json.add(plain(one, true));
-            }
-            return json;
-        }
-        if (value != null && value.getClass().isArray()) {
-            JSONArray json = new JSONArray();
-            for (int i = 0; i < Array.getLength(value); i++) {
-                json.add(plain(Array.get(value, i), true));
             }
             return json;
         }

@@ -37,7 +37,7 @@ public class DynamicObject implements Serializable {
         check(name);
         Object value = values.get(name);
         if (value == null && type.entryType(name) != null) {
-            value = new DynamicObjectCollection(type.entryType(name), this);
+            value = new DynamicObjectCollection(type.entryType(name));
             values.put(name, value);
         }
         return value;
@@ -100,7 +100,7 @@ public class DynamicObject implements Serializable {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (value == null) {
-            value = new DynamicObjectCollection(null, this);
+            value = new DynamicObjectCollection();
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;

@@ -8,23 +8,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType rowType;
-    private final DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(DynamicObjectType rowType, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType rowType) {
         this.rowType = rowType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return rowType;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** Appends a new, empty row of the entry's type and returns it. */

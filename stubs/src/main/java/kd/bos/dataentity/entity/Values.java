@@ -13,7 +13,7 @@ public final class Values {
     private Values() {
     }
 
-    /** Converts a value to a field type: integer, long, decimal, date, boolean, basedata:<entity>, text. */
+    /** Converts a value to a field type: integer, decimal, date, boolean, basedata:<entity>, text. */
     public static Object convert(Object value, String type) {
         if (value == null || type == null) {
             return value;
@@ -27,8 +27,6 @@ public final class Values {
         switch (type) {
             case "integer":
                 return isBlank(value) ? null : (int) toLong(value);
-            case "long":
-                return isBlank(value) ? null : toLong(value);
             case "decimal":
                 return toDecimal(value);
             case "date":

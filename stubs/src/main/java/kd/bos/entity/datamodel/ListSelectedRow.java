@@ -1,10 +1,7 @@
 // Stand-in for one selected row of a list: its primary key.
 package kd.bos.entity.datamodel;
 
-import java.io.Serializable;
-
-public class ListSelectedRow implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class ListSelectedRow {
     private final Object primaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {

@@ -178,10 +178,6 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
-    public PageCache pageCache() {
-        return pageCache;
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {

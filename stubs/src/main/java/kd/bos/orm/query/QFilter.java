@@ -126,13 +126,6 @@ public class QFilter implements Serializable {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value != null && value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                list.add(java.lang.reflect.Array.get(value, i));
-            }
-            return list;
-        }
         return Arrays.asList(value);
     }
 
