@@ -13,6 +13,12 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Object pkId;
+    private String caption;
+    private String appId;
+    private String checkRightAppId;
+    private String pageId;
+    private String parentFormId;
+    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -60,5 +66,54 @@ public class FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    /** The app the form is opened in: the scenario's open.appId, else the opener's. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId == null ? appId : checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

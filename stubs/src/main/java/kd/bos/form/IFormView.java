@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -24,11 +26,18 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void close();
 
@@ -43,4 +52,29 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void sendFormAction(IFormView view);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showOperationResult(OperationResult result);
+
+    void updateView();
+
+    String getPageId();
+
+    /** The open view with that page id, or null. */
+    IFormView getView(String pageId);
+
+    String getEntityId();
+
+    OperationStatus getStatus();
+
+    void setStatus(OperationStatus status);
+
+    void cacheFormShowParameter();
 }

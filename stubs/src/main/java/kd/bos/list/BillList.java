@@ -29,4 +29,12 @@ public class BillList extends Control {
         }
         return selected;
     }
+
+    public void selectAllRows() {
+        int[] all = new int[rows().size()];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i;
+        }
+        view.select(key, all);
+    }
 }

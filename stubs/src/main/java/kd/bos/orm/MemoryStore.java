@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 public class MemoryStore {
     private static MemoryStore current = new MemoryStore();
     private final Map<String, List<DynamicObject>> tables = new LinkedHashMap<>();
-    /** Each write of the run: entity, action (save) and the row. */
+    /** Each write of the run: entity, action (save or delete) and the row. */
     private final List<Object[]> writes = new ArrayList<>();
     private long nextId = 100000L;
 
@@ -29,7 +29,7 @@ public class MemoryStore {
         return tables.computeIfAbsent(entity, k -> new ArrayList<>());
     }
 
-    private long newId() {
+    public long newId() {
         return nextId++;
     }
 
@@ -77,6 +77,14 @@ public class MemoryStore {
         }
         writes.add(new Object[]{entity, "save", row});
         return row;
+    }
+
+    /** Removes the rows that pass every filter; each counts as a write. */
+    public void delete(String entity, QFilter... filters) {
+        for (DynamicObject row : query(entity, filters)) {
+            rows(entity).remove(row);
+            writes.add(new Object[]{entity, "delete", row});
+        }
     }
 
     public List<Object[]> writes() {

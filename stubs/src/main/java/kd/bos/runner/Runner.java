@@ -24,6 +24,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
@@ -33,6 +34,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormDefinition;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.PageCache;
 import kd.bos.orm.MemoryStore;
@@ -65,6 +67,12 @@ public final class Runner {
         MemoryStore.reset(store);
         Session session = new Session();
         Session.reset(session);
+        JSONObject user = scenario.getJSONObject("user");
+        RequestContext.set(user == null ? new RequestContext(1L, "user")
+                : new RequestContext(user.getLongValue("id"), user.getString("name")));
+        if (user != null && user.get("deny") != null) {
+            session.deny(user.getJSONArray("deny").toJavaList(String.class));
+        }
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -94,8 +102,9 @@ public final class Runner {
     }
 
     private static FormShowParameter parameter(JSONObject form) {
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = FormDefinition.load(form.getString("form")).newShowParameter();
         parameter.setFormId(form.getString("form"));
+        parameter.setAppId(form.getString("appId"));
         JSONObject params = form.getJSONObject("params");
         if (params != null) {
             for (String key : params.keySet()) {
@@ -154,6 +163,12 @@ public final class Runner {
                 }
                 child.returnDataToParent(param(step.get("returnData")));
                 child.close();
+                break;
+            case "rowClick":
+                view.rowClick(key, step.getIntValue("row"));
+                break;
+            case "hyperlink":
+                view.hyperlink(step.getString("field"), step.getIntValue("row"));
                 break;
             case "close":
                 view.close();

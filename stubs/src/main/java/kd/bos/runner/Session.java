@@ -3,8 +3,11 @@ package kd.bos.runner;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -12,11 +15,14 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.mvc.form.FormDefinition;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public class Session {
     private static Session current = new Session();
     private final List<FormView> views = new ArrayList<>();
     private final Deque<Object[]> confirms = new ArrayDeque<>();
+    /** The permissions the scenario's user.deny takes away: permission item ids or entity/item. */
+    private final Set<String> denied = new HashSet<>();
 
     public static Session current() {
         return current;
@@ -35,9 +41,29 @@ public class Session {
 
     /** Creates the view and its plugins without firing its opening events. */
     FormView create(FormShowParameter parameter, FormView opener) {
-        FormView view = new FormView(FormDefinition.load(parameter.getFormId()), parameter, opener);
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(parameter.getFormId() + "-" + (views.size() + 1));
+        }
+        if (opener != null) {
+            parameter.setParentFormId(opener.getFormShowParameter().getFormId());
+            if (parameter.getAppId() == null) {
+                parameter.setAppId(opener.getFormShowParameter().getAppId());
+            }
+        }
+        FormDefinition definition = FormDefinition.load(parameter.getFormId());
+        FormView view = definition.listKey() == null ? new FormView(definition, parameter, opener)
+                : new ListView(definition, parameter, opener);
         views.add(view);
         return view;
+    }
+
+    void deny(Collection<String> permissions) {
+        denied.addAll(permissions);
+    }
+
+    /** Whether the user lacks the permission item, on the entity or everywhere. */
+    public boolean isDenied(String entity, String permItem) {
+        return denied.contains(permItem) || denied.contains(entity + "/" + permItem);
     }
 
     public List<FormView> views() {

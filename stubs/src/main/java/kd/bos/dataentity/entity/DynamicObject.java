@@ -27,13 +27,23 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     private void check(String name) {
         if (!type.has(name)) {
             throw new IllegalArgumentException("property " + name + " is not defined on " + type.getName());
         }
     }
 
+    /** A dotted name ("org.name") is read through the referenced objects on the way. */
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name)) {
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         check(name);
         Object value = values.get(name);
         if (value == null && type.entryType(name) != null) {

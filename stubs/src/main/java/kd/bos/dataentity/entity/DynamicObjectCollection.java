@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
-    private final DynamicObjectType rowType;
+    private DynamicObjectType rowType;
 
     public DynamicObjectCollection() {
         this(null);
@@ -19,8 +19,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     /** Appends a new, empty row of the entry's type and returns it. */
     public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(rowType);
+        DynamicObject row = new DynamicObject(getDynamicObjectType());
         add(row);
         return row;
+    }
+
+    /** The row type; a collection made without one gets a type that takes any property. */
+    public DynamicObjectType getDynamicObjectType() {
+        if (rowType == null) {
+            rowType = new DynamicObjectType(null, false);
+        }
+        return rowType;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's serialization helper: Java serialization in Base64 text.
+// Stand-in for the platform's serialization helper: Java serialization in Base64 text, and JSON handed on to fastjson.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -7,7 +7,16 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public final class SerializationUtils {
     private SerializationUtils() {
@@ -35,5 +44,39 @@ public final class SerializationUtils {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** JSON text of the value; a data entity is written as its values. */
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(plain(value));
+    }
+
+    public static String toJsonString(Object value, boolean withType) {
+        return toJsonString(value);
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return plain(((DynamicObject) value).values());
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
     }
 }

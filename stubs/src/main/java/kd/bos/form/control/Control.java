@@ -9,8 +9,8 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.FormView;
 
 public class Control {
-    protected final String key;
-    protected final FormView view;
+    protected String key;
+    protected FormView view;
     /** The control's entry in the form definition: kind, and for buttons an operation or tips form. */
     protected final Map<String, Object> definition;
     private final List<ClickListener> clickListeners = new ArrayList<>();
@@ -19,6 +19,19 @@ public class Control {
         this.key = key;
         this.view = view;
         this.definition = definition;
+    }
+
+    /** A control the plugin makes itself, bound later with setKey and setView. */
+    public Control() {
+        this(null, null, new java.util.HashMap<>());
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setView(kd.bos.form.IFormView view) {
+        this.view = (FormView) view;
     }
 
     public String getKey() {

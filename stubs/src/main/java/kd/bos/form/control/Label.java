@@ -10,6 +10,9 @@ public class Label extends Control {
         super(key, view, definition);
     }
 
+    public Label() {
+    }
+
     public void setText(String text) {
         view.controlState(key).put("text", text);
     }

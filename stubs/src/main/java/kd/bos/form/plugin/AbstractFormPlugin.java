@@ -11,9 +11,11 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
@@ -47,6 +49,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
                 control.addClickListener(this);
             }
         }
+    }
+
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    @Override
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     @Override

@@ -6,12 +6,16 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
+
+    void preOpenForm(PreOpenFormEventArgs e);
 
     void registerListener(EventObject e);
 
@@ -34,4 +38,6 @@ public interface IFormPlugin {
     void closedCallBack(ClosedCallBackEvent closedCallBackEvent);
 
     void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent);
+
+    void beforeClosed(BeforeClosedEvent e);
 }

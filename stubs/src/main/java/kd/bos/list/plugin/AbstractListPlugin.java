@@ -1,7 +1,12 @@
 // Stand-in for the platform's list plugin base.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
 }

@@ -23,4 +23,12 @@ public class ClientViewProxy implements IClientViewProxy {
         call.addAll(Arrays.asList(args));
         calls.add(call);
     }
+
+    /** A client action shows in the control state under "client". */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void addAction(String action, Object args) {
+        List<Object> actions = (List<Object>) view.controlState("client").computeIfAbsent("actions", k -> new ArrayList<>());
+        actions.add(Arrays.asList(action, args));
+    }
 }

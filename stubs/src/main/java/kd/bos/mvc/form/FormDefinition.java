@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.FormShowParameter;
 
 public class FormDefinition {
     final String formId;
@@ -25,11 +26,15 @@ public class FormDefinition {
     final DynamicObjectType type;
     /** Control key to its definition: kind, plus operation, tips or returns for buttons, entity for lists. */
     final Map<String, Map<String, Object>> controls = new LinkedHashMap<>();
+    /** The class of the show parameter the form is opened with when the runner opens it. */
+    private final String parameter;
 
     private FormDefinition(String formId, JSONObject json) {
         this.formId = formId;
         this.entity = json == null ? null : json.getString("entity");
         this.type = new DynamicObjectType(entity == null ? formId : entity, json != null);
+        this.parameter = json == null || json.getString("parameter") == null ? FormShowParameter.class.getName()
+                : json.getString("parameter");
         if (json == null) {
             return;
         }
@@ -83,5 +88,24 @@ public class FormDefinition {
     /** Whether the project defines the form, rather than another product. */
     public boolean isDefined() {
         return type.fields().size() + type.entries().size() + plugins.size() + controls.size() > 0;
+    }
+
+    /** The key of the form's list (its first BillList control), or null when it shows none. */
+    public String listKey() {
+        for (Map.Entry<String, Map<String, Object>> control : controls.entrySet()) {
+            if ("BillList".equals(control.getValue().get("kind"))) {
+                return control.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** A new show parameter of the class the definition names (default FormShowParameter). */
+    public FormShowParameter newShowParameter() {
+        try {
+            return (FormShowParameter) Class.forName(parameter).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create show parameter " + parameter, e);
+        }
     }
 }

@@ -2,21 +2,26 @@
 // beforePropertyChanged / propertyChanged to the view's plugins when a value changes.
 package kd.bos.mvc.form;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
-public class FormModel implements IDataModel {
+public class FormModel extends AbstractFormDataModel {
     private final FormView view;
     private final DynamicObjectType type;
     private DynamicObject data;
+    private boolean initializing;
 
     FormModel(FormView view, DynamicObjectType type) {
         this.view = view;
@@ -82,6 +87,10 @@ public class FormModel implements IDataModel {
             return;
         }
         int rowIndex = holder == data ? 0 : getEntryEntity(type.entryOf(field)).indexOf(holder);
+        if (initializing) {
+            holder.set(field, newValue);
+            return;
+        }
         PropertyChangedArgs args = new PropertyChangedArgs(() -> field,
                 new ChangeData[]{new ChangeData(rowIndex, holder, oldValue, newValue)});
         for (IFormPlugin plugin : view.plugins()) {
@@ -108,5 +117,114 @@ public class FormModel implements IDataModel {
             rows[i] = createNewEntryRow(entry);
         }
         return rows;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter values) {
+        int count = 0;
+        for (List<Object> one : values.values().values()) {
+            count = Math.max(count, one.size());
+        }
+        int[] rows = batchCreateNewEntryRow(entry, count);
+        DynamicObjectCollection entryRows = getEntryEntity(entry);
+        for (Map.Entry<String, List<Object>> field : values.values().entrySet()) {
+            for (int i = 0; i < field.getValue().size(); i++) {
+                entryRows.get(rows[i]).set(field.getKey(), field.getValue().get(i));
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        renumber(rows);
+        return at;
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        DynamicObjectCollection entryRows = getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entryRows.size()) {
+                entryRows.remove(sorted[i]);
+            }
+        }
+        renumber(entryRows);
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        deleteEntryRows(entry, new int[]{row});
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        return getEntryEntity(entry).get(row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        int size = getEntryEntity(entry).size();
+        return size == 0 ? -1 : Math.min(view.focusRow(entry), size - 1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        view.select(entry, new int[]{row});
+    }
+
+    /** The model holds the entry rows themselves, so there is no cache to refresh. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return true;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+    }
+
+    @Override
+    public void createNewData(DynamicObject newData) {
+        load(newData);
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
     }
 }

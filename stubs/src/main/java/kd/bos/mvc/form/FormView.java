@@ -9,16 +9,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -28,12 +36,20 @@ import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TipsListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.runner.Session;
 
@@ -55,12 +71,14 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean returned;
     private boolean closed;
+    private OperationStatus status;
 
     public FormView(FormDefinition definition, FormShowParameter parameter, FormView parent) {
         this.definition = definition;
         this.parameter = parameter;
         this.parent = parent;
         this.model = new FormModel(this, definition.type);
+        this.status = parameter.getStatus();
         for (String pluginClass : definition.plugins) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
@@ -74,6 +92,13 @@ public class FormView implements IFormView {
 
     /** The open cycle: listeners, new or loaded data, then binding. */
     public void start() {
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, parameter);
+        plugins.forEach(p -> p.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            message("cancel", preOpen.getCancelMessage(), null);
+            closed = true;
+            return;
+        }
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
         Object pkId = parameter.getPkId();
@@ -166,6 +191,8 @@ public class FormView implements IFormView {
                 return new Button(key, this, def);
             case "EntryGrid":
                 return new EntryGrid(key, this, def);
+            case "CardEntry":
+                return new CardEntry(key, this, def);
             case "BillList":
                 return new BillList(key, this, def);
             default:
@@ -191,9 +218,16 @@ public class FormView implements IFormView {
     }
 
     private void message(String kind, String text, String callBackId) {
+        message(kind, text, null, callBackId);
+    }
+
+    private void message(String kind, String text, String detail, String callBackId) {
         Map<String, Object> message = new LinkedHashMap<>();
         message.put("type", kind);
         message.put("text", text);
+        if (detail != null) {
+            message.put("detail", detail);
+        }
         if (callBackId != null) {
             message.put("callBackId", callBackId);
         }
@@ -206,9 +240,51 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message) {
+        message("success", message, null);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        message("error", message, null);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        message("message", message, null);
+    }
+
+    /** Shows the result's message, or its errors one by one. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.getMessage() != null) {
+            message(result.isSuccess() ? "success" : "error", result.getMessage(), null);
+        }
+        for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            message("error", info.getMessage(), null);
+        }
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        message("confirm", message, listener.getCallBackId());
+        showConfirm(message, null, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        message("confirm", message, detail, listener.getCallBackId());
         Session.current().pushConfirm(this, listener);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        message("message", message, detail, null);
     }
 
     /** Records the form shown and opens it as a child of this view. */
@@ -237,8 +313,20 @@ public class FormView implements IFormView {
     /** Before, then unless cancelled the operation itself (save writes, close closes), then after. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * The plugins hear the operation (a FormOperate) as the source of both events. On a list view the
+     * selected rows come along and count as handled; save counts the row it wrote.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operations.add(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operateKey);
+        FormOperate operate = new FormOperate(operateKey, option, this);
+        ListSelectedRowCollection selected = this instanceof IListView ? ((IListView) this).getSelectedRows()
+                : new ListSelectedRowCollection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         for (IFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
         }
@@ -247,10 +335,14 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
+        for (ListSelectedRow row : selected) {
+            result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+        }
         if ("save".equals(operateKey) && definition.entity != null) {
             MemoryStore.current().save(definition.entity, model.getDataEntity());
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (IFormPlugin plugin : plugins) {
             plugin.afterDoOperation(after);
         }
@@ -264,6 +356,11 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
             return;
         }
         closed = true;
@@ -310,6 +407,27 @@ public class FormView implements IFormView {
         }
     }
 
+    /** A click on an entry row: it becomes the focused row, and the grid's row click listeners hear it. */
+    public void rowClick(String key, int row) {
+        AbstractGrid grid = getControl(key);
+        select(key, new int[]{row});
+        RowClickEvent event = new RowClickEvent(grid, row);
+        for (RowClickEventListener listener : new ArrayList<>(grid.rowClickListeners())) {
+            listener.entryRowClick(event);
+        }
+    }
+
+    /** A click on the hyperlink of an entry field in a row: the grid of the field's entry hears it. */
+    public void hyperlink(String field, int row) {
+        String entry = definition.type.entryOf(field);
+        EntryGrid grid = getControl(entry);
+        select(entry, new int[]{row});
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(grid.hyperLinkListeners())) {
+            listener.hyperLinkClick(event);
+        }
+    }
+
     private void showTips(Button button, String tipsForm) {
         BeforeShowTipsEvent before = new BeforeShowTipsEvent(button);
         for (TipsListener listener : button.tipsListeners()) {
@@ -339,6 +457,44 @@ public class FormView implements IFormView {
         for (String key : keys) {
             controlState(key).put("enable", enable);
         }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        for (FormView view : Session.current().views()) {
+            if (!view.closed && pageId != null && pageId.equals(view.getPageId())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String getEntityId() {
+        return definition.entity == null ? definition.formId : definition.entity;
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     @Override

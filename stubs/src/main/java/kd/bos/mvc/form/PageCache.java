@@ -24,6 +24,11 @@ public class PageCache implements IPageCache {
         values.remove(key);
     }
 
+    /** The values are kept as they are put, so there is nothing to save. */
+    @Override
+    public void saveChanges() {
+    }
+
     public Map<String, String> all() {
         return values;
     }

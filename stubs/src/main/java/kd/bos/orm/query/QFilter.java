@@ -26,6 +26,14 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    public static QFilter isNull(String property) {
+        return new QFilter(property, "is null", null);
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter and(QFilter other) {
         nests.add(new Object[]{"and", other});
         return this;
@@ -131,7 +139,7 @@ public class QFilter implements Serializable {
 
     /** Numbers compare by value, dates by time, other values by their text; null sorts first. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object left, Object right) {
+    public static int compare(Object left, Object right) {
         if (left instanceof DynamicObject) {
             left = ((DynamicObject) left).getPkValue();
         }

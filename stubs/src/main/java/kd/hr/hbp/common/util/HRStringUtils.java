@@ -18,4 +18,12 @@ public final class HRStringUtils {
     public static boolean isNotEmpty(String text) {
         return StringUtils.isNotEmpty(text);
     }
+
+    public static boolean isBlank(String text) {
+        return StringUtils.isBlank(text);
+    }
+
+    public static boolean startsWithIgnoreCase(String text, String prefix) {
+        return StringUtils.startsWithIgnoreCase(text, prefix);
+    }
 }

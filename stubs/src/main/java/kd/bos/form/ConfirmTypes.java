@@ -1,0 +1,6 @@
+// Stand-in for the platform's kinds of confirm dialog.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save
+}

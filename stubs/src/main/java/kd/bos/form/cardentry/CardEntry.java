@@ -1,0 +1,30 @@
+// Stand-in for a card entry: an entry grid whose cards hold child controls, shown by row.
+package kd.bos.form.cardentry;
+
+import java.util.Map;
+
+import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.form.FormView;
+
+public class CardEntry extends EntryGrid {
+    public CardEntry(String key, FormView view, Map<String, Object> definition) {
+        super(key, view, definition);
+    }
+
+    /** The state of a child control of one card shows under "key[row].child". */
+    public void setChildVisible(boolean visible, int row, String... children) {
+        for (String child : children) {
+            view.controlState(key + "[" + row + "]." + child).put("visible", visible);
+        }
+    }
+
+    public void setChildEnable(boolean enable, int row, String... children) {
+        for (String child : children) {
+            view.controlState(key + "[" + row + "]." + child).put("enable", enable);
+        }
+    }
+
+    public void selectCard(int row) {
+        selectRows(row);
+    }
+}

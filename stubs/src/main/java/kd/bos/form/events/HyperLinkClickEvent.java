@@ -1,0 +1,24 @@
+// Stand-in for the event of a click on a hyperlink cell of an entry grid: the field and the row.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

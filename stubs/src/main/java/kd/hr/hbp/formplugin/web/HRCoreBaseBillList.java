@@ -1,0 +1,7 @@
+// Stand-in for the HR base layer's plugin base of bill lists.
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public abstract class HRCoreBaseBillList extends AbstractListPlugin {
+}
