@@ -63,6 +63,8 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showOperationResult(OperationResult result, String operateName);
+
     void updateView();
 
     String getPageId();

@@ -136,8 +136,7 @@ public final class Runner {
         String key = step.getString("key");
         switch (step.getString("do")) {
             case "setValue":
-                int row = step.get("row") == null ? -1 : step.getIntValue("row");
-                view.getModel().setValue(step.getString("field"), value(step.get("value")), row);
+                view.postBack(step.getString("field"), value(step.get("value")), row(step));
                 break;
             case "selectRows":
                 view.select(key, step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
@@ -164,6 +163,15 @@ public final class Runner {
                 child.returnDataToParent(param(step.get("returnData")));
                 child.close();
                 break;
+            case "itemClick":
+                view.itemClick(key, step.getString("item"));
+                break;
+            case "tab":
+                view.tab(key, step.getString("page"));
+                break;
+            case "f7":
+                view.f7(step.getString("field"), row(step));
+                break;
             case "rowClick":
                 view.rowClick(key, step.getIntValue("row"));
                 break;
@@ -176,6 +184,10 @@ public final class Runner {
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    private static int row(JSONObject step) {
+        return step.get("row") == null ? -1 : step.getIntValue("row");
     }
 
     /** The newest open view, or the newest open view of the form named. */

@@ -5,8 +5,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.form.ConfirmCallBackListener;
@@ -23,6 +25,8 @@ public class Session {
     private final Deque<Object[]> confirms = new ArrayDeque<>();
     /** The permissions the scenario's user.deny takes away: permission item ids or entity/item. */
     private final Set<String> denied = new HashSet<>();
+    /** The app caches of the run, by name. */
+    private final Map<String, Map<String, Object>> appCaches = new HashMap<>();
 
     public static Session current() {
         return current;
@@ -64,6 +68,10 @@ public class Session {
     /** Whether the user lacks the permission item, on the entity or everywhere. */
     public boolean isDenied(String entity, String permItem) {
         return denied.contains(permItem) || denied.contains(entity + "/" + permItem);
+    }
+
+    public Map<String, Object> appCache(String name) {
+        return appCaches.computeIfAbsent(name, k -> new HashMap<>());
     }
 
     public List<FormView> views() {

@@ -20,6 +20,9 @@ public interface IDataModel {
 
     void setValue(String field, Object value, int row);
 
+    /** Sets a field of a sub-entry: row `row` of the sub-entry in row `parentRow` of its entry. */
+    void setValue(String field, Object value, int row, int parentRow);
+
     int createNewEntryRow(String entry);
 
     int[] batchCreateNewEntryRow(String entry, int count);

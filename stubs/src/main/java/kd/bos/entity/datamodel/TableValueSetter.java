@@ -9,19 +9,13 @@ import java.util.Map;
 public class TableValueSetter {
     private final Map<String, List<Object>> values = new LinkedHashMap<>();
 
-    public void addField(String field, Object value) {
+    public TableValueSetter addField(String field, Object value) {
         values.computeIfAbsent(field, k -> new ArrayList<>()).add(value);
+        return this;
     }
 
     public Map<String, List<Object>> values() {
         return values;
     }
 
-    public int getCount() {
-        int count = 0;
-        for (List<Object> one : values.values()) {
-            count = Math.max(count, one.size());
-        }
-        return count;
-    }
 }

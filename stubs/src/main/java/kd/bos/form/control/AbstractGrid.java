@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.EntryData;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.mvc.form.FormView;
 
@@ -29,6 +31,11 @@ public class AbstractGrid extends Control {
 
     public List<RowClickEventListener> rowClickListeners() {
         return rowClickListeners;
+    }
+
+    /** The rows of the grid's entry. */
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(getEntryKey()).toArray(new DynamicObject[0]));
     }
 
     /** Selects the rows and focuses the first. */

@@ -9,15 +9,20 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     @Override
@@ -51,8 +56,30 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         }
     }
 
+    /** Makes this plugin hear beforeItemClick and itemClick of each toolbar. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
+        }
+    }
+
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    @Override
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    @Override
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
     @Override

@@ -8,14 +8,21 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
 
     void preOpenForm(PreOpenFormEventArgs e);
+
+    void loadCustomControlMetas(LoadCustomControlMetasArgs e);
+
+    void onGetControl(OnGetControlArgs e);
 
     void registerListener(EventObject e);
 
@@ -30,6 +37,8 @@ public interface IFormPlugin {
     void beforePropertyChanged(PropertyChangedArgs e);
 
     void propertyChanged(PropertyChangedArgs e);
+
+    void beforeFieldPostBack(BeforeFieldPostBackEvent e);
 
     void beforeDoOperation(BeforeDoOperationEventArgs args);
 

@@ -81,12 +81,29 @@ public class FormModel extends AbstractFormDataModel {
     @Override
     public void setValue(String field, Object value, int row) {
         DynamicObject holder = holder(field, row);
+        change(holder, field, value, holder == data ? 0 : getEntryEntity(type.entryOf(field)).indexOf(holder));
+    }
+
+    @Override
+    public void setValue(String field, Object value, int row, int parentRow) {
+        for (Map.Entry<String, DynamicObjectType> entry : type.entries().entrySet()) {
+            String subEntry = entry.getValue().entryOf(field);
+            if (subEntry != null) {
+                DynamicObject parent = getEntryEntity(entry.getKey()).get(parentRow);
+                change(parent.getDynamicObjectCollection(subEntry).get(row), field, value, row);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no sub-entry holds " + field);
+    }
+
+    /** Sets the value on the object that holds the field, with the property-change events. */
+    private void change(DynamicObject holder, String field, Object value, int rowIndex) {
         Object oldValue = holder.get(field);
         Object newValue = Values.convert(value, holder.getDataEntityType().fieldType(field));
         if (Objects.equals(oldValue, newValue)) {
             return;
         }
-        int rowIndex = holder == data ? 0 : getEntryEntity(type.entryOf(field)).indexOf(holder);
         if (initializing) {
             holder.set(field, newValue);
             return;

@@ -48,6 +48,26 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.Vector;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.orm.MemoryStore;
@@ -98,6 +118,11 @@ public class FormView implements IFormView {
             message("cancel", preOpen.getCancelMessage(), null);
             closed = true;
             return;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        plugins.forEach(p -> p.loadCustomControlMetas(metas));
+        for (Map<String, Object> meta : metas.getItems()) {
+            controlState(String.valueOf(meta.getOrDefault("key", meta.get("id")))).put("metadata", meta);
         }
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
@@ -168,17 +193,29 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             Map<String, Object> def = definition.controls.get(key);
+            String fieldType = fieldType(key);
             if (def == null && definition.type.entryType(key) != null) {
                 def = Map.of("kind", "EntryGrid");
-            } else if (def == null && definition.type.fieldType(key) != null) {
-                def = Map.of("kind", "Field");
-            } else if (def == null) {
+            } else if (def == null && fieldType != null) {
+                def = Map.of("kind", fieldType.startsWith("basedata:") ? "BasedataEdit"
+                        : "decimal".equals(fieldType) ? "DecimalEdit" : "FieldEdit");
+            }
+            control = def == null ? null : createControl(key, def);
+            OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+            plugins.forEach(p -> p.onGetControl(args));
+            control = args.getControl();
+            if (control == null) {
                 return null;
             }
-            control = createControl(key, def);
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** The type of a field of the data entity or of one of its entries, or null. */
+    private String fieldType(String field) {
+        String entry = definition.type.entryOf(field);
+        return entry == null ? definition.type.fieldType(field) : definition.type.entryType(entry).fieldType(field);
     }
 
     private Control createControl(String key, Map<String, Object> def) {
@@ -195,6 +232,22 @@ public class FormView implements IFormView {
                 return new CardEntry(key, this, def);
             case "BillList":
                 return new BillList(key, this, def);
+            case "Container":
+                return new Container(key, this, def);
+            case "Tab":
+                return new Tab(key, this, def);
+            case "Toolbar":
+                return new Toolbar(key, this, def);
+            case "Vector":
+                return new Vector(key, this, def);
+            case "FieldEdit":
+                return new FieldEdit(key, this, def);
+            case "BasedataEdit":
+                return new BasedataEdit(key, this, def);
+            case "ComboEdit":
+                return new ComboEdit(key, this, def);
+            case "DecimalEdit":
+                return new DecimalEdit(key, this, def);
             default:
                 return new Control(key, this, def);
         }
@@ -252,6 +305,14 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         message("message", message, null);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        if (result.isSuccess() && result.getMessage() == null) {
+            message("success", operateName, null);
+        }
+        showOperationResult(result);
     }
 
     /** Shows the result's message, or its errors one by one. */
@@ -417,14 +478,84 @@ public class FormView implements IFormView {
         }
     }
 
-    /** A click on the hyperlink of an entry field in a row: the grid of the field's entry hears it. */
+    /**
+     * A click on the hyperlink of an entry field in a row: the grid of the field's entry hears it. On a list
+     * view, a field of the listed rows: the row is selected and the list plugins hear billListHyperLinkClick.
+     */
     public void hyperlink(String field, int row) {
         String entry = definition.type.entryOf(field);
+        if (entry == null && this instanceof IListView) {
+            String list = definition.listKey();
+            select(list, new int[]{row});
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(list), field, row));
+            for (IFormPlugin plugin : plugins) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+            return;
+        }
         EntryGrid grid = getControl(entry);
         select(entry, new int[]{row});
         HyperLinkClickEvent event = new HyperLinkClickEvent(grid, field, row);
         for (HyperLinkClickListener listener : new ArrayList<>(grid.hyperLinkListeners())) {
             listener.hyperLinkClick(event);
+        }
+    }
+
+    /** A toolbar item click: beforeItemClick may cancel it; then itemClick, then the item's operation. */
+    public void itemClick(String key, String item) {
+        Toolbar toolbar = getControl(key);
+        Object items = toolbar.definition().get("items");
+        String operation = items instanceof Map ? (String) ((Map<?, ?>) items).get(item) : null;
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, item, operation);
+        for (ItemClickListener listener : new ArrayList<>(toolbar.itemClickListeners())) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent event = new ItemClickEvent(toolbar, item, operation);
+        for (ItemClickListener listener : new ArrayList<>(toolbar.itemClickListeners())) {
+            listener.itemClick(event);
+        }
+        if (operation != null) {
+            invokeOperation(operation);
+        }
+    }
+
+    /** The user picks a tab page. */
+    public void tab(String key, String page) {
+        Tab tab = getControl(key);
+        tab.selectTab(page);
+    }
+
+    /**
+     * The user opens the picker (F7) of a basedata field: its listeners hear beforeF7Select and may cancel it
+     * or add filters; then the list of the field's entity is shown. The pick itself is a setValue step.
+     */
+    public void f7(String field, int row) {
+        BasedataEdit edit = getControl(field);
+        ListShowParameter list = ShowFormHelper.createShowListForm(fieldType(field).substring("basedata:".length()), false);
+        if (row >= 0) {
+            select(definition.type.entryOf(field), new int[]{row});
+        }
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, () -> field, row, list);
+        for (BeforeF7SelectListener listener : new ArrayList<>(edit.f7Listeners())) {
+            listener.beforeF7Select(event);
+        }
+        if (!event.isCancel()) {
+            list.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+            showForm(list);
+        }
+    }
+
+    /** A value the user types: beforeFieldPostBack may cancel it, else it is set through the model. */
+    public void postBack(String field, Object value, int row) {
+        BeforeFieldPostBackEvent event = new BeforeFieldPostBackEvent(this, field, value, row);
+        plugins.forEach(p -> p.beforeFieldPostBack(event));
+        if (!event.isCancel()) {
+            model.setValue(field, value, row);
         }
     }
 

@@ -1,0 +1,26 @@
+// Stand-in for the platform's app caches: one in-memory cache per name for the run.
+package kd.bos.cache;
+
+import java.util.Map;
+
+import kd.bos.runner.Session;
+
+public final class AppCache {
+    private AppCache() {
+    }
+
+    public static IAppCache get(String name) {
+        Map<String, Object> values = Session.current().appCache(name);
+        return new IAppCache() {
+            @Override
+            public void put(String key, Object value) {
+                values.put(key, value);
+            }
+
+            @Override
+            public <T> T get(String key, Class<T> type) {
+                return type.cast(values.get(key));
+            }
+        };
+    }
+}

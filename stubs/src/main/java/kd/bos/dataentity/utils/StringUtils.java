@@ -1,0 +1,25 @@
+// Stand-in for the platform's string helper: null-safe tests, handed on to commons-lang3.
+package kd.bos.dataentity.utils;
+
+public final class StringUtils {
+    public static final String EMPTY = "";
+
+    private StringUtils() {
+    }
+
+    public static boolean equals(String left, String right) {
+        return org.apache.commons.lang3.StringUtils.equals(left, right);
+    }
+
+    public static boolean isEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(text);
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return org.apache.commons.lang3.StringUtils.isNotEmpty(text);
+    }
+
+    public static boolean isNotBlank(String text) {
+        return org.apache.commons.lang3.StringUtils.isNotBlank(text);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the platform's collection helper: null-safe tests, handed on to commons-collections4.
+package kd.bos.util;
+
+import java.util.Collection;
+
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return org.apache.commons.collections4.CollectionUtils.isEmpty(collection);
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the HR base layer's call of another app's service: a table by app, service and method of the
+// stand-in services, each computed from the store and the scenario's user.
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.Values;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.runner.Session;
+
+public final class HRMServiceHelper {
+    /** "app/service/method" to the stand-in that answers it. */
+    private static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>();
+
+    static {
+        // [user, app, entity, permission item, QFilter[], params]: each row of the entity that passes the
+        // filters, by id, with whether the user may see it.
+        SERVICES.put("hrcs/IHRCSDataPermissionService/matchDataRule", args -> {
+            boolean granted = !Session.current().isDenied((String) args[2], (String) args[3]);
+            Map<Long, Boolean> result = new LinkedHashMap<>();
+            for (DynamicObject row : MemoryStore.current().query((String) args[2], (QFilter[]) args[4])) {
+                result.put(Values.toLong(row.getPkValue()), granted);
+            }
+            return result;
+        });
+        // [user, app, entity, permission item, params]: no rule (null) when granted, else one no row passes.
+        SERVICES.put("hrcs/IHRCSDataPermissionService/getDataRule", args ->
+                Session.current().isDenied((String) args[2], (String) args[3])
+                        ? new QFilter("id", "in", Collections.emptyList()) : null);
+    }
+
+    private HRMServiceHelper() {
+    }
+
+    public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
+        Function<Object[], Object> stand = SERVICES.get(app + "/" + service + "/" + method);
+        if (stand == null) {
+            throw new UnsupportedOperationException("no stand-in for " + app + "/" + service + "/" + method);
+        }
+        return stand.apply(args);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the evaluation-service library's statuses of a content or object in online evaluation.
+package kd.hrmp.bes.common.enums;
+
+public enum EvalOnlineStatusEnum {
+    TOEVAL("0"), EVALED("1"), COMPLE("2"), WAIVER("3");
+
+    private final String code;
+
+    EvalOnlineStatusEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
