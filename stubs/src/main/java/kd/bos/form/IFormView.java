@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view, as the plugins see it.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -45,6 +46,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables the fields in one row of their entry. */
+    void setEnable(Boolean enable, int row, String... keys);
+
     void updateView(String key);
 
     void updateView(String key, int row);
@@ -79,4 +83,7 @@ public interface IFormView {
     void setStatus(OperationStatus status);
 
     void cacheFormShowParameter();
+
+    /** Registers controls built at run time, so that getControl finds them by key. */
+    void createControlIndex(List<Control> controls);
 }

@@ -14,6 +14,11 @@ public class DynamicObject implements Serializable {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    /** An object of no particular entity: it takes any property. */
+    public DynamicObject() {
+        this(null);
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType(null, false) : type;
         for (Map.Entry<String, String> field : this.type.fields().entrySet()) {

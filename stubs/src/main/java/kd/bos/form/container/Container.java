@@ -22,10 +22,10 @@ public class Container extends Control {
         return items;
     }
 
-    public void addControls(List<Control> controls) {
-        items.addAll(controls);
-        for (Control control : controls) {
-            view.controlState(control.getKey()).put("addedTo", key);
+    /** Adds controls by their metadata; each shows in the view's control state under its key. */
+    public void addControls(List<Map<String, Object>> metas) {
+        for (Map<String, Object> meta : metas) {
+            view.controlState(String.valueOf(meta.get("key"))).put("metadata", meta);
         }
     }
 

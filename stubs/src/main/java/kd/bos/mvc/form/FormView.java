@@ -590,6 +590,14 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The state of a field in one row shows under "key[row]". */
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            controlState(key + "[" + row + "]").put("enable", enable);
+        }
+    }
+
     @Override
     public void updateView() {
     }
@@ -626,6 +634,18 @@ public class FormView implements IFormView {
 
     @Override
     public void cacheFormShowParameter() {
+    }
+
+    /** Binds each control, and the items of a container, to this view under its key. */
+    @Override
+    public void createControlIndex(List<Control> runtimeControls) {
+        for (Control control : runtimeControls) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
     }
 
     @Override

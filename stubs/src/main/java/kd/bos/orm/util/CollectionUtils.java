@@ -2,6 +2,7 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public final class CollectionUtils {
     private CollectionUtils() {
@@ -13,5 +14,9 @@ public final class CollectionUtils {
 
     public static boolean isNotEmpty(Collection<?> collection) {
         return !isEmpty(collection);
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }
