@@ -1,17 +1,7 @@
-// Stand-in for the platform's collection helper: null-safe tests, handed on to commons-collections4.
+// Stand-in for the platform's other collection helper: the same null-safe tests as kd.bos.orm.util.CollectionUtils.
 package kd.bos.util;
 
-import java.util.Collection;
-
-public final class CollectionUtils {
+public final class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return org.apache.commons.collections4.CollectionUtils.isEmpty(collection);
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the platform's string helper: null-safe tests, handed on to commons-lang3.
 package kd.bos.dataentity.utils;
 
-public final class StringUtils {
+public class StringUtils {
     public static final String EMPTY = "";
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static boolean equals(String left, String right) {
