@@ -69,7 +69,7 @@ public final class Runner {
         Session.reset(session);
         JSONObject user = scenario.getJSONObject("user");
         RequestContext.set(user == null ? new RequestContext(1L, "user")
-                : new RequestContext(user.getLongValue("id"), user.getString("name")));
+                : new RequestContext(user.getLongValue("id"), user.getString("name"), user.getString("client")));
         if (user != null && user.get("deny") != null) {
             session.deny(user.getJSONArray("deny").toJavaList(String.class));
         }

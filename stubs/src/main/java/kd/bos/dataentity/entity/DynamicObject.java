@@ -13,6 +13,7 @@ public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private DataEntityState state;
 
     /** An object of no particular entity: it takes any property. */
     public DynamicObject() {
@@ -70,6 +71,13 @@ public class DynamicObject implements Serializable {
     /** The stored values, in the order they were first set. */
     public Map<String, Object> values() {
         return values;
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (state == null) {
+            state = new DataEntityState(type);
+        }
+        return state;
     }
 
     public Object getPkValue() {

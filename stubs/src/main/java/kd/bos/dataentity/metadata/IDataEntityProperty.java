@@ -3,4 +3,9 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    /** The property's place among the properties of its type; -1 when it has none. */
+    default int getOrdinal() {
+        return -1;
+    }
 }

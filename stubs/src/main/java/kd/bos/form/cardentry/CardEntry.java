@@ -24,7 +24,18 @@ public class CardEntry extends EntryGrid {
         }
     }
 
+    /** Selects the card without a row click. */
     public void selectCard(int row) {
-        selectRows(row);
+        super.selectRows(row);
+    }
+
+    /** Selecting a card is a click on it: the row click listeners hear the first row selected. */
+    @Override
+    public void selectRows(int... rows) {
+        if (rows.length == 0) {
+            super.selectRows(rows);
+        } else {
+            view.rowClick(key, rows[0]);
+        }
     }
 }

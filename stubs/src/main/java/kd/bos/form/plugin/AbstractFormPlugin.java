@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -87,7 +89,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    @Override
     public void registerListener(EventObject e) {
+    }
+
+    @Override
+    public void createNewData(BizDataEventArgs e) {
     }
 
     @Override

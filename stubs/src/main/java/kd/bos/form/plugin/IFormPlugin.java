@@ -3,6 +3,8 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -24,7 +26,11 @@ public interface IFormPlugin {
 
     void onGetControl(OnGetControlArgs e);
 
+    void getEntityType(GetEntityTypeEventArgs e);
+
     void registerListener(EventObject e);
+
+    void createNewData(BizDataEventArgs e);
 
     void afterCreateNewData(EventObject e);
 

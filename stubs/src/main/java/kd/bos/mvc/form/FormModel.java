@@ -19,12 +19,18 @@ import kd.bos.form.plugin.IFormPlugin;
 
 public class FormModel extends AbstractFormDataModel {
     private final FormView view;
-    private final DynamicObjectType type;
+    private DynamicObjectType type;
     private DynamicObject data;
     private boolean initializing;
 
     FormModel(FormView view, DynamicObjectType type) {
         this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    /** A type drawn at run time takes the place of the form's. */
+    void setEntityType(DynamicObjectType type) {
         this.type = type;
         this.data = new DynamicObject(type);
     }
@@ -114,6 +120,7 @@ public class FormModel extends AbstractFormDataModel {
             plugin.beforePropertyChanged(args);
         }
         holder.set(field, newValue);
+        holder.getDataEntityState().setBizChanged(field);
         for (IFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }

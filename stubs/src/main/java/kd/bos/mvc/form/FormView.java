@@ -11,7 +11,10 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -124,6 +127,11 @@ public class FormView implements IFormView {
         for (Map<String, Object> meta : metas.getItems()) {
             controlState(String.valueOf(meta.getOrDefault("key", meta.get("id")))).put("metadata", meta);
         }
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, definition.type);
+        plugins.forEach(p -> p.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setEntityType(entityType.getNewEntityType());
+        }
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
         Object pkId = parameter.getPkId();
@@ -135,6 +143,11 @@ public class FormView implements IFormView {
             model.load(stored);
             plugins.forEach(p -> p.afterLoadData(e));
         } else {
+            BizDataEventArgs newData = new BizDataEventArgs(this);
+            plugins.forEach(p -> p.createNewData(newData));
+            if (newData.getDataEntity() != null) {
+                model.load(newData.getDataEntity());
+            }
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         plugins.forEach(p -> p.beforeBindData(e));
@@ -214,8 +227,9 @@ public class FormView implements IFormView {
 
     /** The type of a field of the data entity or of one of its entries, or null. */
     private String fieldType(String field) {
-        String entry = definition.type.entryOf(field);
-        return entry == null ? definition.type.fieldType(field) : definition.type.entryType(entry).fieldType(field);
+        DynamicObjectType type = model.getDataEntityType();
+        String entry = type.entryOf(field);
+        return entry == null ? type.fieldType(field) : type.entryType(entry).fieldType(field);
     }
 
     private Control createControl(String key, Map<String, Object> def) {

@@ -1,5 +1,5 @@
-// Stand-in for the evaluation-service library's answer to one indicator: the indicator, its type, the
-// chosen option and the score.
+// Stand-in for the evaluation-service library's answer to one indicator for one evaluated object: the indicator,
+// its type, the chosen option(s), the score, the text and the reason given for the score.
 package kd.hrmp.bes.common.dto;
 
 import java.io.Serializable;
@@ -7,10 +7,23 @@ import java.math.BigDecimal;
 
 public class ResultObjectDTO implements Serializable {
     private static final long serialVersionUID = 1L;
+    private Long evalObjId;
     private Long indicatorId;
     private String indicatorType;
     private String singleChoice;
     private BigDecimal numerical;
+    /** The option ids chosen, comma separated. */
+    private String multipleChoice;
+    private String textResult;
+    private String reason;
+
+    public Long getEvalObjId() {
+        return evalObjId;
+    }
+
+    public void setEvalObjId(Long evalObjId) {
+        this.evalObjId = evalObjId;
+    }
 
     public Long getIndicatorId() {
         return indicatorId;
@@ -42,5 +55,29 @@ public class ResultObjectDTO implements Serializable {
 
     public void setNumerical(BigDecimal numerical) {
         this.numerical = numerical;
+    }
+
+    public String getMultipleChoice() {
+        return multipleChoice;
+    }
+
+    public void setMultipleChoice(String multipleChoice) {
+        this.multipleChoice = multipleChoice;
+    }
+
+    public String getTextResult() {
+        return textResult;
+    }
+
+    public void setTextResult(String textResult) {
+        this.textResult = textResult;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
     }
 }

@@ -2,7 +2,7 @@
 package kd.hrmp.bes.common.enums;
 
 public enum EvalOnlineStatusEnum {
-    TOEVAL("0"), EVALED("1"), COMPLE("2"), WAIVER("3");
+    TOEVAL("A"), COMPLE("B"), EVALED("C"), WAIVER("D");
 
     private final String code;
 
