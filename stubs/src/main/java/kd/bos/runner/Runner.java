@@ -31,9 +31,11 @@ import kd.bos.dataentity.entity.Values;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDefinition;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.PageCache;
@@ -160,7 +162,9 @@ public final class Runner {
                 if (child == null) {
                     throw new IllegalStateException("no open form of another product to close");
                 }
-                child.returnDataToParent(param(step.get("returnData")));
+                child.returnDataToParent(child.getFormShowParameter() instanceof ListShowParameter
+                        && step.get("returnData") instanceof JSONArray
+                        ? selectedRows(step.getJSONArray("returnData")) : param(step.get("returnData")));
                 child.close();
                 break;
             case "itemClick":
@@ -204,7 +208,10 @@ public final class Runner {
         return target;
     }
 
-    /** A custom param: integers become Integer where they fit; {"$base64Set": [..]} the Base64 form of a Set. */
+    /**
+     * A custom param: integers become Integer where they fit; {"$base64Set": [..]} the Base64 form of a Set;
+     * {"$dynamicObject": {..}} a data entity.
+     */
     static Object param(Object json) {
         if (json instanceof Integer || json instanceof Long || json instanceof BigInteger) {
             long number = ((Number) json).longValue();
@@ -219,6 +226,9 @@ public final class Runner {
         }
         if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
+            if (object.containsKey("$dynamicObject")) {
+                return value(object.get("$dynamicObject"));
+            }
             if (object.containsKey("$base64Set")) {
                 return SerializationUtils.serializeToBase64(new LinkedHashSet<>((List<?>) param(object.get("$base64Set"))));
             }
@@ -231,7 +241,19 @@ public final class Runner {
         return json;
     }
 
-    /** A data value: integers become Long, decimals BigDecimal, objects DynamicObjects, arrays entry rows. */
+    /** What a list hands back: its selected rows, by the ids given. */
+    private static ListSelectedRowCollection selectedRows(JSONArray ids) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : ids) {
+            rows.add(new ListSelectedRow(Values.toLong(id)));
+        }
+        return rows;
+    }
+
+    /**
+     * A data value: integers become Long, decimals BigDecimal, objects DynamicObjects, arrays of objects entry
+     * rows, other arrays lists of their values.
+     */
     static Object value(Object json) {
         if (json instanceof Integer || json instanceof Long || json instanceof BigInteger) {
             return ((Number) json).longValue();
@@ -241,6 +263,13 @@ public final class Runner {
         }
         if (json instanceof JSONObject) {
             return object(new DynamicObjectType(null, false), (JSONObject) json);
+        }
+        if (json instanceof JSONArray && ((JSONArray) json).stream().anyMatch(one -> !(one instanceof JSONObject))) {
+            List<Object> list = new ArrayList<>();
+            for (Object one : (JSONArray) json) {
+                list.add(value(one));
+            }
+            return list;
         }
         if (json instanceof JSONArray) {
             DynamicObjectCollection rows = new DynamicObjectCollection();

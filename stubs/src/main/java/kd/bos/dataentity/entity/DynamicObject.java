@@ -25,6 +25,10 @@ public class DynamicObject implements Serializable {
         for (Map.Entry<String, String> field : this.type.fields().entrySet()) {
             if ("boolean".equals(field.getValue())) {
                 values.put(field.getKey(), Boolean.FALSE);
+            } else if ("text".equals(field.getValue())) {
+                values.put(field.getKey(), "");
+            } else if ("long".equals(field.getValue())) {
+                values.put(field.getKey(), 0L);
             }
         }
     }
@@ -55,13 +59,25 @@ public class DynamicObject implements Serializable {
         if (value == null && type.entryType(name) != null) {
             value = new DynamicObjectCollection(type.entryType(name));
             values.put(name, value);
+        } else if (value == null && String.valueOf(type.fieldType(name)).startsWith("mulbasedata:")) {
+            value = Values.convert(new Object[0], type.fieldType(name));
+            values.put(name, value);
         }
         return value;
     }
 
+    /** A basedata field and its id field ("<name>_id"), when the type has both, are set together. */
     public void set(String name, Object value) {
         check(name);
-        values.put(name, Values.convert(value, type.fieldType(name)));
+        String fieldType = type.fieldType(name);
+        Object converted = Values.convert(value, fieldType);
+        values.put(name, converted);
+        String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (fieldType != null && fieldType.startsWith("basedata:") && type.fields().containsKey(name + "_id")) {
+            values.put(name + "_id", converted == null ? null : Values.toLong(converted));
+        } else if (base != null && String.valueOf(type.fieldType(base)).startsWith("basedata:")) {
+            values.put(base, Values.convert(value, type.fieldType(base)));
+        }
     }
 
     public boolean containsProperty(String name) {

@@ -4,8 +4,13 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 import kd.bos.orm.MemoryStore;
 
@@ -13,10 +18,13 @@ public final class Values {
     private Values() {
     }
 
-    /** Converts a value to a field type: integer, decimal, date, boolean, basedata:<entity>, text. */
+    /** Converts a value to a field type: integer, decimal, date, boolean, basedata:<entity>, mulbasedata:<entity>, text. */
     public static Object convert(Object value, String type) {
         if (value == null || type == null) {
             return value;
+        }
+        if (type.startsWith("mulbasedata:")) {
+            return mulBasedata(value, type.substring("mulbasedata:".length()));
         }
         if (type.startsWith("basedata:")) {
             if (value instanceof DynamicObject) {
@@ -27,6 +35,8 @@ public final class Values {
         switch (type) {
             case "integer":
                 return isBlank(value) ? null : (int) toLong(value);
+            case "long":
+                return isBlank(value) ? null : toLong(value);
             case "decimal":
                 return toDecimal(value);
             case "date":
@@ -38,6 +48,27 @@ public final class Values {
             default:
                 return value;
         }
+    }
+
+    /**
+     * The rows of a multi-basedata field, one a referenced object (fbasedataid, with its id as fbasedataid_id),
+     * from ids or objects; the rows of such a field are taken as they are, so two fields may share them.
+     */
+    private static DynamicObjectCollection mulBasedata(Object value, String entity) {
+        if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getDynamicObjectType() != null
+                && ((DynamicObjectCollection) value).getDynamicObjectType().fieldType("fbasedataid") != null) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entity, true);
+        rowType.addField("fbasedataid", "basedata:" + entity);
+        rowType.addField("fbasedataid_id", "long");
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
+        Collection<?> items = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+        for (Object item : items) {
+            rows.addNew().set("fbasedataid", item);
+        }
+        return rows;
     }
 
     static boolean isBlank(Object value) {

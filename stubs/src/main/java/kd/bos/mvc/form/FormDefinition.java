@@ -68,7 +68,13 @@ public class FormDefinition {
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         if (fields != null) {
             for (String field : fields.keySet()) {
-                type.addField(field, fields.getString(field));
+                if (fields.get(field) instanceof JSONObject) {
+                    DynamicObjectType subType = new DynamicObjectType(field, true);
+                    addFields(subType, fields.getJSONObject(field));
+                    type.addEntry(field, subType);
+                } else {
+                    type.addField(field, fields.getString(field));
+                }
             }
         }
     }

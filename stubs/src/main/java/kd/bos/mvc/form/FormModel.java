@@ -10,6 +10,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -55,8 +56,14 @@ public class FormModel extends AbstractFormDataModel {
         return data;
     }
 
+    /** The rows of the entry; those of a sub-entry are the ones of its entry's focused row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        for (Map.Entry<String, DynamicObjectType> parent : type.entries().entrySet()) {
+            if (parent.getValue().entryType(entry) != null) {
+                return getEntryEntity(parent.getKey()).get(view.focusRow(parent.getKey())).getDynamicObjectCollection(entry);
+            }
+        }
         return data.getDynamicObjectCollection(entry);
     }
 
@@ -114,7 +121,7 @@ public class FormModel extends AbstractFormDataModel {
             holder.set(field, newValue);
             return;
         }
-        PropertyChangedArgs args = new PropertyChangedArgs(() -> field,
+        PropertyChangedArgs args = new PropertyChangedArgs(property(field),
                 new ChangeData[]{new ChangeData(rowIndex, holder, oldValue, newValue)});
         for (IFormPlugin plugin : view.plugins()) {
             plugin.beforePropertyChanged(args);
@@ -124,6 +131,21 @@ public class FormModel extends AbstractFormDataModel {
         for (IFormPlugin plugin : view.plugins()) {
             plugin.propertyChanged(args);
         }
+    }
+
+    /** The changed property: its name, which is also its text. */
+    private static IDataEntityProperty property(String field) {
+        return new IDataEntityProperty() {
+            @Override
+            public String getName() {
+                return field;
+            }
+
+            @Override
+            public String toString() {
+                return field;
+            }
+        };
     }
 
     @Override

@@ -150,7 +150,10 @@ public class FormView implements IFormView {
             }
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
+        // Values the plugins copy into the model before binding fire no property-change events.
+        model.beginInit();
         plugins.forEach(p -> p.beforeBindData(e));
+        model.endInit();
         plugins.forEach(p -> p.afterBindData(e));
     }
 
@@ -210,7 +213,7 @@ public class FormView implements IFormView {
             if (def == null && definition.type.entryType(key) != null) {
                 def = Map.of("kind", "EntryGrid");
             } else if (def == null && fieldType != null) {
-                def = Map.of("kind", fieldType.startsWith("basedata:") ? "BasedataEdit"
+                def = Map.of("kind", fieldType.contains("basedata:") ? "BasedataEdit"
                         : "decimal".equals(fieldType) ? "DecimalEdit" : "FieldEdit");
             }
             control = def == null ? null : createControl(key, def);
@@ -413,6 +416,9 @@ public class FormView implements IFormView {
         for (ListSelectedRow row : selected) {
             result.getSuccessPkIds().add(row.getPrimaryKeyValue());
         }
+        if ("newentry".equals(operateKey) && !definition.type.entries().isEmpty()) {
+            model.createNewEntryRow(definition.type.entries().keySet().iterator().next());
+        }
         if ("save".equals(operateKey) && definition.entity != null) {
             MemoryStore.current().save(definition.entity, model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
@@ -550,7 +556,9 @@ public class FormView implements IFormView {
      */
     public void f7(String field, int row) {
         BasedataEdit edit = getControl(field);
-        ListShowParameter list = ShowFormHelper.createShowListForm(fieldType(field).substring("basedata:".length()), false);
+        String fieldType = fieldType(field);
+        ListShowParameter list = ShowFormHelper.createShowListForm(fieldType.substring(fieldType.indexOf(':') + 1),
+                fieldType.startsWith("mul"));
         if (row >= 0) {
             select(definition.type.entryOf(field), new int[]{row});
         }

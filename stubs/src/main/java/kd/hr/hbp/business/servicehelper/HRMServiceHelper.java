@@ -5,6 +5,7 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -13,6 +14,8 @@ import kd.bos.dataentity.entity.Values;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Session;
+import kd.hrmp.bes.business.domain.hrcsfun.EvaluatorFunctionService;
+import kd.hrmp.bes.business.domain.hrcsfun.bo.GetEvaluatorParam;
 
 public final class HRMServiceHelper {
     /** "app/service/method" to the stand-in that answers it. */
@@ -33,6 +36,9 @@ public final class HRMServiceHelper {
         SERVICES.put("hrcs/IHRCSDataPermissionService/getDataRule", args ->
                 Session.current().isDenied((String) args[2], (String) args[3])
                         ? new QFilter("id", "in", Collections.emptyList()) : null);
+        // [List<GetEvaluatorParam>]: the evaluators each evaluator function finds.
+        SERVICES.put("bes/EvaluatorFunctionService/invokeHrcsFunction",
+                args -> EvaluatorFunctionService.invokeHrcsFunction((List<GetEvaluatorParam>) args[0]));
     }
 
     private HRMServiceHelper() {

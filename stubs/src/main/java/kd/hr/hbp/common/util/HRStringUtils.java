@@ -11,12 +11,13 @@ public final class HRStringUtils {
         return StringUtils.equals(left, right);
     }
 
+    /** Blank text (spaces only) counts as empty. */
     public static boolean isEmpty(String text) {
-        return StringUtils.isEmpty(text);
+        return StringUtils.isBlank(text);
     }
 
     public static boolean isNotEmpty(String text) {
-        return StringUtils.isNotEmpty(text);
+        return StringUtils.isNotBlank(text);
     }
 
     public static boolean isBlank(String text) {
