@@ -226,9 +226,7 @@ public interface EvaluatorRealCommonPlugin {
 						evaluatorRealSubEntryObj = new DynamicObject(evaluatorRealSubEntry.getDynamicObjectType());
 						evaluatorRealSubEntryObj.set("id", ORM.create().genLongId(evaluatorRealSubEntry.getDynamicObjectType()));
 						evaluatorRealSubEntryObj.set("evaledobj", objInfoSubEntryObj.get("id"));
-						// New rows in this branch always get the person code as evaledobjtypereal,
-						// whatever the content row's type.
-						evaluatorRealSubEntryObj.set("evaledobjtypereal", EVALEDOBJTYPE_PER);
+						evaluatorRealSubEntryObj.set("evaledobjtypereal", evaledObjType);
 						evaluatorRealSubEntryObj.set("evalbody", body.get("evalbody"));
 						evaluatorRealSubEntryObj.set("evalbodyweightreal", body.get("evalbodyweightreal"));
 						evaluatorRealSubEntryObj.set("evalbodydesreal", body.get("evalbodydesreal"));
