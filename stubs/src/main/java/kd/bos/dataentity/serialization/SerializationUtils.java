@@ -10,7 +10,6 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,27 +55,13 @@ public final class SerializationUtils {
         return toJsonString(value);
     }
 
-    /** A list or map comes back as plain Java lists (ArrayList) and maps (HashMap). */
+    /** A list or map comes back as plain Java lists (ArrayList) and maps (LinkedHashMap). */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
         if (List.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type)) {
-            return (T) java(JSON.parse(text));
+            return (T) plain(JSON.parse(text));
         }
         return JSON.parseObject(text, type);
-    }
-
-    private static Object java(Object json) {
-        if (json instanceof Map) {
-            Map<Object, Object> map = new HashMap<>();
-            ((Map<?, ?>) json).forEach((k, v) -> map.put(k, java(v)));
-            return map;
-        }
-        if (json instanceof List) {
-            List<Object> list = new ArrayList<>();
-            ((List<?>) json).forEach(v -> list.add(java(v)));
-            return list;
-        }
-        return json;
     }
 
     public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
