@@ -65,6 +65,15 @@ class EvalOnlineViewPluginTest {
     }
 
     @Test
+    void aContentNoLongerGivenTurnsToTheNextOneAfterConfirm() {
+        JSONObject view = Scenarios.play(scenario(page("'do': 'setValue', 'field': 'concombo', 'value': '13'") + ","
+                + "{'do': 'confirm', 'result': 'Yes'}"), PAGE);
+        assertEquals("nextcontent", view.getJSONArray("messages").getJSONObject(0).getString("callBackId"));
+        assertEquals("12", view.getJSONObject("model").getString("concombo"));
+        assertEquals("Sales", view.getJSONObject("model").getJSONArray("orginfoentity").getJSONObject(0).getString("orgname"));
+    }
+
+    @Test
     void nextAndPreviousCardCarryTheAnswersAlong() {
         JSONObject outcome = Runner.run(scenario(OnlineEvalScenario.FILL + "," + page("'do': 'click', 'key': 'nextbutton'") + ","
                 + page("'do': 'click', 'key': 'previousbutton'")));
