@@ -10,6 +10,9 @@ public class QRCode extends Control {
         super(key, view, definition);
     }
 
+    public QRCode() {
+    }
+
     public void setUrl(String url) {
         view.controlState(key).put("url", url);
     }

@@ -39,6 +39,14 @@ public class ControlAp {
         this.name = name;
     }
 
+    public void setClickable(boolean clickable) {
+        properties.put("clickable", clickable);
+    }
+
+    public void setStyle(Style style) {
+        properties.put("style", style.values);
+    }
+
     /** The metadata of the control: its kind, key, id, name and properties. */
     public Map<String, Object> createControl() {
         Map<String, Object> meta = new LinkedHashMap<>();

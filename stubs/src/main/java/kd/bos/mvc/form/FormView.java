@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -84,6 +86,8 @@ public class FormView implements IFormView {
     private final PageCache pageCache = new PageCache();
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    /** The controls built at run time, by key: what getControl hands the plugins' onGetControl. */
+    private final Map<String, Control> runtimeControls = new HashMap<>();
     private final Map<String, int[]> selections = new HashMap<>();
     private final Map<String, Integer> focusRows = new HashMap<>();
     /** What the runner prints of this view. */
@@ -216,7 +220,7 @@ public class FormView implements IFormView {
                 def = Map.of("kind", fieldType.contains("basedata:") ? "BasedataEdit"
                         : "decimal".equals(fieldType) ? "DecimalEdit" : "FieldEdit");
             }
-            control = def == null ? null : createControl(key, def);
+            control = def == null ? runtimeControls.get(key) : createControl(key, def);
             OnGetControlArgs args = new OnGetControlArgs(this, key, control);
             plugins.forEach(p -> p.onGetControl(args));
             control = args.getControl();
@@ -654,16 +658,22 @@ public class FormView implements IFormView {
         this.status = status;
     }
 
+    /** The custom params are kept as the platform caches them, as JSON: a list of beans comes back a JSONArray. */
     @Override
     public void cacheFormShowParameter() {
+        parameter.getCustomParams().replaceAll((name, value) -> value == null || value instanceof String
+                || value instanceof Number || value instanceof Boolean ? value : JSON.toJSON(value));
     }
 
-    /** Binds each control, and the items of a container, to this view under its key. */
+    /**
+     * Binds each control, and the items of a container, to this view under its key; a plugin's onGetControl
+     * may still hand in its own control for the key when it is first looked up.
+     */
     @Override
-    public void createControlIndex(List<Control> runtimeControls) {
-        for (Control control : runtimeControls) {
+    public void createControlIndex(List<Control> built) {
+        for (Control control : built) {
             control.setView(this);
-            controls.put(control.getKey(), control);
+            runtimeControls.put(control.getKey(), control);
             if (control instanceof Container) {
                 createControlIndex(((Container) control).getItems());
             }

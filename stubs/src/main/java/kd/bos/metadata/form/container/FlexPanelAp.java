@@ -18,10 +18,6 @@ public class FlexPanelAp extends ContainerAp {
         properties.put("shrink", shrink);
     }
 
-    public void setClickable(boolean clickable) {
-        properties.put("clickable", clickable);
-    }
-
     public void setCustomeStyles(String customeStyles) {
         properties.put("customeStyles", customeStyles);
     }

@@ -152,7 +152,7 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
         Long evalTaskId = (Long)formShowParameter.getCustomParam("taskid");
 
         // 查询取有配置的评价任务配置信息
-        DynamicObject evalTaskOriginObj = evalTaskDomainService.getEvalTaskOriginByContentId(evalTaskId);
+        DynamicObject evalTaskOriginObj = evalTaskDomainService.getEvalTaskOriginByContentId(contentid);
         // The row list is cached as Base64 so that onGetControl, registerListener and click can
         // rebuild it on later requests in the same list order used for the control indices.
         this.getPageCache().put("anonevaluatorcol", SerializationUtils.serializeToBase64(evalSubTaskList));
@@ -253,7 +253,7 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
         Long evalTaskId = (Long)formShowParameter.getCustomParam("taskid");
 
         // 查询取有配置的评价任务配置信息
-        DynamicObject evalTaskOriginObj = evalTaskDomainService.getEvalTaskOriginByContentId(evalTaskId);
+        DynamicObject evalTaskOriginObj = evalTaskDomainService.getEvalTaskOriginByContentId(contentid);
 
         // The same query beforeBindData runs, so both events see the rows in the same order and
         // produce the same index-based keys.
@@ -698,7 +698,8 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
 
                 // 查询取有配置的评价任务配置信息
                 Long evalTaskId = (Long)formShowParameter.getCustomParam("taskid");
-                DynamicObject evalTaskOriginObj = evalTaskDomainService.getEvalTaskOriginByContentId(evalTaskId);
+                DynamicObject evalTaskOriginObj = evalTaskDomainService.getEvalTaskOriginByContentId(
+                    (Long)formShowParameter.getCustomParam("contentid"));
                 // The modal caption uses the same name rules as the label under the QR code, but
                 // it is not blanked when there is only one code.
                 showParameter.setCaption(getEvalNameString(anonEvaluator, evalTaskOriginObj).toString());

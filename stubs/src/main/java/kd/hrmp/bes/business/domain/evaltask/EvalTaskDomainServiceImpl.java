@@ -1,11 +1,13 @@
-// Stand-in for the evaluation-service library's task domain service: the task's no-login setting and the submit
-// of sub-tasks of evaluators that were not named in advance.
+// Stand-in for the evaluation-service library's task domain service: the task's no-login setting (of the task,
+// or of one of its contents) and the submit of sub-tasks of evaluators that were not named in advance.
 package kd.hrmp.bes.business.domain.evaltask;
 
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.Values;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
@@ -13,6 +15,24 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     public String getNoLoginSettingParam(Long evalTaskId, Long evalContentId) {
         DynamicObject evalTask = new HRBaseServiceHelper("bes_evaltask").queryOne("nologinsetting", evalTaskId);
         return evalTask == null ? null : evalTask.getString("nologinsetting");
+    }
+
+    /** The task's settings for the content: the content row of bes_evaltask with that id, or null. */
+    @Override
+    public DynamicObject getEvalTaskOriginByContentId(Long contentId) {
+        DynamicObject task = new HRBaseServiceHelper("bes_evaltask")
+                .loadDynamicObject(new QFilter("contententryentity.id", "=", contentId));
+        if (task == null) {
+            return null;
+        }
+        return task.getDynamicObjectCollection("contententryentity").stream()
+                .filter(content -> Values.toLong(content.getPkValue()) == contentId).findFirst().orElse(null);
+    }
+
+    /** The no-login setting of those settings ("3" keeps the device of each evaluator). */
+    @Override
+    public String getNoLoginSettingParam(DynamicObject evalTaskOrigin) {
+        return evalTaskOrigin.getString("nologinsetting");
     }
 
     public void noSpecificEvaluatorSubmit(Map<Long, List<DynamicObject>> contentIdEvalSubTaskMap, String evaluatorEnum) {
