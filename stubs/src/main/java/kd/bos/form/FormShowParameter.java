@@ -93,7 +93,11 @@ public class FormShowParameter {
         this.checkRightAppId = checkRightAppId;
     }
 
+    /** Given before the form opens: the id the session would give it next. */
     public String getPageId() {
+        if (pageId == null && formId != null) {
+            pageId = formId + "-" + (kd.bos.runner.Session.current().views().size() + 1);
+        }
         return pageId;
     }
 

@@ -57,6 +57,8 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    void showFieldTip(FieldTip fieldTip);
+
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);

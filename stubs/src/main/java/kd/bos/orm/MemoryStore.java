@@ -16,6 +16,8 @@ public class MemoryStore {
     /** Each write of the run: entity, action (save or delete) and the row. */
     private final List<Object[]> writes = new ArrayList<>();
     private long nextId = 100000L;
+    /** A form number that reads and writes the rows of its entity (a task form on the task entity). */
+    private final Map<String, String> aliases = new LinkedHashMap<>();
 
     public static MemoryStore current() {
         return current;
@@ -26,7 +28,11 @@ public class MemoryStore {
     }
 
     public List<DynamicObject> rows(String entity) {
-        return tables.computeIfAbsent(entity, k -> new ArrayList<>());
+        return tables.computeIfAbsent(aliases.getOrDefault(entity, entity), k -> new ArrayList<>());
+    }
+
+    public void alias(String formId, String entity) {
+        aliases.put(formId, entity);
     }
 
     public long newId() {

@@ -309,6 +309,10 @@ public final class Runner {
             JSONObject one = new JSONObject(new LinkedHashMap<>());
             one.put("form", view.getFormShowParameter().getFormId());
             one.put("params", plain(view.getFormShowParameter().getCustomParams(), true));
+            one.put("status", plain(view.getStatus(), true));
+            if (view.getFormShowParameter().getCaption() != null) {
+                one.put("caption", view.getFormShowParameter().getCaption());
+            }
             one.put("model", plain(view.getModel().getDataEntity(), true));
             one.put("pageCache", plain(((PageCache) view.getPageCache()).all(), true));
             one.put("controls", plain(view.controlState(), true));

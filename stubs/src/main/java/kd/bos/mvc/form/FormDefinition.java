@@ -16,6 +16,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.FormShowParameter;
+import kd.bos.orm.MemoryStore;
 
 public class FormDefinition {
     final String formId;
@@ -26,12 +27,19 @@ public class FormDefinition {
     final DynamicObjectType type;
     /** Control key to its definition: kind, plus operation, tips or returns for buttons, entity for lists. */
     final Map<String, Map<String, Object>> controls = new LinkedHashMap<>();
+    /** The values a new data entity starts with, by field. */
+    final Map<String, Object> defaults = new LinkedHashMap<>();
+    /** Operation key to the operation it runs as (for example "save"), when it is not its own. */
+    private final Map<String, String> operations = new LinkedHashMap<>();
     /** The class of the show parameter the form is opened with when the runner opens it. */
     private final String parameter;
 
     private FormDefinition(String formId, JSONObject json) {
         this.formId = formId;
         this.entity = json == null ? null : json.getString("entity");
+        if (entity != null && !entity.equals(formId)) {
+            MemoryStore.current().alias(formId, entity);
+        }
         this.type = new DynamicObjectType(entity == null ? formId : entity, json != null);
         this.parameter = json == null || json.getString("parameter") == null ? FormShowParameter.class.getName()
                 : json.getString("parameter");
@@ -49,6 +57,12 @@ public class FormDefinition {
                 addFields(rowType, entries.getJSONObject(entry));
                 type.addEntry(entry, rowType);
             }
+        }
+        if (json.getJSONObject("defaults") != null) {
+            defaults.putAll(json.getJSONObject("defaults"));
+        }
+        if (json.getJSONObject("operations") != null) {
+            json.getJSONObject("operations").forEach((key, kind) -> operations.put(key, kind.toString()));
         }
         JSONObject controlJson = json.getJSONObject("controls");
         if (controlJson != null) {
@@ -89,6 +103,11 @@ public class FormDefinition {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** What the operation runs as: the kind the definition gives it, else its own key. */
+    String operationKind(String operateKey) {
+        return operations.getOrDefault(operateKey, operateKey);
     }
 
     /** Whether the project defines the form, rather than another product. */

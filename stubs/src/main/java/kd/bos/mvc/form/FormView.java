@@ -21,6 +21,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -152,6 +153,7 @@ public class FormView implements IFormView {
             if (newData.getDataEntity() != null) {
                 model.load(newData.getDataEntity());
             }
+            definition.defaults.forEach(model.getDataEntity()::set);
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         // Values the plugins copy into the model before binding fire no property-change events.
@@ -314,6 +316,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        message("fieldTip", fieldTip.getFieldKey() + ": " + fieldTip.getTip(), null);
+    }
+
+    @Override
     public void showSuccessNotification(String message) {
         message("success", message, null);
     }
@@ -423,9 +430,16 @@ public class FormView implements IFormView {
         if ("newentry".equals(operateKey) && !definition.type.entries().isEmpty()) {
             model.createNewEntryRow(definition.type.entries().keySet().iterator().next());
         }
-        if ("save".equals(operateKey) && definition.entity != null) {
+        if ("save".equals(definition.operationKind(operateKey)) && definition.entity != null) {
             MemoryStore.current().save(definition.entity, model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        if ("modify".equals(operateKey)) {
+            // The view turns editable and is bound again in that status.
+            setStatus(OperationStatus.EDIT);
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (IFormPlugin plugin : plugins) {
@@ -654,8 +668,10 @@ public class FormView implements IFormView {
     }
 
     @Override
+    /** The show parameter follows, so the plugins read the new status from it too. */
     public void setStatus(OperationStatus status) {
         this.status = status;
+        parameter.setStatus(status);
     }
 
     /** The custom params are kept as the platform caches them, as JSON: a list of beans comes back a JSONArray. */

@@ -139,9 +139,11 @@ public class AnonEvaluatorHelper {
                 }
 
             }
-            // The sub-entry is cleared after the loop, and both entries are refreshed so the view
-            // shows the reset values.
-            view.getModel().deleteEntryData("evaluatoranonsubentry");
+            // Every row's sub-entry is cleared after the loop, and both entries are refreshed so the
+            // view shows the reset values.
+            for (DynamicObject entry : entryEntity) {
+                entry.getDynamicObjectCollection("evaluatoranonsubentry").clear();
+            }
             view.updateView("contententryentity");
             view.updateView("evaluatoranonsubentry");
         }catch (Exception e){

@@ -1,5 +1,22 @@
-// Stand-in for the evaluation-service library's the service of indicator group order; the issues that call it add its members.
+// Stand-in for the evaluation-service library's the service of indicator group order: the groups of each area
+// of a task content are numbered 1, 2, ... in their present order.
 package kd.hrmp.bes.business.domain.setindicator;
 
-public class SetIndicatorGroupSeqServiceImpl {
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+
+public class SetIndicatorGroupSeqServiceImpl implements ISetIndicatorGroupSeqService {
+    @Override
+    public void setEvalTaskIndicatorGroupSeq(IFormView view) {
+        for (DynamicObject content : view.getModel().getEntryEntity("contententryentity")) {
+            Map<String, Integer> seqByArea = new HashMap<>();
+            content.getDynamicObjectCollection("groupsubentry").stream()
+                    .sorted(Comparator.comparingInt(group -> group.getInt("groupareaseq")))
+                    .forEach(group -> group.set("groupareaseq", seqByArea.merge(group.getString("groupareacode"), 1, Integer::sum)));
+        }
+    }
 }

@@ -1,0 +1,68 @@
+/*
+ * Anonymous evaluator settings of an evaluation task. In anonymous mode every content row of the
+ * task carries the same anonymous settings, accounts ("evaluatoranonsubentry") and outer
+ * evaluators ("anonoutsidersubentry").
+ */
+package kd.sihc.soeem.business.domain.setanonevaluator;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.id.ID;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
+
+public class SetAnonEvaluatorHelper {
+
+    private static final List<String> ANON_FIELDS = List.of("specificevaluator", "evalmainbody", "evaluatornummax", "anonmode",
+            "accountletter", "accountnumdigit", "pwdletter", "pwdspecialsymbol", "pwdnumdigit", "evaluatorscope",
+            "setouterevaluator", "nologinsetting", "displayversion", "wordlength");
+
+    /**
+     * 新增测评内容时，从已有的第一条测评内容同步匿名评价者信息
+     */
+    public static void syncAnonEvaluatorInfoToContent(IFormView view, DynamicObject content) {
+        DynamicObject source = null;
+        for (DynamicObject entry : view.getModel().getEntryEntity("contententryentity")) {
+            if (entry != content) {
+                source = entry;
+                break;
+            }
+        }
+        if (source == null) {
+            return;
+        }
+        for (String field : ANON_FIELDS) {
+            content.set(field, source.get(field));
+        }
+        for (String subEntry : new String[]{"evaluatoranonsubentry", "anonoutsidersubentry"}) {
+            DynamicObjectCollection rows = content.getDynamicObjectCollection(subEntry);
+            rows.clear();
+            for (DynamicObject row : source.getDynamicObjectCollection(subEntry)) {
+                DynamicObject copy = rows.addNew();
+                HRDynamicObjectUtils.copy(row, copy);
+                copy.set("id", ID.genLongId());
+            }
+        }
+    }
+
+    /**
+     * 匿名评价时，评价者人数为不同账号数加不同外部评价者数
+     */
+    public static void setEvalNum(IFormView view) {
+        if (!HRStringUtils.equals("2", String.valueOf(view.getModel().getValue("realorcryptonym")))) {
+            return;
+        }
+        Set<String> accounts = new HashSet<>();
+        Set<String> outers = new HashSet<>();
+        for (DynamicObject entry : view.getModel().getEntryEntity("contententryentity")) {
+            entry.getDynamicObjectCollection("evaluatoranonsubentry").forEach(row -> accounts.add(row.getString("accountanon")));
+            entry.getDynamicObjectCollection("anonoutsidersubentry").forEach(row -> outers.add(row.getString("evalorouttelanon")));
+        }
+        view.getModel().setValue("evalnum", accounts.size() + outers.size());
+    }
+}
