@@ -35,7 +35,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.hrmp.bes.business.domain.checkservice.EvaluatorValHelper;
 import kd.sihc.soeem.business.domain.evalindicator.TaskAddevalIndicatorHelper;
-import kd.sihc.soeem.formplugin.web.task.evolor.EvaluatorSetOutPlugin;
+import kd.sihc.soeem.formplugin.web.task.evolor.SetInAndOutEvaluator;
 
 /**
  * @Description :过程跟踪外部对象设置插件
@@ -43,7 +43,7 @@ import kd.sihc.soeem.formplugin.web.task.evolor.EvaluatorSetOutPlugin;
 public class EvalTrackSetOutPlugin extends HRDynamicFormBasePlugin {
     private static Log LOG = LogFactory.getLog(EvalTrackSetOutPlugin.class);
     private static final HRBaseServiceHelper HBSS_LABRELSTATUSCLS = HRBaseServiceHelper.create("hbss_labrelstatuscls");
-    private static final Log log = LogFactory.getLog(EvaluatorSetOutPlugin.class);
+    private static final Log log = LogFactory.getLog(SetInAndOutEvaluator.class);
     @Override
 
     public void beforeBindData(EventObject e) {

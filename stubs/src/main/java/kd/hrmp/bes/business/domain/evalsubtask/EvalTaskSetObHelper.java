@@ -1,10 +1,12 @@
 // Stand-in for the evaluation-service library's the helper that sets the objects of a task: every content
-// needs evaluated persons or organisations, and the task counts them.
+// needs evaluated persons or organisations, and the task counts them; inner persons are read from the store.
 package kd.hrmp.bes.business.domain.evalsubtask;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.hrmp.bes.common.dto.CheckValidateMsg;
 
 public class EvalTaskSetObHelper {
@@ -33,5 +35,10 @@ public class EvalTaskSetObHelper {
                     + content.getDynamicObjectCollection("objinfoorgsubentry").size();
         }
         view.getModel().setValue("evalobjnum", number);
+    }
+
+    /** Whether an inner person's contact (hrpi_percontact) has the phone number. */
+    public static boolean existInnerPerson(String phone) {
+        return !MemoryStore.current().query("hrpi_percontact", new QFilter("phone", "=", phone)).isEmpty();
     }
 }
