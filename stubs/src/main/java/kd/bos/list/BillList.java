@@ -1,4 +1,4 @@
-// Stand-in for a list control: it shows the store rows of its entity, and the user selects some.
+// Stand-in for a list control: it shows the rows its list view loads, and the user selects some.
 package kd.bos.list;
 
 import java.util.List;
@@ -9,16 +9,16 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.MemoryStore;
+import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
     public BillList(String key, FormView view, Map<String, Object> definition) {
         super(key, view, definition);
     }
 
-    /** The rows shown: the store rows of the entity the definition names. */
+    /** The rows shown: those the list view loaded from the store rows of the entity the definition names. */
     public List<DynamicObject> rows() {
-        return MemoryStore.current().query((String) definition.get("entity"));
+        return ((ListView) view).rows();
     }
 
     public ListSelectedRowCollection getSelectedRows() {

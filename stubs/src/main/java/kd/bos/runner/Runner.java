@@ -32,6 +32,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -39,6 +40,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDefinition;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.PageCache;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 
 public final class Runner {
@@ -170,6 +172,9 @@ public final class Runner {
             case "itemClick":
                 view.itemClick(key, step.getString("item"));
                 break;
+            case "treeNode":
+                view.treeNode(key, step.getString("node"));
+                break;
             case "tab":
                 view.tab(key, step.getString("page"));
                 break;
@@ -210,7 +215,8 @@ public final class Runner {
 
     /**
      * A custom param: integers become Integer where they fit; {"$base64Set": [..]} the Base64 form of a Set;
-     * {"$dynamicObject": {..}} a data entity.
+     * {"$dynamicObject": {..}} a data entity;
+     * {"$operationResult": {"success": .., "message": ..}} an operation result.
      */
     static Object param(Object json) {
         if (json instanceof Integer || json instanceof Long || json instanceof BigInteger) {
@@ -231,6 +237,13 @@ public final class Runner {
             }
             if (object.containsKey("$base64Set")) {
                 return SerializationUtils.serializeToBase64(new LinkedHashSet<>((List<?>) param(object.get("$base64Set"))));
+            }
+            if (object.containsKey("$operationResult")) {
+                JSONObject given = object.getJSONObject("$operationResult");
+                OperationResult result = new OperationResult();
+                result.setSuccess(given.getBooleanValue("success"));
+                result.setMessage(given.getString("message"));
+                return result;
             }
             Map<String, Object> map = new LinkedHashMap<>();
             for (String key : object.keySet()) {
@@ -314,6 +327,9 @@ public final class Runner {
                 one.put("caption", view.getFormShowParameter().getCaption());
             }
             one.put("model", plain(view.getModel().getDataEntity(), true));
+            if (view instanceof ListView) {
+                one.put("rows", plain(((ListView) view).shownRows(), true));
+            }
             one.put("pageCache", plain(((PageCache) view.getPageCache()).all(), true));
             one.put("controls", plain(view.controlState(), true));
             one.put("messages", plain(view.messages(), true));

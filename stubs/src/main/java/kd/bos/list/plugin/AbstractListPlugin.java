@@ -2,11 +2,26 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    /** Adds filters to the list's rows or sets their order, each time the list loads them. */
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    /** Hears the rows of the page before their cells are packaged. */
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    /** Hears each cell as it is packaged; may set the value shown. */
+    public void packageData(PackageDataEvent e) {
+    }
+
     /** Hears a click on a hyperlink cell of the list. */
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }

@@ -115,6 +115,11 @@ public class FormDefinition {
         return type.fields().size() + type.entries().size() + plugins.size() + controls.size() > 0;
     }
 
+    /** The store entity of the form's data: its entity, else the form id itself. */
+    public String entityId() {
+        return entity == null ? formId : entity;
+    }
+
     /** The key of the form's list (its first BillList control), or null when it shows none. */
     public String listKey() {
         for (Map.Entry<String, Map<String, Object>> control : controls.entrySet()) {

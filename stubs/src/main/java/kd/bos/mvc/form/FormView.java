@@ -58,6 +58,7 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -263,6 +264,8 @@ public class FormView implements IFormView {
                 return new Toolbar(key, this, def);
             case "Vector":
                 return new Vector(key, this, def);
+            case "TreeView":
+                return new TreeView(key, this, def);
             case "FieldEdit":
                 return new FieldEdit(key, this, def);
             case "BasedataEdit":
@@ -382,6 +385,9 @@ public class FormView implements IFormView {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("form", child.getFormId());
         shown.put("params", child.getCustomParams());
+        if (child.getPkId() != null) {
+            shown.put("pkId", child.getPkId());
+        }
         shown.put("showType", child.getOpenStyle().getShowType());
         shown.put("targetKey", child.getOpenStyle().getTargetKey());
         shown.put("callBackId", child.getCloseCallBack() == null ? null : child.getCloseCallBack().getActionId());
@@ -518,7 +524,8 @@ public class FormView implements IFormView {
 
     /**
      * A click on the hyperlink of an entry field in a row: the grid of the field's entry hears it. On a list
-     * view, a field of the listed rows: the row is selected and the list plugins hear billListHyperLinkClick.
+     * view, a field of the listed rows: the row is selected and the list plugins hear billListHyperLinkClick;
+     * unless one cancels it, the list opens the row's bill.
      */
     public void hyperlink(String field, int row) {
         String entry = definition.type.entryOf(field);
@@ -530,6 +537,9 @@ public class FormView implements IFormView {
                 if (plugin instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
                 }
+            }
+            if (!args.isCancel()) {
+                ((kd.bos.mvc.list.ListView) this).showBill(row);
             }
             return;
         }
@@ -560,6 +570,12 @@ public class FormView implements IFormView {
         if (operation != null) {
             invokeOperation(operation);
         }
+    }
+
+    /** The user clicks a node of the tree. */
+    public void treeNode(String key, String node) {
+        TreeView tree = getControl(key);
+        tree.click(node);
     }
 
     /** The user picks a tab page. */

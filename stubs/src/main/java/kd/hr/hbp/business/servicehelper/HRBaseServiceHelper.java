@@ -31,7 +31,7 @@ public class HRBaseServiceHelper {
     /**
      * Copies of the rows that pass the filters, sorted by "field [asc|desc], ..." when given. Field lists
      * are honoured loosely: every value comes along, and a dotted field ("org.name") is added as a value
-     * under its dotted name.
+     * under its dotted name, unless it leads into an entry, whose rows come along anyway.
      */
     private DynamicObject[] select(String fields, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = new ArrayList<>();
@@ -39,7 +39,7 @@ public class HRBaseServiceHelper {
             DynamicObject copy = copy(row);
             for (String field : fields == null ? new String[0] : fields.split(",")) {
                 String name = field.trim();
-                if (name.contains(".")) {
+                if (name.contains(".") && !(row.get(name.substring(0, name.indexOf('.'))) instanceof DynamicObjectCollection)) {
                     copy.values().put(name, row.get(name));
                 }
             }

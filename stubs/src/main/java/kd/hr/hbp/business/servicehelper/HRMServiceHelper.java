@@ -11,6 +11,7 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.Values;
+import kd.bos.mvc.form.FormDefinition;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Session;
@@ -22,12 +23,13 @@ public final class HRMServiceHelper {
     private static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>();
 
     static {
-        // [user, app, entity, permission item, QFilter[], params]: each row of the entity that passes the
-        // filters, by id, with whether the user may see it.
+        // [user, app, entity, permission item, QFilter[], params]: each row of the entity (of the form's store
+        // entity when the entity is a form) that passes the filters, by id, with whether the user may see it.
         SERVICES.put("hrcs/IHRCSDataPermissionService/matchDataRule", args -> {
             boolean granted = !Session.current().isDenied((String) args[2], (String) args[3]);
             Map<Long, Boolean> result = new LinkedHashMap<>();
-            for (DynamicObject row : MemoryStore.current().query((String) args[2], (QFilter[]) args[4])) {
+            String entity = FormDefinition.load((String) args[2]).entityId();
+            for (DynamicObject row : MemoryStore.current().query(entity, (QFilter[]) args[4])) {
                 result.put(Values.toLong(row.getPkValue()), granted);
             }
             return result;

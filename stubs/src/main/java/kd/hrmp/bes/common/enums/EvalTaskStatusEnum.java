@@ -2,7 +2,7 @@
 package kd.hrmp.bes.common.enums;
 
 public enum EvalTaskStatusEnum {
-    ON_HOLD("A"), PENDING_START("B"), IN_PROGRESS("C"), PAUSED("D");
+    ON_HOLD("A"), PENDING_START("B"), IN_PROGRESS("C"), PAUSED("D"), COMPLETED("E");
 
     private final String code;
 

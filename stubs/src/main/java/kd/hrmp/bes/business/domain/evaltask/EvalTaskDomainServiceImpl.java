@@ -1,7 +1,9 @@
 // Stand-in for the evaluation-service library's task domain service: the task's no-login setting (of the task,
-// or of one of its contents) and the submit of sub-tasks of evaluators that were not named in advance.
+// or of one of its contents), the submit of sub-tasks of evaluators that were not named in advance, and the
+// completion of tasks.
 package kd.hrmp.bes.business.domain.evaltask;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.Values;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 
 public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     /** The task's no-login setting ("1", "2" or "3"), or null. */
@@ -42,5 +45,18 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
 
     /** The evaluation results are computed by the evaluation engine, which is not rebuilt here. */
     public void refreshEvalResult(List<Long> evalTaskIds) {
+    }
+
+    /** The tasks in progress among the ids become completed, ending now. */
+    @Override
+    public void completedEvalTask(List<Long> taskIds) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("bes_evaltask");
+        DynamicObject[] tasks = helper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", taskIds),
+                new QFilter("evaltaskstatus", "=", EvalTaskStatusEnum.IN_PROGRESS.getCode())});
+        for (DynamicObject task : tasks) {
+            task.set("evaltaskstatus", EvalTaskStatusEnum.COMPLETED.getCode());
+            task.set("enddate", new Date());
+        }
+        helper.save(tasks);
     }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the evaluation-service library's the data service of organization objects in tracking; the issues that call it add its members.
+// Stand-in for the evaluation-service library's data service of organization objects in tracking: the
+// bes_trackevalobjorg rows of the store.
 package kd.hrmp.bes.business.domain.entityservice.evalsubtask.track;
 
-public class TrackEvalObjOrgEntityService {
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class TrackEvalObjOrgEntityService extends HRBaseServiceHelper {
+    public TrackEvalObjOrgEntityService() {
+        super("bes_trackevalobjorg");
+    }
+
+    public List<DynamicObject> queryOriginalList(String fields, QFilter[] filters) {
+        return Arrays.asList(query(fields, filters));
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the evaluation-service library's the data service of person objects in tracking; the issues that call it add its members.
+// Stand-in for the evaluation-service library's data service of person objects in tracking: the
+// bes_trackevalobjper rows of the store.
 package kd.hrmp.bes.business.domain.entityservice.evalsubtask.track;
 
-public class TrackEvalObjPerEntityService {
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class TrackEvalObjPerEntityService extends HRBaseServiceHelper {
+    public TrackEvalObjPerEntityService() {
+        super("bes_trackevalobjper");
+    }
+
+    public List<DynamicObject> queryOriginalList(String fields, QFilter[] filters) {
+        return Arrays.asList(query(fields, filters));
+    }
 }

@@ -1,0 +1,18 @@
+// Stand-in for the event of a click on a tree node: the node's id.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final Object nodeId;
+
+    public TreeNodeEvent(Object source, Object nodeId) {
+        super(source);
+        this.nodeId = nodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+}
