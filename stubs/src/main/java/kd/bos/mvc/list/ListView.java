@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -120,13 +119,16 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
-    /** The list's own handling of a link: the row's bill (the list's billForm) opens for viewing in a new tab. */
+    /**
+     * The list's own handling of a link: the row's bill (the list's billForm, with the show parameter its
+     * definition names) opens for viewing in a new tab.
+     */
     public void showBill(int row) {
         Object billForm = list().definition().get("billForm");
         if (billForm == null) {
             return;
         }
-        BillShowParameter bill = new BillShowParameter();
+        FormShowParameter bill = FormDefinition.load((String) billForm).newShowParameter();
         bill.setFormId((String) billForm);
         bill.setPkId(rows().get(row).getPkValue());
         bill.setStatus(OperationStatus.VIEW);
