@@ -1,13 +1,15 @@
 /*
  * Anonymous evaluator settings of an evaluation task. In anonymous mode every content row of the
  * task carries the same anonymous settings, accounts ("evaluatoranonsubentry") and outer
- * evaluators ("anonoutsidersubentry").
+ * evaluators ("anonoutsidersubentry"). The account and password generation fields accept only
+ * letters, and the symbol field only special symbols; an empty value passes.
  */
 package kd.sihc.soeem.business.domain.setanonevaluator;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,6 +19,10 @@ import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 public class SetAnonEvaluatorHelper {
+
+    private static final Pattern LETTER = Pattern.compile("[A-Za-z]*");
+
+    private static final Pattern SPECIAL_SYMBOL = Pattern.compile("\\p{Punct}*");
 
     private static final List<String> ANON_FIELDS = List.of("specificevaluator", "evalmainbody", "evaluatornummax", "anonmode",
             "accountletter", "accountnumdigit", "pwdletter", "pwdspecialsymbol", "pwdnumdigit", "evaluatorscope",
@@ -64,5 +70,19 @@ public class SetAnonEvaluatorHelper {
             entry.getDynamicObjectCollection("anonoutsidersubentry").forEach(row -> outers.add(row.getString("evalorouttelanon")));
         }
         view.getModel().setValue("evalnum", accounts.size() + outers.size());
+    }
+
+    /**
+     * 是否只包含字母
+     */
+    public static boolean isMatchLetter(String letter) {
+        return letter == null || LETTER.matcher(letter).matches();
+    }
+
+    /**
+     * 是否只包含特殊符号
+     */
+    public static boolean isSpecialSymbol(String symbol) {
+        return symbol == null || SPECIAL_SYMBOL.matcher(symbol).matches();
     }
 }

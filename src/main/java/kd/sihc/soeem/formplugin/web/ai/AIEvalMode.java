@@ -22,7 +22,7 @@ public class AIEvalMode implements EvalAiModeConstants {
      */
     private static final Map<AIEvalMode, String> CACHES = Maps.newHashMapWithExpectedSize(12);
 
-    private static final HRBaseServiceHelper REPOSITORY_EVAL_TASK = HRBaseServiceHelper.create("bes_evalTask");
+    private static final HRBaseServiceHelper REPOSITORY_EVAL_TASK = HRBaseServiceHelper.create("bes_evaltask");
 
     /**
      * true 分数描述 </br>

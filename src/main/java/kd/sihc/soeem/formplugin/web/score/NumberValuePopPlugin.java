@@ -29,14 +29,13 @@ import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sihc.soeem.business.domain.evalindicator.AddevalIndicatorHelper;
 import kd.sihc.soeem.common.constants.tpl.EvaluationTplAreaEnum;
-import kd.sihc.soeem.formplugin.web.indicators.RadioIndicatorPlugin;
 
 /**
  * description: 自定义数值 配置信息
  */
 public class NumberValuePopPlugin extends AbstractFormPlugin {
 
-    private static final Log LOGGER = LogFactory.getLog(RadioIndicatorPlugin.class);
+    private static final Log LOGGER = LogFactory.getLog(NumberValuePopPlugin.class);
 
     @Override
     public void beforeBindData(EventObject e) {
