@@ -4,6 +4,7 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.Modal;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -19,5 +20,9 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

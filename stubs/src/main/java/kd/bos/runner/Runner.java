@@ -36,6 +36,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.gpt.IGPTAction;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDefinition;
 import kd.bos.mvc.form.FormView;
@@ -85,6 +86,12 @@ public final class Runner {
                 }
             }
         }
+        if (scenario.get("gpt") != null) {
+            Map<String, String> answer = gpt(scenario.getJSONObject("gpt"));
+            JSONObject out = output(session, store);
+            out.put("gpt", answer);
+            return out;
+        }
         JSONObject open = scenario.getJSONObject("open");
         FormView opener = open.get("parent") == null ? null : opener(session, open.getJSONObject("parent"));
         FormShowParameter parameter = parameter(open);
@@ -103,6 +110,21 @@ public final class Runner {
             step(session, steps.getJSONObject(i));
         }
         return output(session, store);
+    }
+
+    /** The GPT host: creates the action class and hands it the action and its params as strings. */
+    private static Map<String, String> gpt(JSONObject gpt) {
+        Map<String, String> params = new LinkedHashMap<>();
+        JSONObject given = gpt.getJSONObject("params");
+        for (String key : given == null ? new LinkedHashSet<String>() : given.keySet()) {
+            params.put(key, given.getString(key));
+        }
+        try {
+            IGPTAction action = (IGPTAction) Class.forName(gpt.getString("class")).getDeclaredConstructor().newInstance();
+            return action.invokeAction(gpt.getString("action"), params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create GPT action " + gpt.getString("class"), e);
+        }
     }
 
     private static FormShowParameter parameter(JSONObject form) {

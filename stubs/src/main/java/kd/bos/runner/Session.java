@@ -15,6 +15,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormDefinition;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -55,6 +56,10 @@ public class Session {
             }
         }
         FormDefinition definition = FormDefinition.load(parameter.getFormId());
+        if (parameter instanceof ListShowParameter && definition.isDefined() && definition.listKey() == null) {
+            // A list shown under the id of a form the project defines as an edit form is the platform's own list.
+            definition = FormDefinition.bare(parameter.getFormId());
+        }
         FormView view = definition.listKey() == null ? new FormView(definition, parameter, opener)
                 : new ListView(definition, parameter, opener);
         views.add(view);

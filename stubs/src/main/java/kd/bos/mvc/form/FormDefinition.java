@@ -97,7 +97,7 @@ public class FormDefinition {
     public static FormDefinition load(String formId) {
         try (InputStream in = FormDefinition.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
             if (in == null) {
-                return new FormDefinition(formId, null);
+                return bare(formId);
             }
             return new FormDefinition(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
         } catch (IOException e) {
@@ -108,6 +108,11 @@ public class FormDefinition {
     /** What the operation runs as: the kind the definition gives it, else its own key. */
     String operationKind(String operateKey) {
         return operations.getOrDefault(operateKey, operateKey);
+    }
+
+    /** The definition of a form of another product: no plugins, any field. */
+    public static FormDefinition bare(String formId) {
+        return new FormDefinition(formId, null);
     }
 
     /** Whether the project defines the form, rather than another product. */

@@ -39,9 +39,19 @@ public class FormModel extends AbstractFormDataModel {
     /** Takes a stored row as the data entity, its values converted to the form's field types. */
     void load(DynamicObject stored) {
         data = new DynamicObject(type);
-        for (java.util.Map.Entry<String, Object> value : stored.values().entrySet()) {
-            if (data.getDataEntityType().has(value.getKey())) {
-                data.set(value.getKey(), value.getValue());
+        copy(stored, data);
+    }
+
+    /** Copies the values the target's type has; entry rows become new rows of the entry's row type. */
+    private static void copy(DynamicObject from, DynamicObject to) {
+        for (java.util.Map.Entry<String, Object> value : from.values().entrySet()) {
+            if (to.getDataEntityType().entryType(value.getKey()) != null && value.getValue() instanceof java.util.Collection) {
+                DynamicObjectCollection rows = to.getDynamicObjectCollection(value.getKey());
+                for (Object row : (java.util.Collection<?>) value.getValue()) {
+                    copy((DynamicObject) row, rows.addNew());
+                }
+            } else if (to.getDataEntityType().has(value.getKey())) {
+                to.set(value.getKey(), value.getValue());
             }
         }
     }

@@ -78,6 +78,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Session;
 
 public class FormView implements IFormView {
@@ -128,6 +129,7 @@ public class FormView implements IFormView {
             closed = true;
             return;
         }
+        status = parameter.getStatus();
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         plugins.forEach(p -> p.loadCustomControlMetas(metas));
         for (Map<String, Object> meta : metas.getItems()) {
@@ -391,6 +393,15 @@ public class FormView implements IFormView {
         shown.put("showType", child.getOpenStyle().getShowType());
         shown.put("targetKey", child.getOpenStyle().getTargetKey());
         shown.put("callBackId", child.getCloseCallBack() == null ? null : child.getCloseCallBack().getActionId());
+        if (child instanceof ListShowParameter) {
+            // The rows the list shows: the ids of its entity's rows that pass its filters.
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject row : MemoryStore.current().query(((ListShowParameter) child).getBillFormId(),
+                    ((ListShowParameter) child).getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+                rows.add(row.getPkValue());
+            }
+            shown.put("rows", rows);
+        }
         shownForms.add(shown);
         Session.current().open(child, this);
     }
@@ -434,7 +445,9 @@ public class FormView implements IFormView {
             result.getSuccessPkIds().add(row.getPrimaryKeyValue());
         }
         if ("newentry".equals(operateKey) && !definition.type.entries().isEmpty()) {
-            model.createNewEntryRow(definition.type.entries().keySet().iterator().next());
+            // The entry of the toolbar the item sits on, else the form's first entry.
+            model.createNewEntryRow(option.containsVariable("entry") ? option.getVariableValue("entry")
+                    : definition.type.entries().keySet().iterator().next());
         }
         if ("save".equals(definition.operationKind(operateKey)) && definition.entity != null) {
             MemoryStore.current().save(definition.entity, model.getDataEntity());
@@ -444,6 +457,16 @@ public class FormView implements IFormView {
             // The view turns editable and is bound again in that status.
             setStatus(OperationStatus.EDIT);
             EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
+        }
+        DynamicObject stored = definition.entity == null ? null
+                : MemoryStore.current().find(definition.entity, kd.bos.dataentity.entity.Values.toLong(model.getDataEntity().getPkValue()));
+        if ("refresh".equals(operateKey) && stored != null) {
+            // Refresh loads the stored row again, dropping unsaved edits, and binds it anew.
+            model.load(stored);
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.afterLoadData(e));
             plugins.forEach(p -> p.beforeBindData(e));
             plugins.forEach(p -> p.afterBindData(e));
         }
@@ -568,7 +591,11 @@ public class FormView implements IFormView {
             listener.itemClick(event);
         }
         if (operation != null) {
-            invokeOperation(operation);
+            OperateOption option = OperateOption.create();
+            if (toolbar.definition().get("entry") != null) {
+                option.setVariableValue("entry", (String) toolbar.definition().get("entry"));
+            }
+            invokeOperation(operation, option);
         }
     }
 

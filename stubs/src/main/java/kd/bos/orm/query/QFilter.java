@@ -34,7 +34,11 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
+    /** Joins another condition; a null one adds nothing. */
     public QFilter and(QFilter other) {
+        if (other == null) {
+            return this;
+        }
         nests.add(new Object[]{"and", other});
         return this;
     }
@@ -137,7 +141,7 @@ public class QFilter implements Serializable {
         return Arrays.asList(value);
     }
 
-    /** Numbers compare by value, dates by time, other values by their text; null sorts first. */
+    /** Numbers compare by value, dates by time, booleans false first, other values by their text; null sorts first. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object left, Object right) {
         if (left instanceof DynamicObject) {
@@ -154,6 +158,9 @@ public class QFilter implements Serializable {
         }
         if (left instanceof Date && right instanceof Date) {
             return ((Date) left).compareTo((Date) right);
+        }
+        if (left instanceof Boolean && right instanceof Boolean) {
+            return Boolean.compare((Boolean) left, (Boolean) right);
         }
         if (left instanceof Boolean || right instanceof Boolean) {
             return String.valueOf(left).equals(String.valueOf(right)) ? 0 : 1;

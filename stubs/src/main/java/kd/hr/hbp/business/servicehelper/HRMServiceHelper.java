@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Session;
 import kd.hrmp.bes.business.domain.hrcsfun.EvaluatorFunctionService;
 import kd.hrmp.bes.business.domain.hrcsfun.bo.GetEvaluatorParam;
+import kd.hr.hbp.common.model.AuthorizedOrgResult;
 
 public final class HRMServiceHelper {
     /** "app/service/method" to the stand-in that answers it. */
@@ -41,6 +42,9 @@ public final class HRMServiceHelper {
         // [List<GetEvaluatorParam>]: the evaluators each evaluator function finds.
         SERVICES.put("bes/EvaluatorFunctionService/invokeHrcsFunction",
                 args -> EvaluatorFunctionService.invokeHrcsFunction((List<GetEvaluatorParam>) args[0]));
+        // [user, app, entity, permission item, org field]: all admin orgs when granted, none when denied.
+        SERVICES.put("hrcs/IHRCSBizDataPermissionService/getAuthorizedAdminOrgsF7", args ->
+                new AuthorizedOrgResult(!Session.current().isDenied((String) args[2], (String) args[3])));
     }
 
     private HRMServiceHelper() {

@@ -1,5 +1,16 @@
-// Stand-in for the evaluation-service library's the template domain service; the issues that call it add its members.
+// Stand-in for the evaluation-service library's the template domain service, reading the template store.
 package kd.hrmp.bes.business.domain.evaltpl;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
 public class EvalTplDomainServiceImpl {
+    /** The templates (soeem_evaltemp) whose indicator rows reference any of the indicators. */
+    public DynamicObject[] queryByIndicatorIds(List<Long> indicatorIds) {
+        return MemoryStore.current().query("soeem_evaltemp", new QFilter("indicatorentryentity.indicator", "in", indicatorIds))
+                .toArray(new DynamicObject[0]);
+    }
 }

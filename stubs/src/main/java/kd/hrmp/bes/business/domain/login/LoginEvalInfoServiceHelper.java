@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
@@ -62,5 +63,9 @@ public final class LoginEvalInfoServiceHelper {
         view.getPageCache().put("cache_evaluatorenum", subTask.getString("evaluatorenum"));
         showError.accept(view, "");
         return true;
+    }
+
+    /** The sign-in service's own params of the page; the stand-in has none to add. */
+    public static void handleCustomParam(PreOpenFormEventArgs args) {
     }
 }
