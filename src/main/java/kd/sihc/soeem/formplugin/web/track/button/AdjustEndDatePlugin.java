@@ -91,7 +91,7 @@ public class AdjustEndDatePlugin extends HRDynamicFormBasePlugin {
             boolean result = startdate.after(newplanenddate);
             if (result) {
                 this.getView()
-                    .showTipNotification(ResManager.loadKDString("“调整后计划结束日期”应晚于或等于“开始日期”。”。", "AdjustEndDatePlugin_0","sihc-soeem-formplugin"));
+                    .showTipNotification(ResManager.loadKDString("“调整后计划结束日期”应晚于或等于“开始日期”。", "AdjustEndDatePlugin_0","sihc-soeem-formplugin"));
                 AppLogUtils.record(this.getView().getFormShowParameter().getFormId(),
                     ResManager.loadKDString("调整结束日期", "AdjustEndDatePlugin_2","sihc-soeem-formplugin"),
                     ResManager.loadKDString("“调整后计划结束日期”应晚于或等于“开始日期”。", "AdjustEndDatePlugin_0","sihc-soeem-formplugin"),
