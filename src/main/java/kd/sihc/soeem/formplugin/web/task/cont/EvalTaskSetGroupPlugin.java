@@ -634,22 +634,18 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
         DynamicObjectCollection scoreDoc = getView().getModel().getDataEntity(true).getDynamicObjectCollection("scoreentryentity");
         //判断是否有被删除的分组，如果有则将指标的组置为其他
         clearIndicatorGroup(oldGroup, paGroupDoc, indicatorDoc);
-        // The code string grows across all indicators: each indicator whose group id matches a
-        // group appends that group's sequence, so two indicators in groups with sequences 1 and 2
-        // give "12".
-        String paGroupCode = "";
+        // Each indicator's code is the sequence of its group, or "" when its group is gone; two
+        // indicators in groups with sequences 1 and 2 give "1" and "2".
         for (DynamicObject indicator : indicatorDoc) {
+            String paGroupCode = "";
             for (DynamicObject paGroupDot : paGroupDoc) {
                 if (indicator.getLong("group") == paGroupDot.getLong("id")) {
                     String code = String.valueOf(paGroupDot.getLong("groupareaseq"));
                     paGroupCode = paGroupCode.concat(code);
                 }
             }
-        }
-
-        // Every scorecard row whose indicator name matches an indicator gets the same string. Its
-        // "seq" is 1-based, hence seq - 1 as the model row index.
-        for (DynamicObject indicator : indicatorDoc) {
+            // Every scorecard row whose indicator name matches the indicator gets its code. Its
+            // "seq" is 1-based, hence seq - 1 as the model row index.
             for (DynamicObject scoreDot : scoreDoc) {
                 if (indicator.getString("indicatorname").equals(scoreDot.getString("indicatorname"))) {
                     scoreDot.set("group", paGroupCode);
@@ -804,20 +800,18 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
         //判断是否有被删除的分组，如果有则将指标的组置为其他
         clearIndicatorGroup(oldGroup, paGroupDoc, indicatorDoc);
 
-        // As in scoreSetMode, the sequences of every indicator's group are joined into one string,
-        // for example "12" for indicators in groups 1 and 2.
-        String paGroupCode = "";
+        // As in scoreSetMode, each indicator's code is the sequence of its group, for example "1"
+        // and "2" for indicators in groups 1 and 2.
         for (DynamicObject indicator : indicatorDoc) {
+            String paGroupCode = "";
             for (DynamicObject paGroupDot : paGroupDoc) {
                 if (indicator.getLong("group") == paGroupDot.getLong("id")) {
                     String code = String.valueOf(paGroupDot.getLong(GROUPAREASEQ));
                     paGroupCode = paGroupCode.concat(code);
                 }
             }
-        }
-        // Open-design rows are matched by "pointername" against the indicator name, and the seq -
-        // 1 index turns the row's 1-based seq into a model row.
-        for (DynamicObject indicator : indicatorDoc) {
+            // Open-design rows are matched by "pointername" against the indicator name, and the
+            // seq - 1 index turns the row's 1-based seq into a model row.
             for (DynamicObject openDot : openDoc) {
                 if (indicator.getString("indicatorname").equals(openDot.getString("pointername"))) {
                     openDot.set(COMBOFIELD, paGroupCode);

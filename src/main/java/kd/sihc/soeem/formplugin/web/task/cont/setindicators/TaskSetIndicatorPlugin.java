@@ -845,7 +845,7 @@ public class TaskSetIndicatorPlugin extends HRDynamicFormBasePlugin implements H
 
                 // 设置当前行如果有原因，则结果必填为true
                 EvalTaskSetIndicatorHelper.setReasonRequired(multiReturnData, this.getView(), multiIndex,
-                    "isresrequiredoa");
+                    "isresrequiredom");
                 break;
             case "needreasonoptionss":
                 String scoreReturnData = (String)closedCallBackEvent.getReturnData();
