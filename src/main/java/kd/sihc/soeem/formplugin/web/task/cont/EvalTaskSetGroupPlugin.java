@@ -6,8 +6,8 @@
  * ("indicatorsubentry"). beforeBindData fills the combo lists and grid rows. Toolbar operations
  * open modal dialogs to edit the group list or assign a group to the selected rows, and
  * closedCallBack and propertyChanged write the results back into the grandparent row and push them
- * with sendFormAction. groupSplit fills the two area-code lists with addAll, so every consumer
- * clears them afterwards, and deleted group ids collect in the grandparent's page cache.
+ * with sendFormAction. groupSplit refills the two area-code lists, which consumers also clear
+ * afterwards, and deleted group ids collect in the grandparent's page cache.
  */
 package kd.sihc.soeem.formplugin.web.task.cont;
 
@@ -287,8 +287,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
         if (HRStringUtils.isEmpty(area)) {
             return;
         }
-        // groupSplit appends to both area lists, which is why both branches clear them once the
-        // items are built.
+        // groupSplit fills both area lists, and both branches clear them once the items are built.
         groupSplit();
         if (HRStringUtils.equals(EvaluationTplAreaEnum.OPEN_DESIGN.getCode(), area)) {
             final ComboEdit open = (ComboEdit) this.getControl("combofield");
@@ -314,8 +313,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
             // The open branch pushes to the parent view, while the scorecard branch below pushes
             // to the grandparent.
             getView().sendFormAction(this.getView().getParentView());
-            // Both buffers are cleared so that the next groupSplit does not add the same groups a
-            // second time.
+            // Both buffers are cleared once the items are built.
             OPEN_AREACODE_DESIGN.clear();
             SCORE_AREACODE_SELECT.clear();
         } else if (HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {
@@ -857,8 +855,9 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
         List<DynamicObject> openSeq = openList.stream().sorted(Comparator.comparing(item -> item.getLong("groupareaseq"))).collect(Collectors.toList());
         List<DynamicObject> scoreSeq = scoreList.stream().sorted(Comparator.comparing(item -> item.getLong("groupareaseq"))).collect(Collectors.toList());
 
-        // addAll appends to whatever the buffers already hold, which is why each caller clears
-        // both lists after use.
+        // The buffers are emptied first, since not every path clears them after use.
+        OPEN_AREACODE_DESIGN.clear();
+        SCORE_AREACODE_SELECT.clear();
         OPEN_AREACODE_DESIGN.addAll(openSeq);
         SCORE_AREACODE_SELECT.addAll(scoreSeq);
 
@@ -984,12 +983,13 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
             // The list is passed under the dialog's own form id as its parameter key.
             keepShowParameter.setCustomParam("soeem_taskkeepgroup", keepList);
             view.showForm(keepShowParameter);
-            // Clearing both buffers keeps the next groupSplit from adding duplicate entries.
+            // Both buffers are cleared after the dialog is shown.
             OPEN_AREACODE_DESIGN.clear();
             SCORE_AREACODE_SELECT.clear();
         } else if (operateKey.equals("baritegroup") && HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {
 
             // The scorecard area opens the same dialog with the scorecard group list.
+            groupSplit();
             final FormShowParameter keepShowParameter = new FormShowParameter();
             keepShowParameter.setFormId("soeem_taskkeepgroup");
             keepShowParameter.setCloseCallBack(new CloseCallBack(this, "soeem_taskkeepgroup"));
