@@ -145,7 +145,8 @@ class EvalTaskBaseEditTest {
     @Test
     void finishingAManualTaskSavesItOpensTrackingAndSendsTheStartMessage() {
         String data = CONFIG + ", 'bes_msgtemplate': [{'id': 7, 'msgscene': 'BEGIN', 'enable': '1'}],"
-                + task(9001, "'realorcryptonym': '1', 'autostart': '0'", content(1000000000011L, "Leaders", 501, "'evalnoticemsg': '1'"));
+                + task(9001, "'realorcryptonym': '1', 'autostart': '0', 'planenddate': '2027-04-30'",
+                content(1000000000011L, "Leaders", 501, "'evalnoticemsg': '1'"));
         JSONObject outcome = run(data, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
                 click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}");
         JSONObject view = taskView(outcome);
@@ -162,7 +163,8 @@ class EvalTaskBaseEditTest {
     @Test
     void finishingATimedTaskNamesItsStartDateAndStaysOpen() {
         String data = CONFIG + "," + task(9001, "'realorcryptonym': '1', 'autostart': '1', 'startdate': '2027-03-01'",
-                content(1000000000011L, "Leaders", 501, ""));
+                content(1000000000011L, "Leaders", 501, "'objinfopersubentry': [{'id': 61, 'pername': 'Li Lei'}],"
+                        + " 'realoutsidersubentry': [{'id': 62, 'evaloroutname': 'Wang Fang', 'evalorouttel': '13800000000'}]"));
         JSONObject view = taskView(run(data, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
                 click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}"));
         assertEquals("当前为“定时任务启动”模式，任务将在2027-03-01启动，确定继续？\n", Scenarios.messages(view));
