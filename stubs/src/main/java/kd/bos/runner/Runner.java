@@ -43,6 +43,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.PageCache;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.hrmp.hies.entry.core.EntryExporter;
+import kd.hrmp.hies.entry.core.EntryImporter;
 
 public final class Runner {
     private Runner() {
@@ -212,6 +214,16 @@ public final class Runner {
             case "close":
                 view.close();
                 break;
+            case "importEntry":
+                if (key == null || view.invokeOperation(key).isSuccess()) {
+                    view.sheets().add(EntryImporter.run(view, step));
+                }
+                break;
+            case "exportEntry":
+                if (key == null || view.invokeOperation(key).isSuccess()) {
+                    view.sheets().add(EntryExporter.run(view, step.getString("entry")));
+                }
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
@@ -356,6 +368,9 @@ public final class Runner {
             one.put("controls", plain(view.controlState(), true));
             one.put("messages", plain(view.messages(), true));
             one.put("shownForms", plain(view.shownForms(), true));
+            if (!view.sheets().isEmpty()) {
+                one.put("sheets", plain(view.sheets(), true));
+            }
             if (view.hasReturned()) {
                 one.put("returnData", plain(view.returnData(), true));
             }

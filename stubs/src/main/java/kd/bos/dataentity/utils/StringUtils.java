@@ -22,4 +22,9 @@ public class StringUtils {
     public static boolean isNotBlank(String text) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(text);
     }
+
+    /** A plain address check: a local part, "@", and a domain of two or more labels. */
+    public static boolean isEmail(String text) {
+        return text != null && text.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
 }

@@ -33,6 +33,8 @@ public class FormDefinition {
     private final Map<String, String> operations = new LinkedHashMap<>();
     /** The class of the show parameter the form is opened with when the runner opens it. */
     private final String parameter;
+    /** The plugin classes of the form's entry imports and exports, under "entryImport" and "entryExport". */
+    private final Map<String, List<String>> entryPlugins = new LinkedHashMap<>();
 
     private FormDefinition(String formId, JSONObject json) {
         this.formId = formId;
@@ -48,6 +50,11 @@ public class FormDefinition {
         }
         if (json.getJSONArray("plugins") != null) {
             plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        for (String kind : new String[]{"entryImport", "entryExport"}) {
+            if (json.getJSONArray(kind) != null) {
+                entryPlugins.put(kind, json.getJSONArray(kind).toJavaList(String.class));
+            }
         }
         addFields(type, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");
@@ -133,6 +140,20 @@ public class FormDefinition {
             }
         }
         return null;
+    }
+
+    /** New instances of the plugins of the form's entry imports or exports ("entryImport", "entryExport"). */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> newEntryPlugins(String kind) {
+        List<T> created = new ArrayList<>();
+        for (String pluginClass : entryPlugins.getOrDefault(kind, new ArrayList<>())) {
+            try {
+                created.add((T) Class.forName(pluginClass).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + pluginClass, e);
+            }
+        }
+        return created;
     }
 
     /** A new show parameter of the class the definition names (default FormShowParameter). */

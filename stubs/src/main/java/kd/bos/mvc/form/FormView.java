@@ -98,6 +98,8 @@ public class FormView implements IFormView {
     private final List<Map<String, Object>> messages = new ArrayList<>();
     private final List<Map<String, Object>> shownForms = new ArrayList<>();
     private final List<String> operations = new ArrayList<>();
+    /** The entry imports and exports run on this view: what each wrote or read, for the runner. */
+    private final List<Map<String, Object>> sheets = new ArrayList<>();
     private Object returnData;
     private boolean returned;
     private boolean closed;
@@ -766,6 +768,10 @@ public class FormView implements IFormView {
 
     public List<String> operations() {
         return operations;
+    }
+
+    public List<Map<String, Object>> sheets() {
+        return sheets;
     }
 
     public boolean hasReturned() {

@@ -2,6 +2,18 @@
 package kd.hrmp.hies.entry.common.plugin.expt;
 
 public interface HREntryExportPlugin {
+    default void afterLoadUserPlugin(AfterLoadUserPluginEventArgs args) {
+    }
+
+    default void afterInitContext(AfterInitContextArgs args) {
+    }
+
+    default void beforeQueryRefBd(BeforeQueryRefBdEventArgs args) {
+    }
+
+    default void afterQueryRefBd(AfterQueryRefBdEventArgs args) {
+    }
+
     default void beforeCreateHeaderColumn(BeforeCreateHeaderColumnEventArgs args) {
     }
 
