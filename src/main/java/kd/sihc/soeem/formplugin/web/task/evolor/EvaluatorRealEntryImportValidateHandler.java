@@ -928,8 +928,7 @@ public class EvaluatorRealEntryImportValidateHandler extends AbstractEntryValida
                 String evaledObjId = nullSafe(evalReal.getString("evaledobj"));
                 String objKey = nullSafe(evaledObjKeyMap.get(evaledObjId));
                 if (needEvalBody) {
-                    String bodyField = isPersonType ? "evalbody" : "evalbodyorg";
-                    Object body = evalReal.get(bodyField);
+                    Object body = evalReal.get("evalbody");
                     // A body value that is not a DynamicObject yields an empty id, giving a key
                     // that ends in "_".
                     String bodyId = (body instanceof DynamicObject)
@@ -1026,7 +1025,7 @@ public class EvaluatorRealEntryImportValidateHandler extends AbstractEntryValida
             + nullSafe(outsider.getString("evaloroutemail")) + "|"
             + nullSafe(outsider.getString("evaloroutcompany")) + "|"
             + nullSafe(outsider.getString("evaloroutadminorg")) + "|"
-            + nullSafe(outsider.getString("evaloroutpos"));
+            + nullSafe(outsider.getString("evaloroutjob"));
     }
 
     private String buildPageEntryObjKey(DynamicObject entry, boolean isPersonType, boolean needEvalBody) {
