@@ -190,6 +190,7 @@ public final class Runner {
                 }
                 child.returnDataToParent(child.getFormShowParameter() instanceof ListShowParameter
                         && step.get("returnData") instanceof JSONArray
+                        && step.getJSONArray("returnData").stream().allMatch(id -> id instanceof Number)
                         ? selectedRows(step.getJSONArray("returnData")) : param(step.get("returnData")));
                 child.close();
                 break;

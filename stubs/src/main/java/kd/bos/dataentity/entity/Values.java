@@ -66,7 +66,9 @@ public final class Values {
         Collection<?> items = value instanceof Collection ? (Collection<?>) value
                 : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
         for (Object item : items) {
-            rows.addNew().set("fbasedataid", item);
+            // a row of another multi-basedata value (as the store holds one) gives its referenced object
+            boolean row = item instanceof DynamicObject && ((DynamicObject) item).values().containsKey("fbasedataid");
+            rows.addNew().set("fbasedataid", row ? ((DynamicObject) item).get("fbasedataid") : item);
         }
         return rows;
     }

@@ -104,6 +104,8 @@ public class FormView implements IFormView {
     private boolean returned;
     private boolean closed;
     private OperationStatus status;
+    /** While the view opens or binds its data again, a refresh of the whole view binds nothing more. */
+    private boolean binding;
 
     public FormView(FormDefinition definition, FormShowParameter parameter, FormView parent) {
         this.definition = definition;
@@ -124,6 +126,7 @@ public class FormView implements IFormView {
 
     /** The open cycle: listeners, new or loaded data, then binding. */
     public void start() {
+        binding = true;
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, parameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));
         if (preOpen.isCancel()) {
@@ -166,6 +169,7 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.beforeBindData(e));
         model.endInit();
         plugins.forEach(p -> p.afterBindData(e));
+        binding = false;
     }
 
     public List<IFormPlugin> plugins() {
@@ -685,6 +689,16 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        if (binding) {
+            return;
+        }
+        binding = true;
+        EventObject e = new EventObject(this);
+        model.beginInit();
+        plugins.forEach(p -> p.beforeBindData(e));
+        model.endInit();
+        plugins.forEach(p -> p.afterBindData(e));
+        binding = false;
     }
 
     @Override

@@ -89,7 +89,7 @@ public class AnonAdjustCustomEvalObjHelper {
             }
             // 外部评估对象
             if ("2".equals(dataSource)) {
-                String name = rowDyObj.getEvalObjectInfo().getNumber();
+                String name = rowDyObj.getEvalObjectInfo().getName();
                 String phone = rowDyObj.getEvalObjectInfo().getPhone();
                 evalObjMap.put("name", name);
                 evalObjMap.put("telephone", phone);
@@ -192,8 +192,7 @@ public class AnonAdjustCustomEvalObjHelper {
         long evalContentId = getEvalContentIdCurTab();
         // 重新获取评估对象集合
         List<Map<String, Object>> evalObjList = evalObjCacheInfo.get(evalContentId);
-        // DTO keys use the name from getEvalObjectInfo, so they match cached entries only when the
-        // name stored there is the same text.
+        // DTO keys use the name from getEvalObjectInfo, the name that addEvalObjDtoListCache stores.
         Set<String> waitDelEvalObjKeySet = getEvalObjUniqueKeyByDtoList(evalObjectDtoList);
 
         evalObjList.removeIf((evalObjListVar) -> {

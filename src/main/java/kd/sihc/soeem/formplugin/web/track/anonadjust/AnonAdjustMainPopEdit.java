@@ -1267,11 +1267,7 @@ public class AnonAdjustMainPopEdit extends HRDataBaseEdit implements IAnonAdjust
 
         // One message is shown as a tip notification; several are shown together in a message box,
         // one per line.
-        if (messageList.size() == 1) {
-            this.getView().showTipNotification(messageList.get(0));
-        } else {
-            this.getView().showMessage(String.join("\r\n", messageList));
-        }
+        ShowMessageUtil.showMessage(messageList, this.getView());
     }
 
     /**

@@ -662,7 +662,7 @@ public class AnonAdjustPopEvalObjPlugin extends HRDynamicFormBasePlugin implemen
         objInfoDO.set("peradminorg", evalObjectInfo.getDepartment());
         objInfoDO.set("perposition", evalObjectInfo.getPosition());
         objInfoDO.set("perstdpos", evalObjectInfo.getStdPosition());
-        objInfoDO.set("perjob", evalObjectInfo.getStdPosition());
+        objInfoDO.set("perjob", evalObjectInfo.getJob());
         objInfoDO.set("perdatasource", evalObjectDto.getEvalObjType());
         objInfoDO.set("depempid", evalObjectDto.getEvalObjId());
         objInfoDO.set("depempfid", evalObjectDto.getDepEmpFid());
@@ -996,9 +996,9 @@ public class AnonAdjustPopEvalObjPlugin extends HRDynamicFormBasePlugin implemen
                     .collect(Collectors.toList());
             //获取这部分人员的任职id列表
             List<Long> depempIds = new ArrayList<>(personEntryEntity.size());
-            // Each collected id is read from the row by the key depempId.
+            // Each collected id is read from the row by its tenure id field depempid.
             insiders.forEach(entity -> {
-                depempIds.add(entity.getLong("depempId"));
+                depempIds.add(entity.getLong("depempid"));
             });
             log.info("EvalTrackObjectSetPlugin.afterDoOperation.showDepempF7 depempIds:{}", depempIds);
             if (depempIds.size() != 0) {

@@ -1,5 +1,78 @@
-// Stand-in for the evaluation-service library's the tracking domain service; the issues that call it add its members.
+// Stand-in for the evaluation-service library's tracking domain service: the tracked anonymous evaluators
+// ("bes_trackevaluatoranon") and evaluated persons and organizations ("bes_trackevalobjper", "bes_trackevalobjorg")
+// of a task, read from the store. A tracked row names its task (evaltask), content (taskcontentid) and, for an
+// object, the content's sub-entry row (objinfoperentryid or objinfoorgentryid); removemark "1" marks a removed one.
 package kd.hrmp.bes.business.domain.evalsubtask;
 
-public class TrackDomainServiceImpl {
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class TrackDomainServiceImpl implements ITrackDomainService {
+    public static final String EVALUATOR_ANON = "bes_trackevaluatoranon";
+    public static final String OBJ_PER = "bes_trackevalobjper";
+    public static final String OBJ_ORG = "bes_trackevalobjorg";
+
+    private static List<DynamicObject> query(String entity, QFilter... filters) {
+        return Arrays.asList(new HRBaseServiceHelper(entity).query(filters, "id"));
+    }
+
+    private static QFilter ofTask(long evalTaskId) {
+        return new QFilter("evaltask", "=", evalTaskId).and(new QFilter("removemark", "!=", "1"));
+    }
+
+    @Override
+    public List<DynamicObject> queryEvaluatorByEvalTaskAndContent(long evalTaskId, long contentId) {
+        return query(EVALUATOR_ANON, ofTask(evalTaskId), new QFilter("taskcontentid", "=", contentId));
+    }
+
+    /** The tracked evaluators of the task that have evaluation information (completeevalnum above 0). */
+    @Override
+    public List<DynamicObject> queryEvaluatorByEvalTask(long evalTaskId) {
+        return query(EVALUATOR_ANON, ofTask(evalTaskId), new QFilter("completeevalnum", ">", 0));
+    }
+
+    @Override
+    public List<DynamicObject> queryEvaluatorByNumber(long evalTaskId, List<String> evaluatorNumbers) {
+        return query(EVALUATOR_ANON, ofTask(evalTaskId), new QFilter("evaluatornumber", "in", evaluatorNumbers));
+    }
+
+    /** The tracked objects among the given sub-entry row ids, by content; contents without ids are left out. */
+    @Override
+    public Map<Long, List<DynamicObject>> queryEvalProgressByEvalTask(Map<Long, List<Long>> objIdsByContent,
+            DynamicObjectCollection contents, long evalTaskId) {
+        Map<Long, List<DynamicObject>> result = new LinkedHashMap<>();
+        for (DynamicObject content : contents) {
+            List<Long> ids = objIdsByContent.get(content.getLong("id"));
+            if (ids == null || ids.isEmpty()) {
+                continue;
+            }
+            boolean person = "10".equals(content.getString("evaledobjtype"));
+            result.put(content.getLong("id"), query(person ? OBJ_PER : OBJ_ORG, ofTask(evalTaskId),
+                    new QFilter(person ? "objinfoperentryid" : "objinfoorgentryid", "in", ids)));
+        }
+        return result;
+    }
+
+    /** The tracked persons of a content by their sub-entry row id. */
+    public Map<Long, DynamicObject> queryPerEvalProgressByEvalContent(long evalTaskId, long contentId) {
+        return byRow(query(OBJ_PER, ofTask(evalTaskId), new QFilter("taskcontentid", "=", contentId)), "objinfoperentryid");
+    }
+
+    /** The tracked organizations of a content by their sub-entry row id. */
+    public Map<Long, DynamicObject> queryOrgEvalProgressByEvalContent(long evalTaskId, long contentId) {
+        return byRow(query(OBJ_ORG, ofTask(evalTaskId), new QFilter("taskcontentid", "=", contentId)), "objinfoorgentryid");
+    }
+
+    private static Map<Long, DynamicObject> byRow(List<DynamicObject> rows, String rowIdField) {
+        Map<Long, DynamicObject> result = new LinkedHashMap<>();
+        rows.forEach(row -> result.put(row.getLong(rowIdField), row));
+        return result;
+    }
 }

@@ -1,16 +1,22 @@
 // Stand-in for the evaluation-service library's task domain service: the task's no-login setting (of the task,
-// or of one of its contents), the submit of sub-tasks of evaluators that were not named in advance, and the
-// completion of tasks.
+// or of one of its contents), the submit of sub-tasks of evaluators that were not named in advance, the
+// completion of tasks; tasks are saved as bes_evaltask rows, and the relations of anonymous tasks adjusted.
 package kd.hrmp.bes.business.domain.evaltask;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.Values;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.bes.business.domain.anonadjust.AnonEntryRow;
+import kd.hrmp.bes.business.domain.evalsubtask.TrackDomainServiceImpl;
 import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 
 public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
@@ -58,5 +64,87 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             task.set("enddate", new Date());
         }
         helper.save(tasks);
+    }
+
+    /** Writes the task's values onto its stored row (a form's data entity holds only the form's fields). */
+    @Override
+    public void save(DynamicObject evalTask) {
+        DynamicObject stored = MemoryStore.current().find("bes_evaltask", Values.toLong(evalTask.getPkValue()));
+        if (stored != null) {
+            evalTask.values().forEach(stored::set);
+        }
+        MemoryStore.current().save("bes_evaltask", stored == null ? evalTask : stored);
+    }
+
+    /** The status (evaltaskstatus) of each task found, by id. */
+    @Override
+    public Map<Long, String> queryByIds(List<Long> evalTaskIds) {
+        Map<Long, String> result = new LinkedHashMap<>();
+        for (DynamicObject task : MemoryStore.current().query("bes_evaltask", new QFilter("id", "in", evalTaskIds))) {
+            result.put(task.getLong("id"), task.getString("evaltaskstatus"));
+        }
+        return result;
+    }
+
+    /**
+     * Brings the tracking of an anonymous content in line with the adjusted relations: tracked evaluators and
+     * objects no longer there are marked removed, new ones are tracked with nothing evaluated yet.
+     */
+    @Override
+    public void adjustingEvaluationRelAnon(long evalTaskId, Map<String, AnonEntryRow> evaluators, DynamicObject content) {
+        long contentId = content.getLong("id");
+        Set<String> numbers = new HashSet<>(evaluators.keySet());
+        for (DynamicObject tracked : track(TrackDomainServiceImpl.EVALUATOR_ANON, evalTaskId, contentId)) {
+            untrackUnless(TrackDomainServiceImpl.EVALUATOR_ANON, tracked, numbers.remove(tracked.getString("evaluatornumber")));
+        }
+        for (String number : numbers) {
+            AnonEntryRow evaluator = evaluators.get(number);
+            DynamicObject row = newTracked(evalTaskId, contentId);
+            row.set("evaluatornumber", number);
+            row.set("evalbodynameanon", evaluator.getEvalMainBody());
+            row.set("evalmainbodyseq", evaluator.getEvalMainBodySeq());
+            row.set("accountanon", evaluator.getAccountAnon());
+            row.set("passwordanon", evaluator.getPasswordAnon());
+            MemoryStore.current().save(TrackDomainServiceImpl.EVALUATOR_ANON, row);
+        }
+        boolean person = "10".equals(content.getString("evaledobjtype"));
+        String entity = person ? TrackDomainServiceImpl.OBJ_PER : TrackDomainServiceImpl.OBJ_ORG;
+        String rowIdField = person ? "objinfoperentryid" : "objinfoorgentryid";
+        Map<Long, DynamicObject> objects = new LinkedHashMap<>();
+        content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry")
+                .forEach(object -> objects.put(object.getLong("id"), object));
+        for (DynamicObject tracked : track(entity, evalTaskId, contentId)) {
+            untrackUnless(entity, tracked, objects.remove(tracked.getLong(rowIdField)) != null);
+        }
+        for (DynamicObject object : objects.values()) {
+            DynamicObject row = newTracked(evalTaskId, contentId);
+            row.set(rowIdField, object.getLong("id"));
+            for (String field : person ? new String[]{"pername", "pernumber", "perdatasource", "telephone"}
+                    : new String[]{"orgname", "orgnumber"}) {
+                row.set(field, object.get(field));
+            }
+            MemoryStore.current().save(entity, row);
+        }
+    }
+
+    private static DynamicObject[] track(String entity, long evalTaskId, long contentId) {
+        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{new QFilter("evaltask", "=", evalTaskId),
+                new QFilter("taskcontentid", "=", contentId), new QFilter("removemark", "!=", "1")});
+    }
+
+    private static void untrackUnless(String entity, DynamicObject tracked, boolean kept) {
+        if (!kept) {
+            tracked.set("removemark", "1");
+            MemoryStore.current().save(entity, tracked);
+        }
+    }
+
+    private static DynamicObject newTracked(long evalTaskId, long contentId) {
+        DynamicObject row = new DynamicObject();
+        row.set("evaltask", evalTaskId);
+        row.set("taskcontentid", contentId);
+        row.set("completeevalnum", 0);
+        row.set("removemark", "0");
+        return row;
     }
 }

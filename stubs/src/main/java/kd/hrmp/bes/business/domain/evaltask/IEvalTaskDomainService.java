@@ -2,8 +2,10 @@
 package kd.hrmp.bes.business.domain.evaltask;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hrmp.bes.business.domain.anonadjust.AnonEntryRow;
 
 public interface IEvalTaskDomainService {
     DynamicObject getEvalTaskOriginByContentId(Long contentId);
@@ -11,4 +13,10 @@ public interface IEvalTaskDomainService {
     String getNoLoginSettingParam(DynamicObject evalTaskOrigin);
 
     void completedEvalTask(List<Long> taskIds);
+
+    void save(DynamicObject evalTask);
+
+    Map<Long, String> queryByIds(List<Long> evalTaskIds);
+
+    void adjustingEvaluationRelAnon(long evalTaskId, Map<String, AnonEntryRow> evaluators, DynamicObject content);
 }
