@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -66,14 +67,32 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         helper.save(tasks);
     }
 
-    /** Writes the task's values onto its stored row (a form's data entity holds only the form's fields). */
+    /** Writes the task's values onto its stored row, as a form's data entity holds only the form's fields. */
     @Override
     public void save(DynamicObject evalTask) {
         DynamicObject stored = MemoryStore.current().find("bes_evaltask", Values.toLong(evalTask.getPkValue()));
-        if (stored != null) {
-            evalTask.values().forEach(stored::set);
+        DynamicObject row = stored == null ? new DynamicObject() : stored;
+        merge(evalTask, row);
+        MemoryStore.current().save("bes_evaltask", row);
+    }
+
+    /** Copies the values onto the stored object: entry rows are matched by id, the others added, the missing dropped. */
+    private static void merge(DynamicObject from, DynamicObject to) {
+        for (Map.Entry<String, Object> value : from.values().entrySet()) {
+            if (!(value.getValue() instanceof DynamicObjectCollection)) {
+                to.values().put(value.getKey(), value.getValue());
+                continue;
+            }
+            DynamicObjectCollection old = to.getDynamicObjectCollection(value.getKey());
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                DynamicObject target = old.stream().filter(one -> row.getPkValue() != null
+                        && Values.toLong(one.getPkValue()) == Values.toLong(row.getPkValue())).findFirst().orElseGet(DynamicObject::new);
+                merge(row, target);
+                rows.add(target);
+            }
+            to.values().put(value.getKey(), rows);
         }
-        MemoryStore.current().save("bes_evaltask", stored == null ? evalTask : stored);
     }
 
     /** The status (evaltaskstatus) of each task found, by id. */
