@@ -451,9 +451,11 @@ public class FormView implements IFormView {
             result.getSuccessPkIds().add(row.getPrimaryKeyValue());
         }
         if ("newentry".equals(operateKey) && !definition.type.entries().isEmpty()) {
-            // The entry of the toolbar the item sits on, else the form's first entry.
-            model.createNewEntryRow(option.containsVariable("entry") ? option.getVariableValue("entry")
-                    : definition.type.entries().keySet().iterator().next());
+            model.createNewEntryRow(entry(option, definition.type.entries().keySet().iterator().next()));
+        }
+        if ("deleteentry".equals(operateKey) && !definition.type.entries().isEmpty()) {
+            String entry = entry(option, definition.type.entries().keySet().iterator().next());
+            model.deleteEntryRows(entry, selection(entry));
         }
         if ("save".equals(definition.operationKind(operateKey)) && definition.entity != null) {
             MemoryStore.current().save(definition.entity, model.getDataEntity());
@@ -484,6 +486,11 @@ public class FormView implements IFormView {
             close();
         }
         return result;
+    }
+
+    /** The entry of the toolbar the item sits on, else the one given. */
+    private static String entry(OperateOption option, String otherwise) {
+        return option.containsVariable("entry") ? option.getVariableValue("entry") : otherwise;
     }
 
     /** Closes the view; the opener's plugin named by the close callback hears it with the returned data. */

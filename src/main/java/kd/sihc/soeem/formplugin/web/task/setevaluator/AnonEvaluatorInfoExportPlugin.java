@@ -27,7 +27,7 @@ public class AnonEvaluatorInfoExportPlugin implements HREntryExportPlugin {
         List<KeyValue> fieldCaptions = event.getFieldCaptions();
         //去掉id列
         if (fieldCaptions != null && fieldCaptions.size() > 0) {
-            fieldCaptions.removeIf(keyValue -> keyValue.equals("entryentity_id"));
+            fieldCaptions.removeIf(keyValue -> "entryentity_id".equals(keyValue.key));
         }
         //重置索引
         if (fieldCaptions != null && fieldCaptions.size() > 0) {
