@@ -1,6 +1,8 @@
 // Stand-in for the platform's request context: the scenario's user (user.id, user.name) and client (user.client).
 package kd.bos.context;
 
+import java.util.Locale;
+
 public class RequestContext {
     private static RequestContext current = new RequestContext(1L, "user");
     private final long userId;
@@ -40,6 +42,11 @@ public class RequestContext {
     /** The kind of client the user works on: "pc" or "mobile". */
     public String getClient() {
         return client;
+    }
+
+    /** The language of the request. */
+    public Locale getLang() {
+        return Locale.SIMPLIFIED_CHINESE;
     }
 
     /** One session a run, named after the user. */

@@ -33,6 +33,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -88,6 +89,15 @@ public final class Runner {
                 }
             }
         }
+        JSONObject caches = scenario.getJSONObject("appCache");
+        for (String name : caches == null ? new ArrayList<String>() : caches.keySet()) {
+            JSONObject cache = caches.getJSONObject(name);
+            cache.keySet().forEach(key -> session.appCache(name).put(key, value(cache.get(key))));
+        }
+        JSONArray print = scenario.getJSONArray("print");
+        for (int i = 0; print != null && i < print.size(); i++) {
+            session.addPrintTemplate(print.getJSONObject(i));
+        }
         if (scenario.get("gpt") != null) {
             Map<String, String> answer = gpt(scenario.getJSONObject("gpt"));
             JSONObject out = output(session, store);
@@ -95,6 +105,14 @@ public final class Runner {
             return out;
         }
         JSONObject open = scenario.getJSONObject("open");
+        if (open == null) {
+            for (int i = 0; print != null && i < print.size(); i++) {
+                JSONObject template = print.getJSONObject(i);
+                JSONArray pkIds = template.getJSONArray("pkIds");
+                session.print(template.getString("template"), pkIds == null ? new ArrayList<>() : new ArrayList<>(pkIds), "pdf");
+            }
+            return output(session, store);
+        }
         FormView opener = open.get("parent") == null ? null : opener(session, open.getJSONObject("parent"));
         FormShowParameter parameter = parameter(open);
         if (open.get("pkId") != null) {
@@ -106,7 +124,11 @@ public final class Runner {
         if (open.get("callBackId") != null) {
             parameter.setCloseCallBack(new CloseCallBack(null, open.getString("callBackId")));
         }
-        session.open(parameter, opener);
+        FormView view = session.create(parameter, opener);
+        if (open.getBooleanValue("copy")) {
+            view.copy();
+        }
+        view.start();
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             step(session, steps.getJSONObject(i));
@@ -160,6 +182,7 @@ public final class Runner {
     }
 
     private static void step(Session session, JSONObject step) {
+        session.views().forEach(FormView::renewPlugins);
         FormView view = target(session, step.getString("form"));
         String key = step.getString("key");
         switch (step.getString("do")) {
@@ -211,6 +234,9 @@ public final class Runner {
                 break;
             case "hyperlink":
                 view.hyperlink(step.getString("field"), step.getIntValue("row"));
+                break;
+            case "listbox":
+                ((Listbox) view.getControl(key)).click(step.getString("item"));
                 break;
             case "close":
                 view.close();
@@ -389,6 +415,12 @@ public final class Runner {
             writes.add(one);
         }
         out.put("writes", writes);
+        if (!session.appCaches().isEmpty()) {
+            out.put("appCaches", plain(session.appCaches(), true));
+        }
+        if (!session.prints().isEmpty()) {
+            out.put("prints", session.prints());
+        }
         return out;
     }
 

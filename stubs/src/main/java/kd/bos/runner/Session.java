@@ -7,9 +7,12 @@ import java.util.Collection;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -27,7 +30,10 @@ public class Session {
     /** The permissions the scenario's user.deny takes away: permission item ids or entity/item. */
     private final Set<String> denied = new HashSet<>();
     /** The app caches of the run, by name. */
-    private final Map<String, Map<String, Object>> appCaches = new HashMap<>();
+    private final Map<String, Map<String, Object>> appCaches = new LinkedHashMap<>();
+    /** The scenario's print templates by id, and what the run printed. */
+    private final Map<String, JSONObject> printTemplates = new HashMap<>();
+    private final List<JSONObject> prints = new ArrayList<>();
 
     public static Session current() {
         return current;
@@ -76,7 +82,26 @@ public class Session {
     }
 
     public Map<String, Object> appCache(String name) {
-        return appCaches.computeIfAbsent(name, k -> new HashMap<>());
+        return appCaches.computeIfAbsent(name, k -> new LinkedHashMap<>());
+    }
+
+    Map<String, Map<String, Object>> appCaches() {
+        return appCaches;
+    }
+
+    void addPrintTemplate(JSONObject template) {
+        printTemplates.put(template.getString("template"), template);
+    }
+
+    /** Prints the records through the print host with the scenario's template of that id. */
+    public JSONObject print(String tplId, List<Object> pkIds, String expType) {
+        JSONObject printed = PrintHost.print(tplId, printTemplates.get(tplId), pkIds, expType);
+        prints.add(printed);
+        return printed;
+    }
+
+    public List<JSONObject> prints() {
+        return prints;
     }
 
     public List<FormView> views() {
@@ -91,6 +116,7 @@ public class Session {
     void answerConfirm(MessageBoxResult result) {
         Object[] confirm = confirms.pop();
         ConfirmCallBackListener listener = (ConfirmCallBackListener) confirm[1];
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(confirm[0], listener.getCallBackId(), result));
+        ((FormView) confirm[0]).currentPlugin(listener.getPlugin())
+                .confirmCallBack(new MessageBoxClosedEvent(confirm[0], listener.getCallBackId(), result));
     }
 }

@@ -100,9 +100,13 @@ public class DynamicObject implements Serializable {
         return values.get("id");
     }
 
+    /** A text field without a value reads as "". */
     public String getString(String name) {
         Object value = get(name);
-        return value == null ? null : value.toString();
+        if (value == null) {
+            return "text".equals(type.fieldType(name)) ? "" : null;
+        }
+        return value.toString();
     }
 
     public long getLong(String name) {

@@ -23,15 +23,27 @@ public class Tab extends Container {
         }
     }
 
-    /** Shows the page without firing tabSelected. */
+    /** Shows the page; when another page was active, the listeners hear tabSelected (the client shows it). */
     public void activeTab(String page) {
-        currentTab = page;
-        view.controlState(key).put("activeTab", page);
+        boolean changed = !page.equals(getCurrentTab());
+        show(page);
+        if (changed) {
+            fire(page);
+        }
     }
 
     /** Shows the page, and the listeners hear tabSelected (as when the user picks it). */
     public void selectTab(String page) {
-        activeTab(page);
+        show(page);
+        fire(page);
+    }
+
+    private void show(String page) {
+        currentTab = page;
+        view.controlState(key).put("activeTab", page);
+    }
+
+    private void fire(String page) {
         TabSelectEvent event = new TabSelectEvent(this, page);
         for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
             listener.tabSelected(event);

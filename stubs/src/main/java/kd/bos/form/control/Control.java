@@ -51,4 +51,24 @@ public class Control {
     public List<ClickListener> clickListeners() {
         return clickListeners;
     }
+
+    /** Puts the new listener in the old one's place in each listener list of the control. */
+    @SuppressWarnings("unchecked")
+    public void replaceListener(Object old, Object fresh) {
+        for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    try {
+                        field.setAccessible(true);
+                        List<Object> listeners = (List<Object>) field.get(this);
+                        if (listeners != null) {
+                            listeners.replaceAll(one -> one == old ? fresh : one);
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
 }

@@ -19,6 +19,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
@@ -109,6 +110,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     @Override
+    public void afterCopyData(EventObject e) {
+    }
+
+    @Override
     public void beforeBindData(EventObject e) {
     }
 
@@ -138,6 +143,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 
     @Override

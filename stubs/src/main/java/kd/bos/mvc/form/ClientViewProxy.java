@@ -4,7 +4,9 @@ package kd.bos.mvc.form;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 
 public class ClientViewProxy implements IClientViewProxy {
@@ -24,11 +26,16 @@ public class ClientViewProxy implements IClientViewProxy {
         calls.add(call);
     }
 
-    /** A client action shows in the control state under "client". */
+    /** A client action shows in the control state under "client"; showSlideBill opens the slide form it names. */
     @Override
     @SuppressWarnings("unchecked")
     public void addAction(String action, Object args) {
         List<Object> actions = (List<Object>) view.controlState("client").computeIfAbsent("actions", k -> new ArrayList<>());
         actions.add(Arrays.asList(action, args));
+        if ("showSlideBill".equals(action)) {
+            FormShowParameter slide = new FormShowParameter();
+            slide.setFormId(String.valueOf(((Map<?, ?>) args).get("formId")));
+            view.showForm(slide);
+        }
     }
 }

@@ -18,7 +18,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 
-public class FormModel extends AbstractFormDataModel {
+public class FormModel extends AbstractFormDataModel implements kd.bos.mvc.base.BaseModel {
     private final FormView view;
     private DynamicObjectType type;
     private DynamicObject data;

@@ -106,6 +106,8 @@ public class FormView implements IFormView {
     private OperationStatus status;
     /** While the view opens or binds its data again, a refresh of the whole view binds nothing more. */
     private boolean binding;
+    /** Whether the stored row of pkId opens as a copy. */
+    private boolean copy;
 
     public FormView(FormDefinition definition, FormShowParameter parameter, FormView parent) {
         this.definition = definition;
@@ -114,17 +116,39 @@ public class FormView implements IFormView {
         this.model = new FormModel(this, definition.type);
         this.status = parameter.getStatus();
         for (String pluginClass : definition.plugins) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plugin " + pluginClass, e);
-            }
+            plugins.add(newPlugin(pluginClass));
         }
     }
 
-    /** The open cycle: listeners, new or loaded data, then binding. */
+    private IFormPlugin newPlugin(String pluginClass) {
+        try {
+            IFormPlugin plugin = (IFormPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+            plugin.setView(this);
+            return plugin;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plugin " + pluginClass, e);
+        }
+    }
+
+    /**
+     * A new request of the client: as on the platform, the plugins are new instances (what they kept in
+     * their fields is gone); the listeners the old ones registered on the controls are the new ones.
+     */
+    public void renewPlugins() {
+        for (int i = 0; i < plugins.size(); i++) {
+            IFormPlugin old = plugins.get(i);
+            IFormPlugin fresh = newPlugin(old.getClass().getName());
+            plugins.set(i, fresh);
+            controls.values().forEach(control -> control.replaceListener(old, fresh));
+        }
+    }
+
+    /** The plugin of this view of the same class as the given one (an instance of an earlier request). */
+    public IFormPlugin currentPlugin(Object plugin) {
+        return plugins.stream().filter(one -> one.getClass() == plugin.getClass()).findFirst().orElse(null);
+    }
+
+    /** The open cycle: listeners, new, loaded or copied data, then binding. */
     public void start() {
         binding = true;
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, parameter);
@@ -154,7 +178,13 @@ public class FormView implements IFormView {
                 throw new IllegalArgumentException("no " + definition.entity + " row with id " + pkId);
             }
             model.load(stored);
-            plugins.forEach(p -> p.afterLoadData(e));
+            if (copy) {
+                model.getDataEntity().set("id", null);
+                EventObject copied = new EventObject(model);
+                plugins.forEach(p -> p.afterCopyData(copied));
+            } else {
+                plugins.forEach(p -> p.afterLoadData(e));
+            }
         } else {
             BizDataEventArgs newData = new BizDataEventArgs(this);
             plugins.forEach(p -> p.createNewData(newData));
@@ -170,6 +200,11 @@ public class FormView implements IFormView {
         model.endInit();
         plugins.forEach(p -> p.afterBindData(e));
         binding = false;
+    }
+
+    /** Opens the stored row of pkId as a copy: without its id, afterCopyData instead of afterLoadData. */
+    public void copy() {
+        copy = true;
     }
 
     public List<IFormPlugin> plugins() {
@@ -282,6 +317,10 @@ public class FormView implements IFormView {
                 return new ComboEdit(key, this, def);
             case "DecimalEdit":
                 return new DecimalEdit(key, this, def);
+            case "Listbox":
+                return new kd.bos.ext.form.control.Listbox(key, this, def);
+            case "IFrame":
+                return new kd.bos.form.control.IFrame(key, this, def);
             default:
                 return new Control(key, this, def);
         }
@@ -422,7 +461,7 @@ public class FormView implements IFormView {
         return returnData;
     }
 
-    /** Before, then unless cancelled the operation itself (save writes, close closes), then after. */
+    /** Before, then unless cancelled the operation itself (save writes, modify edits, close closes), then after. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
@@ -510,7 +549,7 @@ public class FormView implements IFormView {
             ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
             for (IFormPlugin plugin : parent.plugins) {
                 Object target = callBack.getPlugin();
-                if (target == null || target == plugin || plugin.getClass().getName().equals(target)) {
+                if (target == null || target.getClass() == plugin.getClass() || plugin.getClass().getName().equals(target)) {
                     plugin.closedCallBack(event);
                 }
             }

@@ -590,20 +590,18 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
         // 清空已删除的分组
         clearIndicatorGroup(oldGroup,paGroupDoc,indicatorDoc);
 
-        // Each parent indicator is matched to a group row by id, and each match appends that row's
-        // seq to paGroupCode.
-        String paGroupCode = "";
+        // Each parent indicator is matched to its group row by id, whose seq is the indicator's
+        // paGroupCode.
         for (DynamicObject indicator : indicatorDoc) {
+            String paGroupCode = "";
             for (DynamicObject paGroupDot : paGroupDoc) {
                 if (indicator.getLong("group") == paGroupDot.getLong("id")) {
                     String code = String.valueOf(paGroupDot.getLong(GROUPAREASEQ));
                     paGroupCode = paGroupCode.concat(code);
                 }
             }
-        }
-        // Open rows are linked to indicators by pointername; the row index comes from the open
-        // row's own 1-based seq.
-        for (DynamicObject indicator : indicatorDoc) {
+            // Open rows are linked to indicators by pointername; the row index comes from the open
+            // row's own 1-based seq.
             for (DynamicObject openDot : openDoc) {
                 if (indicator.getString("indicatorname").equals(openDot.getString("pointername"))) {
                     openDot.set(COMBOFIELD, paGroupCode);
@@ -720,19 +718,17 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
         // 清除已经删除的分组
         clearIndicatorGroup(oldGroup,paGroupDoc,indicatorDoc);
 
-        String paGroupCode = "";
         for (DynamicObject indicator : indicatorDoc) {
+            String paGroupCode = "";
             for (DynamicObject paGroupDot : paGroupDoc) {
                 if (indicator.getLong("group") == paGroupDot.getLong("id")) {
                     String code = String.valueOf(paGroupDot.getLong(GROUPAREASEQ));
                     paGroupCode = paGroupCode.concat(code);
                 }
             }
-        }
 
-        // Score rows are linked to parent indicators by indicatorname and updated through their
-        // 1-based seq.
-        for (DynamicObject indicator : indicatorDoc) {
+            // Score rows are linked to parent indicators by indicatorname and updated through their
+            // 1-based seq.
             for (DynamicObject scoreDot : scoreDoc) {
                 if (indicator.getString("indicatorname").equals(scoreDot.getString("indicatorname"))) {
                     scoreDot.set("group", paGroupCode);
@@ -928,8 +924,9 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
             OPEN_AREACODE_DESIGN.clear();
             SCORE_AREACODE_SELECT.clear();
         } else if (operateKey.equals("baritegroup") && HRStringUtils.equals(EvaluationTplAreaEnum.SCORE.getCode(), area)) {
-            // The score branch builds its list from SCORE_AREACODE_SELECT in its current state; no
-            // groupSplit runs on this path first.
+            // 区分“打开设计”/“评分”状态的分组
+            groupSplit();
+
             FormShowParameter keepShowParameter = new FormShowParameter();
             keepShowParameter.setFormId("soeem_keepgroup");
             // 设置弹窗回调

@@ -732,7 +732,7 @@ public class SetIndicatorPlugin extends HRDynamicFormBasePlugin implements Hyper
      * Batch callbacks carry a grid key and are handed to the helper with that key. Option-form
      * callbacks carry a field key. For the three reason-option ids, an empty return leaves
      * everything unchanged; otherwise the string is written to the matching grid's current row,
-     * and the helper updates that row's isresrequired, isresrequiredoa or isresrequiredss field.
+     * and the helper updates that row's isresrequired, isresrequiredom or isresrequiredss field.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
@@ -773,7 +773,7 @@ public class SetIndicatorPlugin extends HRDynamicFormBasePlugin implements Hyper
                 }
                 int index = this.getView().getModel().getEntryCurrentRowIndex("openmultientryentity");
                 this.getView().getModel().setValue("needreasonoptionom", returnData, index);
-                SetIndicatorHelper.setReasonRequired(returnData, getView(), index, "isresrequiredoa");
+                SetIndicatorHelper.setReasonRequired(returnData, getView(), index, "isresrequiredom");
                 break;
             }
             case "needreasonoptionss": {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class DynamicObjectType implements Serializable {
+public class DynamicObjectType implements Serializable, kd.bos.dataentity.metadata.IDataEntityType {
     private static final long serialVersionUID = 1L;
     private final String name;
     /** Field name to type: text, integer, long, decimal, date, boolean or basedata:<entity>. */
@@ -19,6 +19,7 @@ public class DynamicObjectType implements Serializable {
         this.strict = strict;
     }
 
+    @Override
     public String getName() {
         return name;
     }

@@ -2,6 +2,10 @@
 package kd.hr.hbp.formplugin.web;
 
 public abstract class HRDataBaseEdit extends HRDynamicFormBasePlugin {
+    protected Object getModelVal(String field) {
+        return getModel().getValue(field);
+    }
+
     /** The model's value of the field as text, or null. */
     protected String getModelValStr(String field) {
         Object value = getModel().getValue(field);

@@ -3,8 +3,8 @@
  * collects the names of type-A options as extra grid columns, numbers type-B options, and numbers
  * indicators in the order type A, then B, then D. It then drops content rows other than the cached
  * contentId and object rows other than the cached objOrgId. Before output, it inserts a title row
- * into LayoutGrid2 and, in DataGrid2, replaces one original column with one column per collected
- * option name. addCols is instance state filled in afterLoadData and read in beforeOutputWidget,
+ * into LayoutGrid2 and, in DataGrid2, replaces the two original columns after the first with one
+ * column per collected option name. addCols is instance state filled in afterLoadData and read in beforeOutputWidget,
  * so data loading must come first.
  */
 package kd.sihc.soeem.formplugin.web.evaluation.printf;
@@ -186,7 +186,7 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
 					// heading.
 					cellBos.get(0).setCellValue(addCol);
 				}
-            	gridEvent.delColumn(addCols.size());
+            	gridEvent.delColumn(addCols.size() + 1);
             }
         }
     }

@@ -12,19 +12,22 @@ public class EvalTaskSetGroupHelper {
     private EvalTaskSetGroupHelper() {
     }
 
-    /** An indicator whose group is gone (0 or an unknown id) goes to the "其他" group of its area. */
     public static void refreshField(IFormView view) {
-        String other = ResManager.loadKDString("其他", "EvalUpdateGroupPlugin_0", "sihc-soeem-formplugin");
         for (DynamicObject content : view.getModel().getEntryEntity("contententryentity")) {
-            DynamicObjectCollection groups = content.getDynamicObjectCollection("groupsubentry");
-            for (DynamicObject indicator : content.getDynamicObjectCollection("indicatorsubentry")) {
-                if (groups.stream().anyMatch(group -> group.getLong("id") == indicator.getLong("group"))) {
-                    continue;
-                }
-                groups.stream().filter(group -> other.equals(group.getString("groupname"))
-                        && String.valueOf(group.getString("groupareacode")).equals(indicator.getString("areacode")))
-                        .findFirst().ifPresent(group -> indicator.set("group", group.getLong("id")));
+            refreshGroups(content.getDynamicObjectCollection("groupsubentry"), content.getDynamicObjectCollection("indicatorsubentry"));
+        }
+    }
+
+    /** An indicator whose group is gone (0 or an unknown id) goes to the "其他" group of its area. */
+    public static void refreshGroups(List<DynamicObject> groups, List<DynamicObject> indicators) {
+        String other = ResManager.loadKDString("其他", "EvalUpdateGroupPlugin_0", "sihc-soeem-formplugin");
+        for (DynamicObject indicator : indicators) {
+            if (groups.stream().anyMatch(group -> group.getLong("id") == indicator.getLong("group"))) {
+                continue;
             }
+            groups.stream().filter(group -> other.equals(group.getString("groupname"))
+                    && String.valueOf(group.getString("groupareacode")).equals(indicator.getString("areacode")))
+                    .findFirst().ifPresent(group -> indicator.set("group", group.getLong("id")));
         }
     }
 
@@ -45,6 +48,12 @@ public class EvalTaskSetGroupHelper {
                 groups = content.getDynamicObjectCollection("groupsubentry");
             }
         }
+        fillRows(indicators, groups, view, entry, nameField, groupField);
+    }
+
+    /** One row per indicator: its name and the sequence of its group among the groups. */
+    public static void fillRows(List<DynamicObject> indicators, List<DynamicObject> groups, IFormView view, String entry,
+            String nameField, String groupField) {
         DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
         for (DynamicObject indicator : indicators) {
             DynamicObject row = rows.addNew();

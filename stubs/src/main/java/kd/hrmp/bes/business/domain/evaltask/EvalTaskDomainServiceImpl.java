@@ -1,9 +1,11 @@
 // Stand-in for the evaluation-service library's task domain service: the task's no-login setting (of the task,
 // or of one of its contents), the submit of sub-tasks of evaluators that were not named in advance, the
-// completion of tasks; tasks are saved as bes_evaltask rows, and the relations of anonymous tasks adjusted.
+// completion of tasks; tasks are saved as bes_evaltask rows, made from a template, and the relations of
+// anonymous tasks adjusted.
 package kd.hrmp.bes.business.domain.evaltask;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -165,5 +167,42 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         row.set("completeevalnum", 0);
         row.set("removemark", "0");
         return row;
+    }
+
+    /**
+     * A task (bes_evaltask) made from the stored template: one content row whose indicator and option
+     * sub-entries copy the template's, under new ids; the task is saved and returned.
+     */
+    @Override
+    public DynamicObject createEvalTaskByTpl(Long tplId) {
+        MemoryStore store = MemoryStore.current();
+        DynamicObject tpl = store.find("soeem_evaltemp", tplId);
+        DynamicObject task = new DynamicObject(null);
+        task.set("name", tpl.get("name"));
+        task.set("evaltpl", tplId);
+        task.set("status", "A");
+        DynamicObject content = task.getDynamicObjectCollection("contententryentity").addNew();
+        content.set("id", store.newId());
+        content.set("evaltpl", tplId);
+        Map<Long, Long> newIds = new HashMap<>();
+        DynamicObjectCollection indicators = content.getDynamicObjectCollection("indicatorsubentry");
+        for (DynamicObject indicator : tpl.getDynamicObjectCollection("indicatorentryentity")) {
+            DynamicObject copy = copy(indicator, indicators.addNew());
+            copy.set("id", store.newId());
+            newIds.put(indicator.getLong("id"), copy.getLong("id"));
+        }
+        DynamicObjectCollection options = content.getDynamicObjectCollection("optsubentry");
+        for (DynamicObject option : tpl.getDynamicObjectCollection("optentryentity")) {
+            DynamicObject copy = copy(option, options.addNew());
+            copy.set("id", store.newId());
+            copy.set("indicator", newIds.get(option.getLong("indicator")));
+        }
+        content.getDynamicObjectCollection("objinfoorgsubentry");
+        return store.save("bes_evaltask", task);
+    }
+
+    private static DynamicObject copy(DynamicObject from, DynamicObject to) {
+        from.values().forEach(to::set);
+        return to;
     }
 }

@@ -19,4 +19,6 @@ public interface IEvalTaskDomainService {
     Map<Long, String> queryByIds(List<Long> evalTaskIds);
 
     void adjustingEvaluationRelAnon(long evalTaskId, Map<String, AnonEntryRow> evaluators, DynamicObject content);
+
+    DynamicObject createEvalTaskByTpl(Long tplId);
 }

@@ -8,6 +8,11 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
 public class EvalTplDomainServiceImpl {
+    /** The stored template (soeem_evaltemp) with that id, or null. */
+    public DynamicObject queryDynamicObjById(Long id) {
+        return MemoryStore.current().find("soeem_evaltemp", id);
+    }
+
     /** The templates (soeem_evaltemp) whose indicator rows reference any of the indicators. */
     public DynamicObject[] queryByIndicatorIds(List<Long> indicatorIds) {
         return MemoryStore.current().query("soeem_evaltemp", new QFilter("indicatorentryentity.indicator", "in", indicatorIds))
