@@ -319,15 +319,24 @@ public class EvalOnlineButtonFormService {
 
     /** The content is no longer the evaluator's: the page turns to the next one. */
     public void evaluatorDelNextContent(IFormView view) {
+        doNextContentOp(view, Long.parseLong(view.getModel().getDataEntity().getString("concombo")));
+    }
+
+    /** The page turns to the next content not submitted yet; the content keeps its status. */
+    public void doNextContentOp(IFormView view, Long contentId) {
         LoginParamDTO loginParam = EVAL_ONLINE_MOB_FORM_SERVICE.getLoginParam(view);
-        Long contentId = Long.parseLong(view.getModel().getDataEntity().getString("concombo"));
         turnNextBContent(view, loginParam.getEvalTaskId(), loginParam, contentId, EVAL_VIEW_CACHE_SERVICE.getEvalOnlineDTOStatus(view, contentId));
     }
 
-    /** The error page takes the place of the evaluation. */
+    /** The evaluation's QR code may no longer be used: the error page takes the place of the evaluation. */
+    public void handleQRCodeUse(IFormView view) {
+        showError(view, ResManager.loadKDString("抱歉，该二维码已失效。", "EvalOnlineButtonFormService_10", "sihc-soeem-formplugin"));
+    }
+
+    /** The error page (of the mobile page, or of PC) takes the place of the evaluation. */
     private static void showError(IFormView view, String message) {
         FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId("soeem_loginerrorpage_pc");
+        showParameter.setFormId(view.getFormShowParameter().getFormId().endsWith("_mobile") ? "soeem_loginerrorpage_m" : "soeem_loginerrorpage_pc");
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
         showParameter.getOpenStyle().setTargetKey("errorflex");
         showParameter.setCustomParam("errorMsg", message);

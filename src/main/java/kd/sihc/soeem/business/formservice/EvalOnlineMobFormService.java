@@ -1,6 +1,8 @@
 package kd.sihc.soeem.business.formservice;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,9 +13,17 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -23,6 +33,9 @@ import kd.hrmp.bes.business.domain.evalpreview.EvalViewDomainServiceImpl;
 import kd.hrmp.bes.business.domain.login.LoginEvalInfoServiceHelper;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
+import kd.hrmp.bes.common.dto.evalonline.evalcontent.EvalContentIndicatorDTO;
+import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectOrgDTO;
+import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectPerDTO;
 import kd.hrmp.bes.common.enums.EvalOnlineStatusEnum;
 import kd.sihc.soeem.business.formservice.evalonline.PaperPageHelper;
 
@@ -112,7 +125,7 @@ public class EvalOnlineMobFormService {
     }
 
     /** Submitted or waived: no more input. */
-    static boolean isFinished(String status) {
+    public static boolean isFinished(String status) {
         return EvalOnlineStatusEnum.EVALED.getCode().equals(status) || EvalOnlineStatusEnum.WAIVER.getCode().equals(status);
     }
 
@@ -184,6 +197,12 @@ public class EvalOnlineMobFormService {
                 PaperPageHelper.record(view, paper, evalContent.getLong("id"));
             }
         }
+    }
+
+    /** On mobile: takes the answers of the cards of the tab shown, then writes them as saveData(view, loginParam). */
+    public void saveData(IFormView view, LoginParamDTO loginParam, Long objId, Long evalContentId) {
+        PaperPageHelper.tabCards(view).forEach(card -> PaperPageHelper.record(view, card, evalContentId));
+        saveData(view, loginParam);
     }
 
     /** Writes the page's answers of the current content to the evaluator's open sub-tasks, now completed. */
@@ -298,5 +317,177 @@ public class EvalOnlineMobFormService {
             installed.put(objId, list);
         });
         return installed;
+    }
+
+    /** The place of the tab among the tabs, from 1; 0 when it is none of them. */
+    public int getCurNum(List<String> tabPageIds, String curTabPageId) {
+        return tabPageIds == null ? 0 : tabPageIds.indexOf(curTabPageId) + 1;
+    }
+
+    /**
+     * The status the mobile page's tab shown stands in: that of its object (false), or that of the
+     * content's objects taken together when the tabs are indicators (true).
+     */
+    public String getMobHeaderStatus(IFormView view, boolean oneMany) {
+        LoginParamDTO loginParam = getLoginParam(view);
+        String combo = view.getModel().getDataEntity().getString("concombo");
+        DynamicObject row = new EvalOnlineMobEditFormService().getContentById(view.getModel().getDataEntity(true)
+                .getDynamicObjectCollection("contententryentity"), HRStringUtils.isEmpty(combo) ? loginParam.getEvalContentId() : Long.valueOf(combo));
+        long contentId = row.getLong("contentId");
+        Map<Long, String> statusMap = getEvalSubStatusMap(view, loginParam.getEvalTaskId(), contentId, null, loginParam);
+        if (oneMany) {
+            return new EvalViewFormService().getMulStatus(statusMap);
+        }
+        List<String> tabs = view.getPageCache().get("cache_tabpageid") == null ? null
+                : JSON.parseArray(view.getPageCache().get("cache_tabpageid"), String.class);
+        int index = Math.max(0, getCurNum(tabs, view.getPageCache().get("cache_curtabpageid")) - 1);
+        return statusMap.get(PaperPageHelper.tabIds(view, contentId, false).get(index));
+    }
+
+    /** The content's indicators to evaluate (the computed total left out), as the mobile page keeps them in JSON. */
+    static String getIndicatorInfo(DynamicObject content) {
+        List<EvalContentIndicatorDTO> infos = new ArrayList<>();
+        for (Pair<String, List<DynamicObject>> group : EVAL_VIEW_DOMAIN_SERVICE.getEvalIndGroupByContent(content)) {
+            for (DynamicObject indicator : group.getValue()) {
+                if (!EvalOnlineButtonFormService.isTotal(indicator)) {
+                    EvalContentIndicatorDTO info = new EvalContentIndicatorDTO();
+                    info.setIndicatorId(indicator.getLong("id"));
+                    info.setIndicatortype(indicator.getString("indicatortype"));
+                    info.setIndicatorName(indicator.getString("indicatorname"));
+                    info.setIndicatorDesc(indicator.getString("indicatordescription"));
+                    info.setIsRequired(indicator.getBoolean("isrequired") ? "1" : "0");
+                    info.setMinimum(indicator.getBigDecimal("minimum"));
+                    info.setMaximum(indicator.getBigDecimal("maximum"));
+                    infos.add(info);
+                }
+            }
+        }
+        return JSON.toJSONString(infos);
+    }
+
+    public EvalContentIndicatorDTO getEvalIndicatorInfo(String indicatorInfo) {
+        return JSON.parseObject(indicatorInfo, EvalContentIndicatorDTO.class);
+    }
+
+    public EvalObjectPerDTO getEvalObjPerInfo(String evalObjInfo) {
+        return JSON.parseObject(evalObjInfo, EvalObjectPerDTO.class);
+    }
+
+    public EvalObjectOrgDTO getEvalObjOrgInfo(String evalObjInfo) {
+        return JSON.parseObject(evalObjInfo, EvalObjectOrgDTO.class);
+    }
+
+    /** The indicator a row of a mobile card answers: the card's one indicator, or the row's of its group. */
+    @SuppressWarnings("unchecked")
+    public static DynamicObject cardIndicator(IFormView card, int row) {
+        Object indicator = card.getFormShowParameter().getCustomParam("indicator");
+        if (indicator != null) {
+            return SerializationUtils.deSerializeFromBase64((String) indicator);
+        }
+        Pair<String, List<DynamicObject>> group = SerializationUtils.deSerializeFromBase64((String) card.getFormShowParameter().getCustomParam("indicatorpair"));
+        return group.getValue().get(row);
+    }
+
+    /** The options of the indicator a row of a mobile card answers. */
+    @SuppressWarnings("unchecked")
+    public static List<DynamicObject> cardOptions(IFormView card, int row) {
+        Object options = SerializationUtils.deSerializeFromBase64((String) card.getFormShowParameter().getCustomParam("optionmap"));
+        if (options instanceof Map) {
+            return ((Map<Long, List<DynamicObject>>) options).getOrDefault(cardIndicator(card, row).getLong("id"), Collections.emptyList());
+        }
+        return options == null ? Collections.emptyList() : (List<DynamicObject>) options;
+    }
+
+    /** Puts a saved answer into a row of a mobile card; either layout answers in the same fields. */
+    public void setPageEntryLineValue(IFormView view, String layout, ResultObjectDTO result, int row) {
+        if (result == null) {
+            return;
+        }
+        IDataModel model = view.getModel();
+        model.setValue("singlechoice", result.getSingleChoice(), row);
+        model.setValue("multiplechoice", result.getMultipleChoice(), row);
+        if ("C".equals(result.getIndicatorType())) {
+            model.setValue("score", result.getNumerical(), row);
+        }
+        model.setValue("text", result.getTextResult(), row);
+        model.setValue("reason", result.getReason(), row);
+    }
+
+    /** Puts the saved answers into the rows of a mobile card, each found by the row's id field. */
+    public void setPageEntryValue(IFormView view, String layout, Map<Long, ResultObjectDTO> results, String idField) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        for (int row = 0; row < rows.size(); row++) {
+            setPageEntryLineValue(view, layout, results.get(rows.get(row).getLong(idField)), row);
+        }
+    }
+
+    /** Shows on each object's row the total the evaluation page keeps for it. */
+    public void mulPerTotalScoreSetValue(IFormView view) {
+        IFormView page = view.getParentView();
+        Long contentId = Long.valueOf(page.getPageCache().get("cache_contentid"));
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        for (int row = 0; row < rows.size(); row++) {
+            BigDecimal total = EVAL_VIEW_CACHE_SERVICE.getEvalOnlineObjDTOScore(page, contentId, rows.get(row).getLong("evnlonobjid"));
+            if (total != null) {
+                view.getModel().setValue("totalscore", total.toPlainString(), row);
+            }
+        }
+    }
+
+    /** Asks for the reasons that the answers already on the card need. */
+    public void setAssignInfoVisible(IFormView view, int scoreAccuracy) {
+        for (int row = 0; row < view.getModel().getEntryRowCount("entryentity"); row++) {
+            showReason(view, row);
+        }
+    }
+
+    public void setInfoVisible(IFormView view, PropertyChangedArgs args) {
+        String field = args.getProperty().getName();
+        if ("score".equals(field) || "singlechoice".equals(field) || "multiplechoice".equals(field)) {
+            showReason(view, args.getChangeSet()[0].getRowIndex());
+        }
+    }
+
+    /** A reason is asked for a score below or above the indicator's limits, or an option that needs one. */
+    private static void showReason(IFormView view, int row) {
+        DynamicObject indicator = cardIndicator(view, row);
+        BigDecimal score = (BigDecimal) view.getModel().getValue("score", row);
+        BigDecimal below = indicator.getBigDecimal("needresscorebelow");
+        BigDecimal high = indicator.getBigDecimal("needresscorehigh");
+        boolean ask = "C".equals(indicator.getString("indicatortype")) && score != null
+                && (below != null && score.compareTo(below) < 0 || high != null && score.compareTo(high) > 0);
+        List<String> chosen = new ArrayList<>();
+        chosen.add((String) view.getModel().getValue("singlechoice", row));
+        String multiple = (String) view.getModel().getValue("multiplechoice", row);
+        if (HRStringUtils.isNotEmpty(multiple)) {
+            chosen.addAll(Arrays.asList(multiple.split(",")));
+        }
+        ask |= cardOptions(view, row).stream().anyMatch(option -> chosen.contains(option.getString("id")) && option.getBoolean("isneedresopt"));
+        CardEntry cardEntry = view.getControl("entryentity");
+        cardEntry.setChildVisible(ask, row, "cardentryreason");
+    }
+
+    /** A score typed outside the indicator's range is refused with a tip. */
+    public void setFiledMessage(IFormView view, BeforeFieldPostBackEvent event) {
+        if (!"score".equals(event.getKey()) || event.getValue() == null || HRStringUtils.isEmpty(event.getValue().toString())) {
+            return;
+        }
+        DynamicObject indicator = cardIndicator(view, event.getRowIndex());
+        BigDecimal score = new BigDecimal(event.getValue().toString());
+        BigDecimal minimum = indicator.getBigDecimal("minimum");
+        BigDecimal maximum = indicator.getBigDecimal("maximum");
+        if (minimum != null && score.compareTo(minimum) < 0 || maximum != null && score.compareTo(maximum) > 0) {
+            view.showTipNotification(ResManager.loadKDString("分值需在%1$s - %2$s之间。", "EvalOnlineMobFormService_0", "sihc-soeem-formplugin",
+                    minimum, maximum));
+            event.setCancel(true);
+        }
+    }
+
+    /** An answer on a card goes at once into the evaluation page's answers of the content shown. */
+    public void sendParentViewResultDto(PropertyChangedArgs args, IFormView view, String device) {
+        IFormView page = view.getParentView();
+        if (page != null && page.getPageCache().get("cache_contentid") != null) {
+            PaperPageHelper.record(page, view, Long.parseLong(page.getPageCache().get("cache_contentid")));
+        }
     }
 }

@@ -3,11 +3,13 @@ package kd.sihc.soeem.business.formservice;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import com.alibaba.fastjson.JSON;
 
@@ -30,7 +32,10 @@ import kd.hrmp.bes.business.domain.evalpreview.EvalViewCacheService;
 import kd.hrmp.bes.business.domain.evalpreview.EvalViewDomainServiceImpl;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
+import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectOrgDTO;
+import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectPerDTO;
 import kd.hrmp.bes.common.enums.EvalOnlineStatusEnum;
+import kd.sihc.soeem.common.constants.EvalPreviewConstants;
 import kd.sihc.soeem.common.utils.BesSerializationUtils;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -96,6 +101,10 @@ public class EvalViewFormService {
             entry.set("id", content.getLong("id"));
             entry.set("contentname", content.getString("contentname"));
             entry.set("evaledobjtype", content.getString("evaledobjtype"));
+            if (entry.containsProperty("contentId")) {
+                entry.set("contentId", content.getLong("id"));
+                entry.set("indicatorinfo", EvalOnlineMobFormService.getIndicatorInfo(content));
+            }
             DynamicObjectCollection objects = entry.getDynamicObjectCollection("objsubentryentity");
             EVAL_ONLINE_MOB_FORM_SERVICE.getEvalSubStatusMap(view, evalTask.getLong("id"), content.getLong("id"), content.getString("evaledobjtype"),
                     loginParam).keySet().forEach(objId -> objects.addNew().set("evalobjid", objId));
@@ -359,5 +368,170 @@ public class EvalViewFormService {
             objects.put(content.getString("contentname"), contentObjects);
         }
         return objects;
+    }
+
+    /** The number, name, description and must-fill mark of the indicator on its card. */
+    public void setGroupIndicatorInfo(CardEntry cardEntry, IFormView view, DynamicObject indicator, int scoreAccuracy, int row) {
+        IDataModel model = view.getModel();
+        model.setValue("num", (row + 1) + ".", row);
+        model.setValue("name", indicator.getString("indicatorname"), row);
+        if (HRStringUtils.isBlank(indicator.getString("indicatordescription"))) {
+            cardEntry.setChildVisible(false, row, "desc");
+        } else {
+            model.setValue("desc", indicator.getString("indicatordescription"), row);
+        }
+        cardEntry.setChildVisible(indicator.getBoolean("isrequired"), row, "must");
+    }
+
+    /** The reason is asked for only once an answer needs one. */
+    public void setIndicatorReason(CardEntry cardEntry, DynamicObject indicator, int scoreAccuracy, int row) {
+        cardEntry.setChildVisible(false, row, "cardentryreason");
+    }
+
+    /** A preview shows the reason of a score that has limits beyond which one is asked. */
+    public void setIndicatorReasonShow(CardEntry cardEntry, DynamicObject indicator, int scoreAccuracy, int row) {
+        if ("C".equals(indicator.getString("indicatortype")) && (indicator.get("needresscorebelow") != null || indicator.get("needresscorehigh") != null)) {
+            cardEntry.setChildVisible(true, row, "cardentryreason");
+        }
+    }
+
+    private static final String[] SECTIONS = {"cardentrysingle", "cardentrymultiple", "cardentrynum", "cardentrytext", "cardentrymob_row"};
+
+    /** Shows the section of the card that the indicator's type answers in, and hides the others. */
+    private static void showSection(CardEntry cardEntry, int row, String section) {
+        for (String one : SECTIONS) {
+            cardEntry.setChildVisible(one.equals(section), row, one);
+        }
+    }
+
+    /** Options one a line ("10"), else two a line. */
+    public void handleSingleButton(IFormView view, String layout, List<DynamicObject> options, CardEntry cardEntry, int row) {
+        handleOptions(view, layout, options, cardEntry, row, "single");
+    }
+
+    public void handleMultipleButton(IFormView view, String layout, List<DynamicObject> options, CardEntry cardEntry, int row) {
+        handleOptions(view, layout, options, cardEntry, row, "multiple");
+    }
+
+    private void handleOptions(IFormView view, String layout, List<DynamicObject> options, CardEntry cardEntry, int row, String kind) {
+        boolean single = "single".equals(kind);
+        showSection(cardEntry, row, single ? "cardentrysingle" : "cardentrymultiple");
+        cardEntry.setChildVisible(false, row, single ? EvalPreviewConstants.SIN_SELECTS : EvalPreviewConstants.MUL_SELECTS);
+        if (options == null) {
+            return;
+        }
+        if (!"10".equals(layout)) {
+            handleMobRow(view, options, cardEntry, row, kind);
+            return;
+        }
+        for (int o = 0; o < Math.min(options.size(), 20); o++) {
+            cardEntry.setChildVisible(true, row, (single ? "sin_selectbox" : "mul_selectbox") + o);
+            view.getModel().setValue((single ? "sin_text" : "mul_text") + o, options.get(o).getString("optname"), row);
+        }
+    }
+
+    /** Two options a line: the boxes of single ("preview" too) or multiple choice, with the options' names. */
+    public void handleMobRow(IFormView view, List<DynamicObject> options, CardEntry cardEntry, int row, String kind) {
+        showSection(cardEntry, row, "cardentrymob_row");
+        String[] boxes = "multiple".equals(kind) ? EvalPreviewConstants.SELECT_BOX_MUL : EvalPreviewConstants.SELECT_BOX_MOB;
+        cardEntry.setChildVisible(false, row, boxes);
+        for (int o = 0; o < Math.min(options.size(), 20); o++) {
+            cardEntry.setChildVisible(true, row, boxes[o]);
+            view.getModel().setValue("mob_text" + o, options.get(o).getString("optname"), row);
+        }
+    }
+
+    /** The score's range and default, cut to the precision; the computed total takes no input. */
+    public void handleNum(IFormView view, DynamicObject indicator, CardEntry cardEntry, int scoreAccuracy, int row) {
+        showSection(cardEntry, row, "cardentrynum");
+        if ("2".equals(indicator.getString("indicatorclassify"))) {
+            cardEntry.setChildEnable(false, row, "score");
+        }
+        BigDecimal minimum = scale(indicator.getBigDecimal("minimum"), scoreAccuracy);
+        BigDecimal maximum = scale(indicator.getBigDecimal("maximum"), scoreAccuracy);
+        view.getModel().setValue("numvalue", "（" + minimum + " - " + maximum + "）", row);
+        if (indicator.getBigDecimal("defaultmum") != null) {
+            view.getModel().setValue("score", scale(indicator.getBigDecimal("defaultmum"), scoreAccuracy), row);
+        }
+    }
+
+    private static BigDecimal scale(BigDecimal value, int scoreAccuracy) {
+        return value == null ? null : value.setScale(scoreAccuracy, RoundingMode.DOWN);
+    }
+
+    public void handleText(CardEntry cardEntry, int row) {
+        showSection(cardEntry, row, "cardentrytext");
+    }
+
+    /** The row answers the indicator for the object. */
+    public void setPageHideField(IFormView view, List<DynamicObject> options, Long objId, int row, DynamicObject indicator, String indicatorType) {
+        view.getModel().setValue("evnlonobjid", objId, row);
+        view.getModel().setValue("indicatorid", indicator.getLong("id"), row);
+    }
+
+    /** The precision that typed scores keep. */
+    public void setScoreAccuracy(IFormView view, int scoreAccuracy) {
+        view.getPageCache().put("scoreaccuracy", String.valueOf(scoreAccuracy));
+    }
+
+    /**
+     * A tap on an option box of the focused card chooses the option: the one of a single choice, or
+     * one more (or one less) of a multiple choice. A card opened to be viewed takes no choice.
+     */
+    public void setButtonClick(IFormView view, String key) {
+        boolean single = key.startsWith("sin_selectbox") || key.startsWith("mob_selectbox");
+        if (!single && !key.startsWith("mul_selectbox") && !key.startsWith("mobmul_selectbox") || view.getStatus() == OperationStatus.VIEW) {
+            return;
+        }
+        int row = view.getModel().getEntryCurrentRowIndex("entryentity");
+        List<DynamicObject> options = EvalOnlineMobFormService.cardOptions(view, row);
+        String optionId = options.get(Integer.parseInt(key.replaceAll("\\D", ""))).getString("id");
+        if (single) {
+            view.getModel().setValue("singlechoice", optionId, row);
+            return;
+        }
+        List<String> chosen = new ArrayList<>(Arrays.asList(HRStringUtils.isEmpty((String) view.getModel().getValue("multiplechoice", row))
+                ? new String[0] : ((String) view.getModel().getValue("multiplechoice", row)).split(",")));
+        if (!chosen.remove(optionId)) {
+            chosen.add(optionId);
+        }
+        view.getModel().setValue("multiplechoice", String.join(",", chosen), row);
+    }
+
+    /** The head of the card of an object: its name, and its number when the content shows it. */
+    public void setHeadInfo(IFormView view, String[] heads, DynamicObject obj, List<String> disField, int row, CardEntry cardEntry) {
+        view.getModel().setValue(heads[0], obj.getString("name"), row);
+        if (disField != null && disField.contains("number")) {
+            view.getModel().setValue(heads[1], obj.getString("number"), row);
+        } else {
+            cardEntry.setChildVisible(false, row, heads[1]);
+        }
+    }
+
+    /** The object's fields that the content shows, each followed by "|". */
+    public StringBuilder setPerInfoCon(DynamicObject obj, List<String> disField) {
+        return infoCon(field -> obj.containsProperty(field) ? obj.getString(field) : null, disField);
+    }
+
+    public StringBuilder setPerInfoCon(EvalObjectPerDTO obj, List<String> disField) {
+        return infoCon(obj.getPerInfo()::get, disField);
+    }
+
+    public StringBuilder setOrgInfoCon(DynamicObject obj, List<String> disField) {
+        return setPerInfoCon(obj, disField);
+    }
+
+    public StringBuilder setOrgInfoCon(EvalObjectOrgDTO obj, List<String> disField) {
+        return infoCon(obj.getOrgInfo()::get, disField);
+    }
+
+    private static StringBuilder infoCon(Function<String, String> values, List<String> disField) {
+        StringBuilder info = new StringBuilder();
+        for (String field : disField == null ? Collections.<String>emptyList() : disField) {
+            if (HRStringUtils.isNotEmpty(values.apply(field))) {
+                info.append(values.apply(field)).append('|');
+            }
+        }
+        return info;
     }
 }

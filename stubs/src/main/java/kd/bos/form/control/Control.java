@@ -34,6 +34,10 @@ public class Control {
         this.view = (FormView) view;
     }
 
+    /** A control built at run time is bound to the model of its view; the view's model serves it. */
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+    }
+
     public String getKey() {
         return key;
     }

@@ -291,6 +291,8 @@ public class FormView implements IFormView {
                 return new Label(key, this, def);
             case "QRCode":
                 return new QRCode(key, this, def);
+            case "Image":
+                return new kd.bos.form.control.Image(key, this, def);
             case "Button":
                 return new Button(key, this, def);
             case "EntryGrid":

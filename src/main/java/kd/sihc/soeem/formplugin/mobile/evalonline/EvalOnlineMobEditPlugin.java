@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -158,6 +159,12 @@ public class EvalOnlineMobEditPlugin extends AbstractMobBillPlugIn implements Ev
             return OnlineEvalLinkAdaptHelper.isPCDevice();
         }
         return false;
+    }
+
+    @Override
+    public void createNewData(BizDataEventArgs e) {
+        // 评价页面数据：评价任务、评价人的评价内容及已保存的评价结果
+        EVAL_ONLINE_MOBEDITFORM_SERVICE.setPageData(this.getView());
     }
 
     @Override

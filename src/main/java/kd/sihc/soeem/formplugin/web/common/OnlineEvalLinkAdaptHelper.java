@@ -16,13 +16,26 @@ public final class OnlineEvalLinkAdaptHelper {
         return "mobile".equals(RequestContext.get().getClient());
     }
 
+    public static boolean isPCDevice() {
+        return !isMobileDevice();
+    }
+
     /** Opens the mobile evaluation page with the same params in place of this one. */
     public static void convertLinkPc2Mob(IFormView view) {
-        FormShowParameter mobile = new FormShowParameter();
-        mobile.setFormId("soeem_evalonlinepc_mobile");
-        view.getFormShowParameter().getCustomParams().forEach(mobile::setCustomParam);
-        mobile.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        view.showForm(mobile);
+        convertLink(view, "soeem_evalonlinepc_mobile");
+    }
+
+    /** Opens the PC evaluation page with the same params in place of this one. */
+    public static void convertLinkMob2Pc(IFormView view) {
+        convertLink(view, "soeem_evalonlinepc");
+    }
+
+    private static void convertLink(IFormView view, String formId) {
+        FormShowParameter page = new FormShowParameter();
+        page.setFormId(formId);
+        view.getFormShowParameter().getCustomParams().forEach(page::setCustomParam);
+        page.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(page);
         view.close();
     }
 }

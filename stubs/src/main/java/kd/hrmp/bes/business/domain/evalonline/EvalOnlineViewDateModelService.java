@@ -62,6 +62,13 @@ public class EvalOnlineViewDateModelService {
         return byObj;
     }
 
+    /** The page's answers of the content for the object. */
+    public Map<Long, List<ResultObjectDTO>> getCacheResultObjectDTOMap(IFormView view, Long contentId, Long objId) {
+        Map<Long, List<ResultObjectDTO>> byObj = new LinkedHashMap<>();
+        byObj.put(objId, getCacheResultObjectDTOMap(view, contentId).getOrDefault(objId, new ArrayList<>()));
+        return byObj;
+    }
+
     /** Keeps each object's total on the page. */
     public void setTotalScore(IFormView view, Long contentId, Map<Long, ResultObjectDTO> totals) {
         EvalViewCacheService cacheService = new EvalViewCacheService();

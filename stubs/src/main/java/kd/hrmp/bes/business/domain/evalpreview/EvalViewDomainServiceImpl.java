@@ -21,10 +21,11 @@ import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
-public class EvalViewDomainServiceImpl {
+public class EvalViewDomainServiceImpl implements EvalViewDomainService {
     private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper("bes_evaltask");
     private static final HRBaseServiceHelper SUB_TASK_HELPER = new HRBaseServiceHelper("bes_evalsubtask");
 
+    @Override
     public DynamicObject getEvalTaskWithAllContent(Long evalTaskId) {
         return evalTaskId == null ? null : TASK_HELPER.loadSingle(evalTaskId);
     }

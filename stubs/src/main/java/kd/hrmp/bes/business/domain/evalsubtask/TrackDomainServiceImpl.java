@@ -75,4 +75,8 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         rows.forEach(row -> result.put(row.getLong(rowIdField), row));
         return result;
     }
+
+    /** Keeps the address the evaluator answered from on the sub-task; the runner knows no address, so none is kept. */
+    public void updateIPInfoByEvalSubTask(DynamicObject evalSubTask) {
+    }
 }

@@ -37,6 +37,11 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
         return new ArrayList<>(content.getDynamicObjectCollection("indicatorsubentry"));
     }
 
+    public String getIndicatorNameByContent(Long indicatorId, DynamicObject content) {
+        return content.getDynamicObjectCollection("indicatorsubentry").stream().filter(indicator -> indicator.getLong("id") == indicatorId)
+                .map(indicator -> indicator.getString("indicatorname")).findFirst().orElse(null);
+    }
+
     /** Object name to the names of its must-fill indicators left unanswered, objects named as the page caches them. */
     public Map<String, List<String>> mulPerIndicatorMustFillValid(IFormView view, Map<Long, List<ResultObjectDTO>> resultMap, DynamicObject content) {
         Map<Long, Pair<String, String>> objInfo = new EvalViewCacheService().getObjInfoCacheByContent(view, content.getString("contentname"));
