@@ -486,7 +486,9 @@ public class EvalOnlineMobFormService {
     /** An answer on a card goes at once into the evaluation page's answers of the content shown. */
     public void sendParentViewResultDto(PropertyChangedArgs args, IFormView view, String device) {
         IFormView page = view.getParentView();
-        if (page != null && page.getPageCache().get("cache_contentid") != null) {
+        String field = args.getProperty().getName();
+        boolean answer = Arrays.asList("score", "singlechoice", "multiplechoice", "text", "reason").contains(field);
+        if (answer && page != null && page.getPageCache().get("cache_contentid") != null) {
             PaperPageHelper.record(page, view, Long.parseLong(page.getPageCache().get("cache_contentid")));
         }
     }

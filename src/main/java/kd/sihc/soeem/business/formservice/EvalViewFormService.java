@@ -449,7 +449,9 @@ public class EvalViewFormService {
         }
         BigDecimal minimum = scale(indicator.getBigDecimal("minimum"), scoreAccuracy);
         BigDecimal maximum = scale(indicator.getBigDecimal("maximum"), scoreAccuracy);
-        view.getModel().setValue("numvalue", "（" + minimum + " - " + maximum + "）", row);
+        if (minimum != null && maximum != null) {
+            view.getModel().setValue("numvalue", "（" + minimum + " - " + maximum + "）", row);
+        }
         if (indicator.getBigDecimal("defaultmum") != null) {
             view.getModel().setValue("score", scale(indicator.getBigDecimal("defaultmum"), scoreAccuracy), row);
         }

@@ -170,16 +170,17 @@ public final class PaperPageHelper {
         tabPages(view).forEach(IFormView::close);
     }
 
-    /** The answers on a card, one a row; the computed total is left out. */
+    /** The answers on a card, one a row; the computed total, and rows not yet given their object, are left out. */
     private static List<ResultObjectDTO> readCards(IFormView card) {
         IDataModel model = card.getModel();
         List<ResultObjectDTO> results = new ArrayList<>();
         for (int row = 0; row < model.getEntryRowCount("entryentity"); row++) {
             DynamicObject indicator = EvalOnlineMobFormService.cardIndicator(card, row);
-            if ("2".equals(indicator.getString("indicatorclassify")) && "C".equals(indicator.getString("indicatortype"))) {
+            Long objId = (Long) model.getValue("evnlonobjid", row);
+            if (objId == 0L || "2".equals(indicator.getString("indicatorclassify")) && "C".equals(indicator.getString("indicatortype"))) {
                 continue;
             }
-            ResultObjectDTO result = newResult((Long) model.getValue("evnlonobjid", row), indicator);
+            ResultObjectDTO result = newResult(objId, indicator);
             String single = StringUtils.trimToNull((String) model.getValue("singlechoice", row));
             result.setSingleChoice(single);
             EvalOnlineMobFormService.cardOptions(card, row).stream().filter(option -> option.getString("id").equals(single)).findFirst()

@@ -459,9 +459,9 @@ public class EvalOnlineButtonMobEditPlugin extends AbstractMobBillPlugIn impleme
             Long indicatorId = Long.valueOf(this.getView().getPageCache().get("cache_many_indicatorid"));
             PaperPageHelper.recordResultByIndicatorForButton(indicatorId, currentContent, this.getView());
         }
-        // Saving uses the content's "contentid" field, not its row id, so the check below reads
+        // Saving uses the content's "contentId" field, not its row id, so the check below reads
         // the answers just entered.
-        evalOnlineMobFormService.saveData(this.getView(), loginParam, getObjId(), Long.valueOf(currentContent.getLong("contentid")));
+        evalOnlineMobFormService.saveData(this.getView(), loginParam, getObjId(), Long.valueOf(currentContent.getLong("contentId")));
         // Result DTOs keyed by page ids: object ids in mode "1", indicator ids otherwise.
         Map<Long, List<ResultObjectDTO>> resultMap = evalOnlineButtonFormService.doSubmitAllValid(this.getView(), responseMode,
                 dyIdList, loginParam, content);

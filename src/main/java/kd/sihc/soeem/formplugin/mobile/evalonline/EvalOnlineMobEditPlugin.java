@@ -245,9 +245,9 @@ public class EvalOnlineMobEditPlugin extends AbstractMobBillPlugIn implements Ev
         // From here on, evalContentId is the entry's contentId, which is the value form the
         // dropdown items use.
         evalContentId = evalContent.getLong("contentId");
-        // Passing true stores the "isconcombo" flag, so the propertyChanged event raised by
-        // setting the dropdown value is ignored instead of reloading the view a second time.
-        this.setConCombo(contentByTask, evalContentId, true);
+        // Values set before binding raise no propertyChanged, so no "isconcombo" flag is stored:
+        // a flag left here would swallow the user's first switch of content.
+        this.setConCombo(contentByTask, evalContentId, false);
         EVAL_ONLINE_MOBEDITFORM_SERVICE.setFormShowByEvalContent(this.getView(), evalTask, evalContent);
         // 3.获取评价对象和评价内容状态情况
         List<Long> contentIds = contentByTask.stream()
