@@ -299,6 +299,18 @@ public final class Runner {
             if (object.containsKey("$base64Set")) {
                 return SerializationUtils.serializeToBase64(new LinkedHashSet<>((List<?>) param(object.get("$base64Set"))));
             }
+            if (object.containsKey("$base64")) {
+                return SerializationUtils.serializeToBase64(value(object.get("$base64")));
+            }
+            if (object.containsKey("$base64Map")) {
+                Map<Object, Object> map = new LinkedHashMap<>();
+                JSONObject entries = object.getJSONObject("$base64Map");
+                for (String key : entries.keySet()) {
+                    map.put(key.matches("-?\\d+") ? (Object) Long.valueOf(key)
+                            : "true".equals(key) || "false".equals(key) ? (Object) Boolean.valueOf(key) : key, value(entries.get(key)));
+                }
+                return SerializationUtils.serializeToBase64(map);
+            }
             if (object.containsKey("$operationResult")) {
                 JSONObject given = object.getJSONObject("$operationResult");
                 OperationResult result = new OperationResult();

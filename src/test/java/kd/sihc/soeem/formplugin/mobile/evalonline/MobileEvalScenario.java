@@ -1,0 +1,79 @@
+package kd.sihc.soeem.formplugin.mobile.evalonline;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * The task of the PC page's tests on the mobile page: two contents, the team leads Li Si (501)
+ * and Wang Wu (502) with one group of indicators (the total among them), and the department Sales
+ * (601); evaluator 1001 opens it on a phone.
+ */
+final class MobileEvalScenario {
+    static final String PAGE = "soeem_evalonlinepc_mobile";
+    static final String GROUP = "soeem_evalonlinemob_group";
+    /** Li Si's answers on his group card: a score of 55 (below 60, so a reason is asked), Good (10) tapped, a comment. */
+    static final String FILL = group("'do': 'setValue', 'field': 'score', 'value': 55, 'row': 0") + ","
+            + group("'do': 'rowClick', 'key': 'entryentity', 'row': 1") + "," + group("'do': 'click', 'key': 'sin_selectbox0'") + ","
+            + group("'do': 'setValue', 'field': 'text', 'value': 'Leads well', 'row': 2");
+
+    private static final String TEMPLATE = """
+        {'user': {'id': 1001, 'client': '%s'},
+         'data': {'bes_evaltask': [{'id': 1, 'number': 'T-001', 'name': 'Review', 'realorcryptonym': '1',
+            'responsemode': '%s', 'evaltaskstatus': '%s',
+            'contententryentity': [
+             {'id': 11, 'contentname': 'Team leads', 'evaledobjtype': '10', 'scoreaccuracy': 0, 'indicatorevaltype': '20',
+              'evaldisc': 'number',
+              'objinfopersubentry': [{'id': 501, 'name': 'Li Si', 'number': 'E501'}, {'id': 502, 'name': 'Wang Wu', 'number': 'E502'}],
+              'groupsubentry': [{'id': 31, 'groupname': 'Ability', 'groupdescription': 'How they lead'}],
+              'indicatorsubentry': [
+               {'id': 41, 'group': 31, 'indicgroupseq': 1, 'indicatorname': 'Leadership', 'indicatortype': 'C', 'isrequired': '1',
+                'minimum': 0, 'maximum': 100, 'needresscorebelow': 60},
+               {'id': 42, 'group': 31, 'indicgroupseq': 2, 'indicatorname': 'Attitude', 'indicatortype': 'A', 'isrequired': '1',
+                'moblayout': '20'},
+               {'id': 43, 'group': 31, 'indicgroupseq': 3, 'indicatorname': 'Comment', 'indicatortype': 'D'},
+               {'id': 49, 'group': 31, 'indicgroupseq': 9, 'indicatorname': 'Total', 'indicatortype': 'C', 'indicatorclassify': '2'}],
+              'optsubentry': [{'id': 61, 'indicator': 42, 'optname': 'Good', 'optscore': 10},
+                              {'id': 62, 'indicator': 42, 'optname': 'Fair', 'optscore': 5, 'isneedresopt': true}]},
+             {'id': 12, 'contentname': 'Departments', 'evaledobjtype': '20', 'scoreaccuracy': 1, 'indicatorevaltype': '10',
+              'objinfoorgsubentry': [{'id': 601, 'name': 'Sales', 'number': 'D601'}],
+              'indicatorsubentry': [{'id': 44, 'indicatorname': 'Service', 'indicatortype': 'C', 'isrequired': '1', 'minimum': 0, 'maximum': 10}]}]}],
+          'bes_evalsubtask': [
+            {'id': 701, 'evaltask': 1, 'contentid': 11, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 501, %s},
+            {'id': 702, 'evaltask': 1, 'contentid': 11, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 502, 'status': 'A'},
+            {'id': 703, 'evaltask': 1, 'contentid': 12, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 601, 'status': 'A'}]},
+         'open': {'form': 'soeem_evalonlinepc_mobile', 'params': {'taskId': '1', 'contentId': 11}},
+         'steps': [%s]}
+        """;
+
+    private MobileEvalScenario() {
+    }
+
+    /** Li Si still to evaluate, the task in progress, scored object by object, on a phone. */
+    static String scenario(String steps) {
+        return scenario("mobile", "1", "C", "'status': 'A'", steps);
+    }
+
+    static String scenario(String client, String responseMode, String taskStatus, String liSiSubTask, String steps) {
+        return String.format(TEMPLATE, client, responseMode, taskStatus, liSiSubTask, steps);
+    }
+
+    static String group(String step) {
+        return "{'form': '" + GROUP + "', " + step + "}";
+    }
+
+    static String page(String step) {
+        return "{'form': '" + PAGE + "', " + step + "}";
+    }
+
+    /** The rows written to the store for the sub-task, in order. */
+    static JSONArray writes(JSONObject outcome, long subTaskId) {
+        JSONArray writes = new JSONArray();
+        for (Object write : outcome.getJSONArray("writes")) {
+            JSONObject row = ((JSONObject) write).getJSONObject("row");
+            if (row.getLongValue("id") == subTaskId) {
+                writes.add(row);
+            }
+        }
+        return writes;
+    }
+}
