@@ -6,7 +6,7 @@ import static kd.sihc.soeem.formplugin.mobile.evalonline.MobileEvalScenario.PAGE
 import static kd.sihc.soeem.formplugin.mobile.evalonline.MobileEvalScenario.group;
 import static kd.sihc.soeem.formplugin.mobile.evalonline.MobileEvalScenario.page;
 import static kd.sihc.soeem.formplugin.mobile.evalonline.MobileEvalScenario.scenario;
-import static kd.sihc.soeem.formplugin.mobile.evalonline.MobileEvalScenario.writes;
+import static kd.sihc.soeem.formplugin.web.evalpreview.online.OnlineEvalScenario.writes;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

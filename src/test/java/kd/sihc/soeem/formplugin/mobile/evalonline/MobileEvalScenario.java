@@ -1,8 +1,5 @@
 package kd.sihc.soeem.formplugin.mobile.evalonline;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
 /**
  * The task of the PC page's tests on the mobile page: two contents, the team leads Li Si (501)
  * and Wang Wu (502) with one group of indicators (the total among them), and the department Sales
@@ -63,17 +60,5 @@ final class MobileEvalScenario {
 
     static String page(String step) {
         return "{'form': '" + PAGE + "', " + step + "}";
-    }
-
-    /** The rows written to the store for the sub-task, in order. */
-    static JSONArray writes(JSONObject outcome, long subTaskId) {
-        JSONArray writes = new JSONArray();
-        for (Object write : outcome.getJSONArray("writes")) {
-            JSONObject row = ((JSONObject) write).getJSONObject("row");
-            if (row.getLongValue("id") == subTaskId) {
-                writes.add(row);
-            }
-        }
-        return writes;
     }
 }
