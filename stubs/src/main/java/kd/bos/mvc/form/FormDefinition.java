@@ -132,6 +132,11 @@ public class FormDefinition {
         return entity == null ? formId : entity;
     }
 
+    /** The type of the form's data: its fields and entries. */
+    public DynamicObjectType type() {
+        return type;
+    }
+
     /** The key of the form's list (its first BillList control), or null when it shows none. */
     public String listKey() {
         for (Map.Entry<String, Map<String, Object>> control : controls.entrySet()) {

@@ -301,6 +301,8 @@ public class FormView implements IFormView {
                 return new CardEntry(key, this, def);
             case "BillList":
                 return new BillList(key, this, def);
+            case "ListGridView":
+                return new kd.bos.list.ListGridView(key, this, def);
             case "Container":
                 return new Container(key, this, def);
             case "Tab":

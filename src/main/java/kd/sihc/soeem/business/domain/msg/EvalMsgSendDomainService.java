@@ -57,12 +57,26 @@ public class EvalMsgSendDomainService {
      * 用模板给开启了评价通知的任务发送消息，每个任务记一条发送记录
      */
     public void send(List<Long> taskIds, Long msgTplId, EvalMsgOpEnum opEnum) {
+        send(taskIds, msgTplId, opEnum, null, null, null);
+    }
+
+    /**
+     * 用模板给开启了评价通知的任务中指定测评内容的评价者（外部人员、内部人员）发送消息，每个任务记一条发送记录；
+     * 不指定测评内容时发给任务的评价者
+     */
+    public void send(List<Long> taskIds, Long msgTplId, EvalMsgOpEnum opEnum, Set<Long> realOutsiderIds,
+                     Set<Long> realInnerIds, Set<Long> contentIds) {
         List<DynamicObject> records = new ArrayList<>();
         for (Long taskId : noticeTaskIds(taskIds)) {
             DynamicObject record = MSG_RECORD_HELPER.generateEmptyDynamicObject();
             record.set("evaltask", taskId);
             record.set("msgtemplate", msgTplId);
             record.set("msgscene", opEnum.name());
+            if (contentIds != null) {
+                record.set("taskcontentids", new ArrayList<>(contentIds));
+                record.set("realoutsiderids", new ArrayList<>(realOutsiderIds));
+                record.set("realinnerids", new ArrayList<>(realInnerIds));
+            }
             records.add(record);
         }
         MSG_RECORD_HELPER.save(records.toArray(new DynamicObject[0]));

@@ -28,6 +28,11 @@ public class DynamicObjectType implements Serializable, kd.bos.dataentity.metada
         fields.put(field, type);
     }
 
+    /** A property registered at run time becomes a field of the type. */
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addField(property.getName(), property.getType());
+    }
+
     public void addEntry(String entry, DynamicObjectType rowType) {
         entries.put(entry, rowType);
     }

@@ -54,6 +54,10 @@ public final class EvalMenuShowFormHelper {
         parameter.setCustomParam("taskName", task.getString("name"));
         parameter.setCustomParam("contentName", content.getString("contentname"));
         parameter.setCustomParam("evaltaskstatus", task.getString("evaltaskstatus"));
+        parameter.setCustomParam("captain", content.getString("contentname"));
+        parameter.setCustomParam("specificevaluator", content.getString("specificevaluator"));
+        parameter.setCustomParam("anonmode", content.getString("anonmode"));
+        parameter.setCustomParam("evalmainbody", content.getString("evalmainbody"));
         return parameter;
     }
 }

@@ -2,6 +2,8 @@
 // ("bes_trackevaluatoranon") and evaluated persons and organizations ("bes_trackevalobjper", "bes_trackevalobjorg")
 // of a task, read from the store. A tracked row names its task (evaltask), content (taskcontentid) and, for an
 // object, the content's sub-entry row (objinfoperentryid or objinfoorgentryid); removemark "1" marks a removed one.
+// The group scores the evaluation engine keeps for an evaluator are bes_evaluatorgroupscore rows (evaluator,
+// realorcryptonym, groupentryid, groupscore).
 package kd.hrmp.bes.business.domain.evalsubtask;
 
 import java.util.Arrays;
@@ -74,6 +76,12 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
         Map<Long, DynamicObject> result = new LinkedHashMap<>();
         rows.forEach(row -> result.put(row.getLong(rowIdField), row));
         return result;
+    }
+
+    /** The score of each group, by the evaluator's tracking row id and its kind ("1" named, "2" anonymous). */
+    public List<DynamicObject> queryGroupScoreEvaluator(Object evaluatorId, String realOrAnon) {
+        return Arrays.asList(new HRBaseServiceHelper("bes_evaluatorgroupscore").query("groupentryid,groupscore",
+                new QFilter[]{new QFilter("evaluator", "=", evaluatorId), new QFilter("realorcryptonym", "=", realOrAnon)}));
     }
 
     /** Keeps the address the evaluator answered from on the sub-task; the runner knows no address, so none is kept. */

@@ -14,6 +14,25 @@ public class TrackEvalObjPerEntityService extends HRBaseServiceHelper {
         super("bes_trackevalobjper");
     }
 
+    /** The objects of the task content whose object rows (objinfoperentryid) are among the ids. */
+    public DynamicObject[] queryByObjEntryId(List<Long> objEntryIds, Object taskId, Object contentId) {
+        return query(null, new QFilter[]{new QFilter("objinfoperentryid", "in", objEntryIds), new QFilter("evaltask", "=", taskId),
+                new QFilter("taskcontentid", "=", contentId)});
+    }
+
+    /** Every object of the task content, with its vote results (noscoreentry). */
+    public DynamicObject[] queryByTaskIdAndContentId(Long taskId, Long contentId) {
+        return query(null, new QFilter[]{new QFilter("evaltask", "=", taskId), new QFilter("taskcontentid", "=", contentId)});
+    }
+
+    public DynamicObject queryOnById(Object id) {
+        return queryOne(id);
+    }
+
+    public DynamicObject queryAllPropById(Long id) {
+        return queryOne(id);
+    }
+
     public List<DynamicObject> queryOriginalList(String fields, QFilter[] filters) {
         return Arrays.asList(query(fields, filters));
     }
