@@ -1,8 +1,9 @@
 // Stand-in for the platform's list view: a view whose form shows a list (a BillList control). When it opens, the
-// list plugins set up its filter panel (default values filter the rows), its columns and the provider of its rows;
-// its rows are then the store rows of the list's entity that pass the opener's filters, the default filter values
-// and those the list plugins set in setFilter, in their order; the plugins then package each cell of the columns
-// for display. Refresh loads them again; an export hands the rows to the plugins' export events.
+// list plugins set up its filter panel (default values filter the rows). Each time it loads, they set up its
+// columns and the provider of its rows; its rows are the store rows of the list's entity that pass the opener's
+// filters, the default filter values and those the list plugins set in setFilter, in their order; the plugins then
+// package each cell of the columns for display. Refresh loads them again; an export hands the rows to the
+// plugins' export events.
 package kd.bos.mvc.list;
 
 import java.math.BigDecimal;
@@ -51,9 +52,8 @@ public class ListView extends FormView implements IListView {
     private final List<Map<String, Object>> shownRows = new ArrayList<>();
     /** The filters of the filter panel's default values. */
     private final List<QFilter> defaultFilters = new ArrayList<>();
-    /** The columns as the plugins left them; before they are set up, those of the definition. */
+    /** The columns as the plugins left them at the last load; before, those of the definition. */
     private List<IListColumn> columns;
-    private ListDataProvider provider = new ListDataProvider();
 
     public ListView(FormDefinition definition, FormShowParameter parameter, FormView parent) {
         super(definition, parameter, parent);
@@ -73,18 +73,18 @@ public class ListView extends FormView implements IListView {
         return listPlugins;
     }
 
-    /** The open cycle, then the plugins set up the list, then it loads its rows. */
+    /** The open cycle, then the plugins set up the filter panel, then the list loads its rows. */
     @Override
     public void start() {
         super.start();
         if (!isClosed()) {
-            prepare();
+            initFilters();
             load();
         }
     }
 
     @SuppressWarnings("unchecked")
-    private void prepare() {
+    private void initFilters() {
         BillList list = list();
         Object filterFields = list.definition().get("filters");
         FilterContainerInitArgs filterInit = new FilterContainerInitArgs(list,
@@ -95,6 +95,11 @@ public class ListView extends FormView implements IListView {
                 defaultFilters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
             }
         }
+    }
+
+    /** The columns of the definition, as the plugins change them. */
+    private void createColumns(BillList list) {
+        columns = null;
         List<IListColumn> designed = columns();
         ListColumnGroup group = new ListColumnGroup(list.getKey());
         group.getItems().addAll(designed);
@@ -107,9 +112,6 @@ public class ListView extends FormView implements IListView {
                     ? ((ListColumn) c).getCaption().getLocaleValue() : null));
             controlState(list.getKey()).put("columns", captions);
         }
-        BeforeCreateListDataProviderArgs createProvider = new BeforeCreateListDataProviderArgs(list, provider);
-        listPlugins().forEach(p -> p.beforeCreateListDataProvider(createProvider));
-        provider = createProvider.getListDataProvider();
     }
 
     /** The columns: as set up, else those of the definition (default id). */
@@ -139,6 +141,10 @@ public class ListView extends FormView implements IListView {
         filters.addAll(defaultFilters);
         SetFilterEvent setFilter = new SetFilterEvent(list, filters, orderBy);
         listPlugins().forEach(p -> p.setFilter(setFilter));
+        createColumns(list);
+        BeforeCreateListDataProviderArgs createProvider = new BeforeCreateListDataProviderArgs(list, new ListDataProvider());
+        listPlugins().forEach(p -> p.beforeCreateListDataProvider(createProvider));
+        ListDataProvider provider = createProvider.getListDataProvider();
         provider.setQuery((String) list.definition().get("entity"), filters.toArray(new QFilter[0]), setFilter.getOrderBy());
         rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         DynamicObjectCollection page = new DynamicObjectCollection();

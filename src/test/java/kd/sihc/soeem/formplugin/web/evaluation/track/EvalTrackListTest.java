@@ -15,11 +15,11 @@ import kd.sihc.soeem.formplugin.web.task.list.EvalTaskListTest;
 class EvalTrackListTest {
     private static final String PAGE = "soeem_evaltracklist";
     private static final String TRACK = "'bes_trackevalobjper': [{'id': 101, 'evaltask': 1, 'taskcontentid': 11, 'pername': 'Wang',"
-            + "  'pernumber': 'E01', 'completeevalnum': 2, 'totalevalnum': 2}, {'id': 102, 'evaltask': 1, 'taskcontentid': 11,"
-            + "  'pername': 'Zhao', 'pernumber': 'E02', 'completeevalnum': %d, 'totalevalnum': 2}],"
+            + "  'pernumber': 'E01', 'completeevalnum': 2, 'totalevalnum': 2, 'totalscore': 0}, {'id': 102, 'evaltask': 1, 'taskcontentid': 11,"
+            + "  'pername': 'Zhao', 'pernumber': 'E02', 'completeevalnum': %d, 'totalevalnum': 2, 'totalscore': 0}],"
             + "'bes_trackevaluatorreal': [{'id': 301, 'evaltask': 1, 'taskcontentid': 11, 'completeevalnum': 1, 'totalevalnum': 2}],"
             + "'bos_datalock': [{'id': 601, 'objectid': '3', 'entitykey': 'soeem_evaltask', 'operationkey': 'modify',"
-            + "  'user': {'id': 9, 'name': 'Li Si'}}]";
+            + "  'user': {'id': 9, 'name': 'Li Si'}}], 'soeem_parameterconfig': [{'id': 1010, 'aianalysis': false}]";
 
     /** The tracking page of the task in list row 0 (in progress) or 2 (paused, anonymous, two contents). */
     private static String scenario(String user, int row, int zhaoDone, String steps) {
@@ -52,7 +52,7 @@ class EvalTrackListTest {
         assertEquals("evaluated11", controls.getJSONObject("treeview").getString("focus"));
         assertEquals("soeem_trackevalobjper@incontainerpage", shown(page, 0));
         assertEquals("{\"taskId\":1,\"contentId\":11,\"taskName\":\"Leaders\",\"contentName\":\"Lead\","
-                + "\"evaltaskstatus\":\"C\",\"tasksource\":\"1\"}", page.getJSONArray("shownForms").getJSONObject(0).getString("params"));
+                + "\"evaltaskstatus\":\"C\",\"captain\":\"Lead\",\"tasksource\":\"1\"}", page.getJSONArray("shownForms").getJSONObject(0).getString("params"));
     }
 
     @Test

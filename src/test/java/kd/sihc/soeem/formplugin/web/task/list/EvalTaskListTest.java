@@ -14,12 +14,14 @@ public class EvalTaskListTest {
     private static final String LIST = "soeem_evaltasklist";
     public static final String TASKS = "'bes_evaltask': [{'id': 1, 'number': 'T-001', 'name': 'Leaders', 'evaltaskstatus': 'C',"
             + "  'tasksource': '1', 'planenddate': '2099-12-31', 'realorcryptonym': '1', 'evalscen': {'id': 7, 'name': 'Annual'},"
-            + "  'contententryentity': [{'id': 11, 'contentname': 'Lead', 'evaledobjtype': '10', 'evalnoticemsg': '1'}]},"
+            + "  'contententryentity': [{'id': 11, 'contentname': 'Lead', 'evaledobjtype': '10', 'evalnoticemsg': '1',"
+            + "  'evaltemp': {'id': 5, 'indicatorevaltype': '20'}}]},"
             + " {'id': 2, 'number': 'T-002', 'name': 'Staff', 'evaltaskstatus': 'A', 'tasksource': '1',"
             + "  'contententryentity': [{'id': 21, 'evalnoticemsg': '1'}]},"
             + " {'id': 3, 'number': 'T-003', 'name': 'Depts', 'evaltaskstatus': 'D', 'tasksource': '1', 'planenddate': '2099-06-30',"
             + "  'realorcryptonym': '2', 'contententryentity': [{'id': 31, 'contentname': 'Delivery', 'evaledobjtype': '20',"
-            + "  'evalnoticemsg': '1'}, {'id': 32, 'contentname': 'Culture', 'evaledobjtype': '10'}]}]";
+            + "  'evalnoticemsg': '1'}, {'id': 32, 'contentname': 'Culture', 'evaledobjtype': '10',"
+            + "  'evaltemp': {'id': 5, 'indicatorevaltype': '20'}}]}]";
     public static final String TEMPLATES = "'bes_msgtemplate': [{'id': 501, 'msgscene': 'SUSPEND', 'enable': '1'},"
             + " {'id': 502, 'msgscene': 'BEGIN', 'enable': '1'}]";
 
