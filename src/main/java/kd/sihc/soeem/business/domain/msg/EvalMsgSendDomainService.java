@@ -54,6 +54,17 @@ public class EvalMsgSendDomainService {
     }
 
     /**
+     * 按操作场景匹配模板后只发给这些外部、内部评价者（测评内容为 contentIds），没有模板时不发送
+     */
+    public void send(List<Long> taskIds, EvalMsgOpEnum opEnum, Set<Long> realOutsiderIds, Set<Long> realInnerIds,
+                     Set<Long> contentIds) {
+        Long msgTplId = mateMsgTemp(opEnum);
+        if (msgTplId != null) {
+            send(taskIds, msgTplId, opEnum, realOutsiderIds, realInnerIds, contentIds);
+        }
+    }
+
+    /**
      * 用模板给开启了评价通知的任务发送消息，每个任务记一条发送记录
      */
     public void send(List<Long> taskIds, Long msgTplId, EvalMsgOpEnum opEnum) {
