@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
 import kd.bos.orm.query.QFilter;
 
@@ -83,6 +84,38 @@ public class MemoryStore {
         }
         writes.add(new Object[]{entity, "save", row});
         return row;
+    }
+
+    /**
+     * Writes a form's data entity, which holds only the form's fields, onto the stored row with its id: its values
+     * replace those stored, entry rows are matched by id, the others added and the missing dropped. A row not
+     * stored yet is saved as it is.
+     */
+    public DynamicObject saveOnto(String entity, DynamicObject row) {
+        DynamicObject stored = find(entity, Values.toLong(row.getPkValue()));
+        if (stored == null) {
+            return save(entity, row);
+        }
+        merge(row, stored);
+        return save(entity, stored);
+    }
+
+    private static void merge(DynamicObject from, DynamicObject to) {
+        for (Map.Entry<String, Object> value : from.values().entrySet()) {
+            if (!(value.getValue() instanceof DynamicObjectCollection)) {
+                to.values().put(value.getKey(), value.getValue());
+                continue;
+            }
+            DynamicObjectCollection old = to.getDynamicObjectCollection(value.getKey());
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
+                DynamicObject target = old.stream().filter(one -> row.getPkValue() != null
+                        && Values.toLong(one.getPkValue()) == Values.toLong(row.getPkValue())).findFirst().orElseGet(DynamicObject::new);
+                merge(row, target);
+                rows.add(target);
+            }
+            to.values().put(value.getKey(), rows);
+        }
     }
 
     /** Removes the rows that pass every filter; each counts as a write. */

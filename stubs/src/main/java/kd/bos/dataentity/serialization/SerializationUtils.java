@@ -48,18 +48,18 @@ public final class SerializationUtils {
 
     /** JSON text of the value; a data entity is written as its values. */
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(plain(value));
+        return JSON.toJSONString(plain(value, false));
     }
 
     public static String toJsonString(Object value, boolean withType) {
         return toJsonString(value);
     }
 
-    /** A list or map comes back as plain Java lists (ArrayList) and maps (LinkedHashMap). */
+    /** A list or map comes back as plain Java lists (ArrayList) and maps (LinkedHashMap), the keys text as in JSON. */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
         if (List.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type)) {
-            return (T) plain(JSON.parse(text));
+            return (T) plain(JSON.parse(text), true);
         }
         return JSON.parseObject(text, type);
     }
@@ -68,18 +68,18 @@ public final class SerializationUtils {
         return JSON.parseArray(text, type);
     }
 
-    private static Object plain(Object value) {
+    private static Object plain(Object value, boolean textKeys) {
         if (value instanceof DynamicObject) {
-            return plain(((DynamicObject) value).values());
+            return plain(((DynamicObject) value).values(), textKeys);
         }
         if (value instanceof Map) {
             Map<Object, Object> map = new LinkedHashMap<>();
-            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(textKeys ? String.valueOf(k) : k, plain(v, textKeys)));
             return map;
         }
         if (value instanceof Collection) {
             List<Object> list = new ArrayList<>();
-            ((Collection<?>) value).forEach(v -> list.add(plain(v)));
+            ((Collection<?>) value).forEach(v -> list.add(plain(v, textKeys)));
             return list;
         }
         return value;

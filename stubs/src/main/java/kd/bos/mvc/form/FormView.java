@@ -501,7 +501,7 @@ public class FormView implements IFormView {
             model.deleteEntryRows(entry, selection(entry));
         }
         if ("save".equals(definition.operationKind(operateKey)) && definition.entity != null) {
-            MemoryStore.current().save(definition.entity, model.getDataEntity());
+            MemoryStore.current().saveOnto(definition.entity, model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
         if ("modify".equals(operateKey)) {

@@ -15,6 +15,7 @@ import kd.bos.mvc.form.FormDefinition;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Session;
+import kd.hrmp.bes.business.domain.application.external.AdminOrgInfoQueryService;
 import kd.hrmp.bes.business.domain.hrcsfun.EvaluatorFunctionService;
 import kd.hrmp.bes.business.domain.hrcsfun.bo.GetEvaluatorParam;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
@@ -45,6 +46,9 @@ public final class HRMServiceHelper {
         // [user, app, entity, permission item, org field]: all admin orgs when granted, none when denied.
         SERVICES.put("hrcs/IHRCSBizDataPermissionService/getAuthorizedAdminOrgsF7", args ->
                 new AuthorizedOrgResult(!Session.current().isDenied((String) args[2], (String) args[3])));
+        // [List<Long> ids, Date]: the administrative organizations by id as text (AdminOrgInfoQueryService).
+        SERVICES.put("haos/IHAOSBatchAdminOrgInfoQueryService/adminOrgInfoQuery",
+                args -> new AdminOrgInfoQueryService().adminOrgInfoQuery((List<Long>) args[0]));
     }
 
     private HRMServiceHelper() {

@@ -1620,7 +1620,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
             // there are none, no exclusion filter is added.
             List<DynamicObject> insiders = personEntryEntity.stream().filter(dynamicObject -> dynamicObject.get("datasources").equals("1")).collect(Collectors.toList());
             List<Long> depempIds = new ArrayList<>(personEntryEntity.size());
-            insiders.forEach(entity -> depempIds.add(entity.getLong("depempId")));
+            insiders.forEach(entity -> depempIds.add(entity.getLong("depempid")));
             LOG.info("EvalTrackObjectSetPlugin.afterDoOperation.showDepempF7 depempIds:{}", depempIds);
             if (depempIds.size() != 0) {
                 QFilter existDepempId = new QFilter("id", "not in", depempIds);

@@ -1,7 +1,8 @@
 // Stand-in for the evaluation-service library's tracking domain service: the tracked anonymous evaluators
-// ("bes_trackevaluatoranon") and evaluated persons and organizations ("bes_trackevalobjper", "bes_trackevalobjorg")
-// of a task, read from the store. A tracked row names its task (evaltask), content (taskcontentid) and, for an
-// object, the content's sub-entry row (objinfoperentryid or objinfoorgentryid); removemark "1" marks a removed one.
+// ("bes_trackevaluatoranon"), real-name evaluators ("bes_trackevaluatorreal") and evaluated persons and
+// organizations ("bes_trackevalobjper", "bes_trackevalobjorg") of a task, read from the store. A tracked row names
+// its task (evaltask), content (taskcontentid) and, for an object, the content's sub-entry row (objinfoperentryid
+// or objinfoorgentryid); removemark "1" marks a removed one.
 // The group scores the evaluation engine keeps for an evaluator are bes_evaluatorgroupscore rows (evaluator,
 // realorcryptonym, groupentryid, groupscore).
 package kd.hrmp.bes.business.domain.evalsubtask;
@@ -20,6 +21,7 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     public static final String EVALUATOR_ANON = "bes_trackevaluatoranon";
     public static final String OBJ_PER = "bes_trackevalobjper";
     public static final String OBJ_ORG = "bes_trackevalobjorg";
+    public static final String EVALUATOR_REAL = "bes_trackevaluatorreal";
 
     private static List<DynamicObject> query(String entity, QFilter... filters) {
         return Arrays.asList(new HRBaseServiceHelper(entity).query(filters, "id"));
@@ -70,6 +72,24 @@ public class TrackDomainServiceImpl implements ITrackDomainService {
     /** The tracked organizations of a content by their sub-entry row id. */
     public Map<Long, DynamicObject> queryOrgEvalProgressByEvalContent(long evalTaskId, long contentId) {
         return byRow(query(OBJ_ORG, ofTask(evalTaskId), new QFilter("taskcontentid", "=", contentId)), "objinfoorgentryid");
+    }
+
+    /** The progress ("completeevalnum/totalevalnum") of the tracked persons, by their sub-entry row id. */
+    public Map<Long, String> queryEvalProgressPer(List<Long> rowIds) {
+        return progress(OBJ_PER, "objinfoperentryid", rowIds);
+    }
+
+    /** The progress of the tracked organizations, by their sub-entry row id. */
+    public Map<Long, String> queryEvalProgressOrg(List<Long> rowIds) {
+        return progress(OBJ_ORG, "objinfoorgentryid", rowIds);
+    }
+
+    private static Map<Long, String> progress(String entity, String rowIdField, List<Long> rowIds) {
+        Map<Long, String> result = new LinkedHashMap<>();
+        for (DynamicObject row : query(entity, new QFilter(rowIdField, "in", rowIds), new QFilter("removemark", "!=", "1"))) {
+            result.put(row.getLong(rowIdField), row.getInt("completeevalnum") + "/" + row.getInt("totalevalnum"));
+        }
+        return result;
     }
 
     private static Map<Long, DynamicObject> byRow(List<DynamicObject> rows, String rowIdField) {

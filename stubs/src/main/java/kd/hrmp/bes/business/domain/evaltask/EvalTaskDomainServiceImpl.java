@@ -1,9 +1,10 @@
 // Stand-in for the evaluation-service library's task domain service: the task's no-login setting (of the task,
 // or of one of its contents), the submit of sub-tasks of evaluators that were not named in advance, the
-// completion of tasks; tasks are saved as bes_evaltask rows, made from a template, and the relations of
-// anonymous tasks adjusted.
+// completion of tasks; tasks are saved as bes_evaltask rows, made from a template, and the tracking follows the
+// adjusted relations of anonymous and real-name tasks.
 package kd.hrmp.bes.business.domain.evaltask;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,29 +73,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     /** Writes the task's values onto its stored row, as a form's data entity holds only the form's fields. */
     @Override
     public void save(DynamicObject evalTask) {
-        DynamicObject stored = MemoryStore.current().find("bes_evaltask", Values.toLong(evalTask.getPkValue()));
-        DynamicObject row = stored == null ? new DynamicObject() : stored;
-        merge(evalTask, row);
-        MemoryStore.current().save("bes_evaltask", row);
-    }
-
-    /** Copies the values onto the stored object: entry rows are matched by id, the others added, the missing dropped. */
-    private static void merge(DynamicObject from, DynamicObject to) {
-        for (Map.Entry<String, Object> value : from.values().entrySet()) {
-            if (!(value.getValue() instanceof DynamicObjectCollection)) {
-                to.values().put(value.getKey(), value.getValue());
-                continue;
-            }
-            DynamicObjectCollection old = to.getDynamicObjectCollection(value.getKey());
-            DynamicObjectCollection rows = new DynamicObjectCollection();
-            for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
-                DynamicObject target = old.stream().filter(one -> row.getPkValue() != null
-                        && Values.toLong(one.getPkValue()) == Values.toLong(row.getPkValue())).findFirst().orElseGet(DynamicObject::new);
-                merge(row, target);
-                rows.add(target);
-            }
-            to.values().put(value.getKey(), rows);
-        }
+        MemoryStore.current().saveOnto("bes_evaltask", evalTask);
     }
 
     /** The status (evaltaskstatus) of each task found, by id. */
@@ -128,6 +107,68 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             row.set("passwordanon", evaluator.getPasswordAnon());
             MemoryStore.current().save(TrackDomainServiceImpl.EVALUATOR_ANON, row);
         }
+        trackObjects(evalTaskId, content, null);
+    }
+
+    /**
+     * Brings the tracking of a real-name task in line with its stored relations, content by content: tracked
+     * evaluators (inner ones by employee, outer ones by outsider row) and objects no longer there are marked
+     * removed, new ones are tracked with nothing evaluated yet; totalevalnum counts an evaluator's objects and an
+     * object's evaluators.
+     */
+    public void adjustingEvaluationRelationships(Long evalTaskId) {
+        DynamicObject task = MemoryStore.current().find("bes_evaltask", evalTaskId);
+        for (DynamicObject content : task == null ? new DynamicObjectCollection() : task.getDynamicObjectCollection("contententryentity")) {
+            Map<String, Integer> evaluatorTotals = new LinkedHashMap<>();
+            Map<String, DynamicObject> evaluators = new HashMap<>();
+            Map<Long, Integer> objectTotals = new HashMap<>();
+            for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
+                List<String> keys = new ArrayList<>();
+                for (DynamicObject inner : relation.getDynamicObjectCollection("inevaluator")) {
+                    keys.add("10_" + inner.getLong("fbasedataid.id"));
+                    evaluators.put(keys.get(keys.size() - 1), inner.getDynamicObject("fbasedataid"));
+                }
+                for (String outer : relation.getString("outevaluator_tag") == null ? new String[0] : relation.getString("outevaluator_tag").split(",")) {
+                    if (!outer.trim().isEmpty()) {
+                        keys.add("11_" + outer.trim());
+                    }
+                }
+                keys.forEach(key -> evaluatorTotals.merge(key, 1, Integer::sum));
+                objectTotals.merge(relation.getLong("evaledobj"), keys.size(), Integer::sum);
+            }
+            long contentId = content.getLong("id");
+            for (DynamicObject tracked : track(TrackDomainServiceImpl.EVALUATOR_REAL, evalTaskId, contentId)) {
+                String key = tracked.getLong("evaloutsiderentryid") != 0 ? "11_" + tracked.getLong("evaloutsiderentryid")
+                        : "10_" + tracked.getLong("evalinternalper");
+                Integer total = evaluatorTotals.remove(key);
+                untrackUnless(TrackDomainServiceImpl.EVALUATOR_REAL, tracked, total != null);
+                total(TrackDomainServiceImpl.EVALUATOR_REAL, tracked, total);
+            }
+            for (Map.Entry<String, Integer> evaluator : evaluatorTotals.entrySet()) {
+                DynamicObject row = newTracked(evalTaskId, contentId);
+                long id = Long.parseLong(evaluator.getKey().substring(3));
+                if (evaluator.getKey().startsWith("10_")) {
+                    row.set("evalinternalper", id);
+                    row.set("evaloroutname", evaluators.get(evaluator.getKey()).getString("person.name"));
+                    row.set("evaloroutnumber", evaluators.get(evaluator.getKey()).getString("empnumber"));
+                } else {
+                    row.set("evaloutsiderentryid", id);
+                    content.getDynamicObjectCollection("realoutsidersubentry").stream().filter(outer -> outer.getLong("id") == id)
+                            .forEach(outer -> {
+                                row.set("evaloroutname", outer.getString("evaloroutname"));
+                                row.set("evalorouttel", outer.getString("evalorouttel"));
+                            });
+                }
+                row.set("totalevalnum", evaluator.getValue());
+                MemoryStore.current().save(TrackDomainServiceImpl.EVALUATOR_REAL, row);
+            }
+            trackObjects(evalTaskId, content, objectTotals);
+        }
+    }
+
+    /** The tracked objects of the content; with totals, each object's totalevalnum is its count there. */
+    private static void trackObjects(long evalTaskId, DynamicObject content, Map<Long, Integer> totals) {
+        long contentId = content.getLong("id");
         boolean person = "10".equals(content.getString("evaledobjtype"));
         String entity = person ? TrackDomainServiceImpl.OBJ_PER : TrackDomainServiceImpl.OBJ_ORG;
         String rowIdField = person ? "objinfoperentryid" : "objinfoorgentryid";
@@ -135,7 +176,11 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         content.getDynamicObjectCollection(person ? "objinfopersubentry" : "objinfoorgsubentry")
                 .forEach(object -> objects.put(object.getLong("id"), object));
         for (DynamicObject tracked : track(entity, evalTaskId, contentId)) {
-            untrackUnless(entity, tracked, objects.remove(tracked.getLong(rowIdField)) != null);
+            boolean kept = objects.remove(tracked.getLong(rowIdField)) != null;
+            untrackUnless(entity, tracked, kept);
+            if (kept && totals != null) {
+                total(entity, tracked, totals.getOrDefault(tracked.getLong(rowIdField), 0));
+            }
         }
         for (DynamicObject object : objects.values()) {
             DynamicObject row = newTracked(evalTaskId, contentId);
@@ -144,7 +189,18 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                     : new String[]{"orgname", "orgnumber"}) {
                 row.set(field, object.get(field));
             }
+            if (totals != null) {
+                row.set("totalevalnum", totals.getOrDefault(object.getLong("id"), 0));
+            }
             MemoryStore.current().save(entity, row);
+        }
+    }
+
+    /** Saves the tracked row with its new total, when it has one that differs. */
+    private static void total(String entity, DynamicObject tracked, Integer total) {
+        if (total != null && tracked.getInt("totalevalnum") != total) {
+            tracked.set("totalevalnum", total);
+            MemoryStore.current().save(entity, tracked);
         }
     }
 
