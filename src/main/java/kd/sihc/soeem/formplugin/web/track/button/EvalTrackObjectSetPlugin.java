@@ -666,9 +666,9 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                     // the person adds nothing to the message.
                     if (HRStringUtils.isNotEmpty(nameAndNumList.toString())) {
                         String perName = evaledObjMap.get(evaluator.getLong("evaledobj")).getString("name");
-                        if (nameMap.containsKey(evaluator.getString("evaledobj"))) {
+                        if (nameMap.containsKey(perName)) {
                             String evaledObj = nameMap.get(perName);
-                            nameMap.put(perName, nameAndNumList.add("、").add(evaledObj).toString());
+                            nameMap.put(perName, nameAndNumList.add(evaledObj).toString());
                         } else {
                             nameMap.put(perName, nameAndNumList.toString());
                         }
@@ -827,6 +827,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                                 int[] indexOutObjArray = indexOutObj.stream().mapToInt(i -> i).toArray();
                                 getView().getParentView().getModel().setEntryCurrentRowIndex("contententryentity",
                                         TaskAddevalIndicatorHelper.getContentIndex(entryRowEntity, getView()));
+                                getView().getParentView().getModel().deleteEntryRows("realoutsidersubentry", indexOutObjArray);
                             }
                         }
                         getView().getParentView().updateView("realoutsidersubentry");
@@ -1022,9 +1023,9 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                     // same way as for persons: one tip or a multi-line message.
                     if (HRStringUtils.isNotEmpty(nameAndNumList.toString())) {
                         String perName = evaledObjMap.get(evaluator.getLong("evaledobj")).getString("orgname");
-                        if (nameMap.containsKey(evaluator.getString("evaledobj"))) {
+                        if (nameMap.containsKey(perName)) {
                             String evaledObj = nameMap.get(perName);
-                            nameMap.put(perName, nameAndNumList.add("、").add(evaledObj).toString());
+                            nameMap.put(perName, nameAndNumList.add(evaledObj).toString());
                         } else {
                             nameMap.put(perName, nameAndNumList.toString());
                         }
@@ -1272,7 +1273,6 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                             // newOutIds and not written back to the grid or to the sub-entry.
                             if (!outIds.contains(info.get("id"))) {
                                 newOutIds.add(info.get("id"));
-                                line--;
                                 continue;
                             }
                             // A kept outer row is refreshed from the returned values, gets
@@ -1589,9 +1589,9 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                 for (DynamicObject objinfoper : objinfoperList) {
                     fopersubentry.add(objinfoper);
                 }
-                // Relations are created from the picked position-relation records, whose "id"
-                // becomes evaledobj on each relation row.
-                this.initEvalRelationEntry(depempInfos);
+                // As after the outer dialog, relations are created for the rebuilt sub-entries,
+                // whose "id" becomes evaledobj on each relation row.
+                this.initEvalRelationEntry(objinfoperList);
 
                 getView().getParentView().updateView("objinfopersubentry");
                 getView().sendFormAction(getView().getParentView());
