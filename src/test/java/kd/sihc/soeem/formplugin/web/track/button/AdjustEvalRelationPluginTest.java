@@ -1,0 +1,87 @@
+package kd.sihc.soeem.formplugin.web.track.button;
+
+import static kd.sihc.soeem.formplugin.web.track.button.AdjustRelationScenario.MAIN;
+import static kd.sihc.soeem.formplugin.web.track.button.AdjustRelationScenario.content;
+import static kd.sihc.soeem.formplugin.web.track.button.AdjustRelationScenario.run;
+import static kd.sihc.soeem.formplugin.web.track.button.AdjustRelationScenario.values;
+import static kd.sihc.soeem.formplugin.web.track.button.AdjustRelationScenario.writes;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.sihc.soeem.formplugin.Scenarios;
+
+class AdjustEvalRelationPluginTest {
+    /** Opens the evaluators of the first content and gives Wang Wu's relation (row 1) Zhou and the outsider Chen Jing. */
+    private static final String ADD_EVALUATORS = "{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
+            + "{'do': 'selectRows', 'form': 'soeem_adjustevaluator', 'key': 'entryentity', 'rows': [1]},"
+            + "{'do': 'operate', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
+            + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'inevaluator', 'value': [501, 502]},"
+            + "{'do': 'operate', 'form': 'soeem_setevaluator', 'key': 'newentry'},"
+            + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'evaloroutname', 'value': 'Chen Jing', 'row': 0},"
+            + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'evalorouttel', 'value': '13800000005', 'row': 0},"
+            + "{'do': 'operate', 'form': 'soeem_setevaluator', 'key': 'btnok'}";
+    private static final String SAVE = "{'do': 'operate', 'form': 'soeem_adjustrealevalrel', 'key': 'adjustsave'}";
+
+    @Test
+    void theNavigationShowsTheObjectsOrTheEvaluatorsOfTheChosenContent() {
+        JSONObject main = Scenarios.view(run("{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
+                + "{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'cardentry_setevalobj', 'row': 1}"), MAIN);
+        JSONArray shown = main.getJSONArray("shownForms");
+        assertEquals("soeem_evalobject,soeem_adjustevaluator,soeem_evalobject", values(shown, "form"));
+        assertEquals("obj_show_flex", shown.getJSONObject(1).getString("targetKey"));
+        assertEquals(11L, shown.getJSONObject(1).getJSONObject("params").getLongValue("contententryentityid"));
+        assertEquals(12L, shown.getJSONObject(2).getJSONObject("params").getLongValue("contententryentityid"));
+        assertEquals("Leaders,Departments", values(main.getJSONObject("model").getJSONArray("cardentry_setevalobj"), "select_setevalobj"));
+    }
+
+    @Test
+    void addedEvaluatorsAreSavedTrackedAndSentTheStartMessage() {
+        JSONObject outcome = run(ADD_EVALUATORS + "," + SAVE);
+        JSONObject wangWu = content(outcome, 0).getJSONArray("evaluatorrealsubentry").getJSONObject(1);
+        String chenJing = wangWu.getString("outevaluator_tag").replace(",", "");
+        assertEquals(1, writes(outcome, "bes_evaltask").size());
+        JSONObject message = writes(outcome, "bes_msgsendrecord").getJSONObject(0);
+        assertEquals("BEGIN", message.getString("msgscene"));
+        assertEquals("[502]", message.getString("innerevaluators"));
+        assertEquals("[" + chenJing + "]", message.getString("outerevaluators"));
+        assertEquals("[11]", message.getString("contentids"));
+        JSONArray tracked = writes(outcome, "bes_trackevaluatorreal");
+        assertEquals("3,1", values(tracked, "totalevalnum"));
+        assertEquals(chenJing, tracked.getJSONObject(1).getString("evaloutsiderentryid"));
+        assertEquals("3", writes(outcome, "bes_trackevalobjper").getJSONObject(0).getString("totalevalnum"));
+    }
+
+    @Test
+    void anEvaluatorWithASubmittedSubTaskIsPutBackAndTheSaveRefused() {
+        JSONObject outcome = run("{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
+                + "{'do': 'selectRows', 'form': 'soeem_adjustevaluator', 'key': 'entryentity', 'rows': [0]},"
+                + "{'do': 'operate', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
+                + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'inevaluator', 'value': [502]},"
+                + "{'do': 'operate', 'form': 'soeem_setevaluator', 'key': 'btnok'}," + SAVE);
+        assertEquals("Leaders：评价者Qian已经进行了评价，不能删除。\n", Scenarios.messages(Scenarios.view(outcome, MAIN)));
+        JSONArray liSi = content(outcome, 0).getJSONArray("evaluatorrealsubentry").getJSONObject(0).getJSONArray("inevaluator");
+        assertEquals("502,501", values(liSi, "fbasedataid_id"));
+        assertTrue(outcome.getJSONArray("writes").isEmpty());
+    }
+
+    @Test
+    void theSaveIsRefusedForAContentWithoutObjectsOrATaskNotRunning() {
+        JSONObject noOrgs = run(data -> data.getJSONArray("bes_evalsubtask").remove(1),
+                "{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'cardentry_setevalobj', 'row': 1},"
+                + "{'do': 'selectRows', 'form': 'soeem_evalobject', 'key': 'orgentryentity', 'rows': [1]},"
+                + "{'do': 'operate', 'form': 'soeem_evalobject', 'key': 'delete'}, {'do': 'confirm', 'result': 'Yes'},"
+                + "{'do': 'selectRows', 'form': 'soeem_evalobject', 'key': 'orgentryentity', 'rows': [0]},"
+                + "{'do': 'operate', 'form': 'soeem_evalobject', 'key': 'delete'}, {'do': 'confirm', 'result': 'Yes'}," + SAVE);
+        assertEquals("请录入被测评对象。\n", Scenarios.messages(Scenarios.view(noOrgs, MAIN)));
+        assertEquals(0, writes(noOrgs, "bes_evaltask").size());
+        JSONObject pending = run(data -> data.getJSONArray("bes_evaltask").getJSONObject(0).put("evaltaskstatus", "B"), SAVE);
+        assertEquals("只有”进行中“、”暂停中“的测评任务允许调整评价关系。\n只有”进行中“、”暂停中“的测评任务允许调整评价关系。\n",
+                Scenarios.messages(Scenarios.view(pending, MAIN)));
+        assertEquals(0, writes(pending, "bes_evaltask").size());
+    }
+}
