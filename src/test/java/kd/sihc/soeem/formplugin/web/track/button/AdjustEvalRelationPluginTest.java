@@ -47,9 +47,9 @@ class AdjustEvalRelationPluginTest {
         assertEquals(1, writes(outcome, "bes_evaltask").size());
         JSONObject message = writes(outcome, "bes_msgsendrecord").getJSONObject(0);
         assertEquals("BEGIN", message.getString("msgscene"));
-        assertEquals("[502]", message.getString("innerevaluators"));
-        assertEquals("[" + chenJing + "]", message.getString("outerevaluators"));
-        assertEquals("[11]", message.getString("contentids"));
+        assertEquals("[502]", message.getString("realinnerids"));
+        assertEquals("[" + chenJing + "]", message.getString("realoutsiderids"));
+        assertEquals("[11]", message.getString("taskcontentids"));
         JSONArray tracked = writes(outcome, "bes_trackevaluatorreal");
         assertEquals("3,1", values(tracked, "totalevalnum"));
         assertEquals(chenJing, tracked.getJSONObject(1).getString("evaloutsiderentryid"));

@@ -147,6 +147,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             for (Map.Entry<String, Integer> evaluator : evaluatorTotals.entrySet()) {
                 DynamicObject row = newTracked(evalTaskId, contentId);
                 long id = Long.parseLong(evaluator.getKey().substring(3));
+                row.set("evaluatorsource", evaluator.getKey().startsWith("10_") ? "1" : "2");
                 if (evaluator.getKey().startsWith("10_")) {
                     row.set("evalinternalper", id);
                     row.set("evaloroutname", evaluators.get(evaluator.getKey()).getString("person.name"));
