@@ -456,13 +456,14 @@ public class EvalOnlineMobFormService {
         BigDecimal high = indicator.getBigDecimal("needresscorehigh");
         boolean ask = "C".equals(indicator.getString("indicatortype")) && score != null
                 && (below != null && score.compareTo(below) < 0 || high != null && score.compareTo(high) > 0);
+        String single = (String) view.getModel().getValue("singlechoice", row);
         List<String> chosen = new ArrayList<>();
-        chosen.add((String) view.getModel().getValue("singlechoice", row));
         String multiple = (String) view.getModel().getValue("multiplechoice", row);
         if (HRStringUtils.isNotEmpty(multiple)) {
             chosen.addAll(Arrays.asList(multiple.split(",")));
         }
-        ask |= cardOptions(view, row).stream().anyMatch(option -> chosen.contains(option.getString("id")) && option.getBoolean("isneedresopt"));
+        ask |= cardOptions(view, row).stream().anyMatch(option -> (chosen.contains(option.getString("id"))
+                || single != null && single.equals(option.getString("optsindicaseq"))) && option.getBoolean("isneedresopt"));
         CardEntry cardEntry = view.getControl("entryentity");
         cardEntry.setChildVisible(ask, row, "cardentryreason");
     }

@@ -477,8 +477,9 @@ public class EvalViewFormService {
     }
 
     /**
-     * A tap on an option box of the focused card chooses the option: the one of a single choice, or
-     * one more (or one less) of a multiple choice. A card opened to be viewed takes no choice.
+     * A tap on an option box of the focused card chooses the option: the one of a single choice (by
+     * its sequence), or one more (or one less) of a multiple choice (by id). A card opened to be
+     * viewed takes no choice.
      */
     public void setButtonClick(IFormView view, String key) {
         boolean single = key.startsWith("sin_selectbox") || key.startsWith("mob_selectbox");
@@ -487,11 +488,12 @@ public class EvalViewFormService {
         }
         int row = view.getModel().getEntryCurrentRowIndex("entryentity");
         List<DynamicObject> options = EvalOnlineMobFormService.cardOptions(view, row);
-        String optionId = options.get(Integer.parseInt(key.replaceAll("\\D", ""))).getString("id");
+        DynamicObject option = options.get(Integer.parseInt(key.replaceAll("\\D", "")));
         if (single) {
-            view.getModel().setValue("singlechoice", optionId, row);
+            view.getModel().setValue("singlechoice", option.getString("optsindicaseq"), row);
             return;
         }
+        String optionId = option.getString("id");
         List<String> chosen = new ArrayList<>(Arrays.asList(HRStringUtils.isEmpty((String) view.getModel().getValue("multiplechoice", row))
                 ? new String[0] : ((String) view.getModel().getValue("multiplechoice", row)).split(",")));
         if (!chosen.remove(optionId)) {

@@ -183,8 +183,8 @@ public final class PaperPageHelper {
             ResultObjectDTO result = newResult(objId, indicator);
             String single = StringUtils.trimToNull((String) model.getValue("singlechoice", row));
             result.setSingleChoice(single);
-            EvalOnlineMobFormService.cardOptions(card, row).stream().filter(option -> option.getString("id").equals(single)).findFirst()
-                    .ifPresent(option -> result.setNumerical(option.getBigDecimal("optscore")));
+            EvalOnlineMobFormService.cardOptions(card, row).stream().filter(option -> single != null && single.equals(option.getString("optsindicaseq")))
+                    .findFirst().ifPresent(option -> result.setNumerical(option.getBigDecimal("optscore")));
             result.setMultipleChoice(StringUtils.trimToNull((String) model.getValue("multiplechoice", row)));
             if ("C".equals(indicator.getString("indicatortype"))) {
                 result.setNumerical((BigDecimal) model.getValue("score", row));

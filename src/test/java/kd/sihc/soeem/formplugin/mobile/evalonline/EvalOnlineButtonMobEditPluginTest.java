@@ -55,6 +55,7 @@ class EvalOnlineButtonMobEditPluginTest {
             JSONObject last = writes(outcome, subTask).getJSONObject(writes(outcome, subTask).size() - 1);
             assertEquals("C", last.getString("status"));
         }
+        assertEquals(65, writes(outcome, 701).getJSONObject(writes(outcome, 701).size() - 1).getIntValue("totalscore"));
         assertEquals(8, writes(outcome, 703).getJSONObject(0).getJSONArray("resultentry").getJSONObject(0).getIntValue("numerical"));
     }
 

@@ -45,9 +45,9 @@ class EvalOnlineMobEditPluginTest {
     @Test
     void aSecondOpenRestoresTheSavedAnswers() {
         JSONObject outcome = Runner.run(scenario("mobile", "1", "C", "'status': 'B', 'totalscore': 95, 'resultentry': ["
-                + "{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85}, {'indicatorid': 42, 'indicatortype': 'A', 'singlechoice': '61'}]", ""));
+                + "{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85}, {'indicatorid': 42, 'indicatortype': 'A', 'singlechoice': '1'}]", ""));
         assertEquals(85, cards(outcome).getJSONObject(0).getIntValue("score"));
-        assertEquals("61", cards(outcome).getJSONObject(1).getString("singlechoice"));
+        assertEquals("1", cards(outcome).getJSONObject(1).getString("singlechoice"));
         assertEquals("已完成", Scenarios.view(outcome, OBJ_INFO).getJSONObject("model").getString("perstatus"));
     }
 
@@ -57,7 +57,7 @@ class EvalOnlineMobEditPluginTest {
         JSONObject saved = writes(outcome, 701).getJSONObject(0);
         assertEquals("B", saved.getString("status"));
         assertEquals(65, saved.getIntValue("totalscore"));
-        assertEquals("61", saved.getJSONArray("resultentry").getJSONObject(1).getString("singlechoice"));
+        assertEquals("1", saved.getJSONArray("resultentry").getJSONObject(1).getString("singlechoice"));
         assertEquals(55, cards(outcome).getJSONObject(0).getIntValue("score"));
         assertFalse(Scenarios.view(outcome, GROUP).getBooleanValue("closed"));
     }

@@ -23,7 +23,7 @@ class EvalPaperDrawEditTest {
         JSONObject paper = Scenarios.view(outcome, PAPER);
         JSONObject controls = paper.getJSONObject("controls");
         assertEquals("Attitude", controls.getJSONObject("radio_42").getJSONObject("metadata").getString("caption"));
-        assertEquals("[\"61:Good\",\"62:Fair\"]", controls.getJSONObject("radio_42").getJSONObject("metadata").getString("options"));
+        assertEquals("[\"1:Good\",\"2:Fair\"]", controls.getJSONObject("radio_42").getJSONObject("metadata").getString("options"));
         assertFalse(controls.getJSONObject("num_49").getBooleanValue("enable"));
         assertEquals(Scenarios.view(outcome, PAGE).getJSONObject("pageCache").getString("paperPageId"),
                 Scenarios.view(outcome, PAGE).getJSONObject("pageCache").getString("subpages").replaceAll("[\\[\\]\"]", ""));

@@ -10,6 +10,7 @@ public class ResultObjectDTO implements Serializable {
     private Long evalObjId;
     private Long indicatorId;
     private String indicatorType;
+    /** The sequence (optsindicaseq) of the option chosen. */
     private String singleChoice;
     private BigDecimal numerical;
     /** The option ids chosen, comma separated. */

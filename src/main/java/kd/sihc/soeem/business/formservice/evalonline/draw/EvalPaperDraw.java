@@ -112,7 +112,8 @@ public class EvalPaperDraw {
             meta.put("key", line.key);
             meta.put("caption", line.caption);
             List<String> options = new ArrayList<>();
-            line.options.forEach(option -> options.add(option.getString("id") + ":" + option.getString("optname")));
+            String value = line.key.startsWith(EvalDyFieldKeys.SINGLE) ? "optsindicaseq" : "id";
+            line.options.forEach(option -> options.add(option.getString(value) + ":" + option.getString("optname")));
             meta.put("options", options);
             e.getItems().add(meta);
         }
@@ -227,7 +228,7 @@ public class EvalPaperDraw {
                     break;
                 case EvalDyFieldKeys.SINGLE:
                     result.setSingleChoice(text);
-                    line.options.stream().filter(option -> option.getString("id").equals(text))
+                    line.options.stream().filter(option -> text != null && text.equals(option.getString("optsindicaseq")))
                             .findFirst().ifPresent(option -> result.setNumerical(option.getBigDecimal("optscore")));
                     break;
                 case EvalDyFieldKeys.MULTIPLE:

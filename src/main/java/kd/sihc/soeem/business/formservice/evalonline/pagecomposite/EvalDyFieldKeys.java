@@ -5,7 +5,7 @@ package kd.sihc.soeem.business.formservice.evalonline.pagecomposite;
  * indicator or evaluated object the field answers for.
  */
 public final class EvalDyFieldKeys {
-    /** Single choice (indicator type A): the chosen option id. */
+    /** Single choice (indicator type A): the chosen option's sequence (optsindicaseq). */
     public static final String SINGLE = "radio_";
     /** Multiple choice (type B): the chosen option ids, comma separated. */
     public static final String MULTIPLE = "check_";

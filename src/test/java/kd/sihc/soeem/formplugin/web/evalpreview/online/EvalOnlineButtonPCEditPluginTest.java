@@ -34,11 +34,21 @@ class EvalOnlineButtonPCEditPluginTest {
         assertEquals(95, subTask.getIntValue("totalscore"));
         JSONArray results = subTask.getJSONArray("resultentry");
         assertEquals(85, results.getJSONObject(0).getIntValue("numerical"));
-        assertEquals("61", results.getJSONObject(1).getString("singlechoice"));
+        assertEquals("1", results.getJSONObject(1).getString("singlechoice"));
         assertEquals("Leads well", results.getJSONObject(2).getString("textresult"));
         JSONObject card = Scenarios.view(outcome, PAGE).getJSONObject("model").getJSONArray("perinfoentity").getJSONObject(0);
         assertEquals("已完成", card.getString("perstatus"));
         assertEquals("95分", card.getString("perscore"));
+    }
+
+    @Test
+    void anOptionChosenOnThePhoneKeepsItsScoreWhenSavedOnThePc() {
+        String saved = "'status': 'B', 'resultentry': [{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85},"
+                + " {'indicatorid': 42, 'indicatortype': 'A', 'numerical': 10, 'singlechoice': '1'}]";
+        JSONObject outcome = Runner.run(scenario("1", "C", saved, "'taskId': '1', 'contentId': 11", "", click("savebutton")));
+        JSONObject subTask = writes(outcome, 701).getJSONObject(0);
+        assertEquals(95, subTask.getIntValue("totalscore"));
+        assertEquals(10, subTask.getJSONArray("resultentry").getJSONObject(1).getIntValue("numerical"));
     }
 
     @Test
@@ -80,7 +90,7 @@ class EvalOnlineButtonPCEditPluginTest {
     @Test
     void submitAllSubmitsEveryContentAfterConfirm() {
         String steps = FILL + "," + page("'do': 'rowClick', 'key': 'perinfoentity', 'row': 1") + "," + paper("num_41", "70") + ","
-                + paper("radio_42", "'62'") + "," + click("aftstep") + "," + paper("num_44", "8.5") + "," + click("suballbutton") + "," + CONFIRM;
+                + paper("radio_42", "'2'") + "," + click("aftstep") + "," + paper("num_44", "8.5") + "," + click("suballbutton") + "," + CONFIRM;
         JSONObject outcome = Runner.run(scenario(steps));
         JSONArray lastWrites = outcome.getJSONArray("writes");
         assertEquals(75, writes(outcome, 702).getJSONObject(writes(outcome, 702).size() - 1).getIntValue("totalscore"));

@@ -19,7 +19,7 @@ import kd.sihc.soeem.formplugin.Scenarios;
 
 class EvalOnlineViewPluginTest {
     private static final String SAVED = "'status': 'B', 'totalscore': 95, 'resultentry': [{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85},"
-            + " {'indicatorid': 42, 'indicatortype': 'A', 'numerical': 10, 'singlechoice': '61'}, {'indicatorid': 49, 'numerical': 95}]";
+            + " {'indicatorid': 42, 'indicatortype': 'A', 'numerical': 10, 'singlechoice': '1'}, {'indicatorid': 49, 'numerical': 95}]";
 
     @Test
     void openListsTheEvaluatorsObjectsAndShowsThePaperOfTheFirst() {
@@ -46,7 +46,7 @@ class EvalOnlineViewPluginTest {
         JSONObject outcome = Runner.run(scenario("1", "C", SAVED, "'taskId': '1', 'contentId': 11", "", ""));
         JSONObject paper = Scenarios.view(outcome, PAPER).getJSONObject("model");
         assertEquals(85, paper.getIntValue("num_41"));
-        assertEquals("61", paper.getString("radio_42"));
+        assertEquals("1", paper.getString("radio_42"));
         assertEquals(95, paper.getIntValue("num_49"));
         JSONObject card = Scenarios.view(outcome, PAGE).getJSONObject("model").getJSONArray("perinfoentity").getJSONObject(0);
         assertEquals("已完成", card.getString("perstatus"));

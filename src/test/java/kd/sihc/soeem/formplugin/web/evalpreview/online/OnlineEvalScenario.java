@@ -11,7 +11,7 @@ public final class OnlineEvalScenario {
     public static final String PAGE = "soeem_evalonlinepc";
     public static final String PAPER = "soeem_evalonlinepc_group";
     /** Li Si's answers on his paper: a score of 85, the option Good (10) and a comment. */
-    public static final String FILL = paper("num_41", "85") + "," + paper("radio_42", "'61'") + "," + paper("text_43", "'Leads well'");
+    public static final String FILL = paper("num_41", "85") + "," + paper("radio_42", "'1'") + "," + paper("text_43", "'Leads well'");
 
     private static final String TEMPLATE = """
         {'user': {'id': 1001, 'deny': [%s]},
@@ -28,8 +28,8 @@ public final class OnlineEvalScenario {
                {'id': 42, 'group': 31, 'indicgroupseq': 2, 'indicatorname': 'Attitude', 'indicatortype': 'A', 'isrequired': '1'},
                {'id': 43, 'group': 31, 'indicgroupseq': 3, 'indicatorname': 'Comment', 'indicatortype': 'D'},
                {'id': 49, 'indicgroupseq': 9, 'indicatorname': 'Total', 'indicatortype': 'C', 'indicatorclassify': '2'}],
-              'optsubentry': [{'id': 61, 'indicator': 42, 'optname': 'Good', 'optscore': 10},
-                              {'id': 62, 'indicator': 42, 'optname': 'Fair', 'optscore': 5}]},
+              'optsubentry': [{'id': 61, 'indicator': 42, 'optname': 'Good', 'optscore': 10, 'optsindicaseq': 1},
+                              {'id': 62, 'indicator': 42, 'optname': 'Fair', 'optscore': 5, 'optsindicaseq': 2}]},
              {'id': 12, 'contentname': 'Departments', 'evaledobjtype': '20', 'scoreaccuracy': 1, 'indicatorevaltype': '10',
               'objinfoorgsubentry': [{'id': 601, 'name': 'Sales', 'number': 'D601'}],
               'indicatorsubentry': [{'id': 44, 'indicatorname': 'Service', 'indicatortype': 'C', 'isrequired': '1'}]}]}],
