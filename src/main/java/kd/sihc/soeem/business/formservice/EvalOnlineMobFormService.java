@@ -60,7 +60,7 @@ public class EvalOnlineMobFormService {
     static DynamicObject[] subTasks(long taskId, Long contentId, LoginParamDTO loginParam) {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("evaltask", "=", taskId));
-        filters.add(new QFilter("evaluator", "=", loginParam.getEvaluatorId()));
+        filters.add(LoginEvalInfoServiceHelper.evaluatorFilter(loginParam));
         if (contentId != null) {
             filters.add(new QFilter("contentid", "=", contentId));
         }

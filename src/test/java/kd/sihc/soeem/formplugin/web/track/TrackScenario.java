@@ -2,7 +2,7 @@ package kd.sihc.soeem.formplugin.web.track;
 
 /**
  * Tasks on the tracking page, reached as a user does: the task list's link, then a node of the tree.
- * Task 1 (in progress) has named evaluators Wang (301, inner, 1 of 2 done) and Zhao (302, outer);
+ * Task 1 (in progress) has named evaluators Wang (301, inner, 1 of 2 done) and Zhao (302, outer, sub-tasks 711, 712);
  * task 3 anonymous evaluators N01 (401) and N02 (402) with accounts; task 5 (completed) the results
  * of a vote content 11 and a score content 12.
  */
@@ -35,7 +35,11 @@ public final class TrackScenario {
           {'id': 701, 'evaltask': {'id': 1}, 'taskcontentid': 11, 'evalinternalper': 901, 'perdatasource': '1',
            'objinfoperentryid': 41, 'taskstatus': 'C', 'evaldatasource': '10', 'endtime': '2026-12-01'},
           {'id': 702, 'evaltask': {'id': 1}, 'taskcontentid': 11, 'evalinternalper': 901, 'perdatasource': '1',
-           'objinfoperentryid': 42, 'taskstatus': 'A', 'evaldatasource': '10'}],
+           'objinfoperentryid': 42, 'taskstatus': 'A', 'evaldatasource': '10'},
+          {'id': 711, 'evaltask': {'id': 1}, 'taskcontentid': 11, 'contentid': 11, 'evaloutsiderentryid': 82,
+           'objinfoperentryid': 41, 'evalobjid': 41, 'status': 'A', 'evaldatasource': '11', 'evaluatorenum': '2'},
+          {'id': 712, 'evaltask': {'id': 1}, 'taskcontentid': 11, 'contentid': 11, 'evaloutsiderentryid': 82,
+           'objinfoperentryid': 42, 'evalobjid': 42, 'status': 'A', 'evaldatasource': '11', 'evaluatorenum': '2'}],
         'hrpi_person': [{'id': 951, 'headsculpture': 'photo/951.png'}],
         'bes_evaluatorgroupscore': [{'id': 1, 'evaluator': 301, 'realorcryptonym': '1', 'groupentryid': 51, 'groupscore': 85.44}],
         'soeem_parameterconfig': [{'id': 1010, 'aianalysis': true}]

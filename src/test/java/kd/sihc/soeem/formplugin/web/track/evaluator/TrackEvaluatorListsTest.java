@@ -26,8 +26,9 @@ class TrackEvaluatorListsTest {
 
     @Test
     void namedEvaluatorsShowProgressAndAreProxiedOneAtATime() {
-        JSONObject list = Scenarios.play(real("", "evaluator11", selectAndClick(REA, "0, 1", "proxyrecord") + ","
-                + selectAndClick(REA, "1", "proxyrecord")), REA);
+        JSONObject outcome = Runner.run(real("", "evaluator11", selectAndClick(REA, "0, 1", "proxyrecord") + ","
+                + selectAndClick(REA, "1", "proxyrecord")));
+        JSONObject list = Scenarios.view(outcome, REA);
         assertEquals("1/2", list.getJSONArray("rows").getJSONObject(0).getString("evalprogress"));
         assertEquals("0/2", list.getJSONArray("rows").getJSONObject(1).getString("evalprogress"));
         assertEquals("每次只能为一位评价者进行“代评价”。\n", Scenarios.messages(list));
@@ -36,6 +37,9 @@ class TrackEvaluatorListsTest {
         assertEquals("{\"evalbodyId\":71,\"employeeId\":82,\"evaluatoridtype\":\"1\",\"evaluatorid\":\"13800000002\","
                 + "\"evaluatorsource\":\"2\",\"taskId\":1,\"contentId\":11,\"ispoxyrecord\":\"1\",\"recorderid\":1001}",
                 proxy.getString("params"));
+        JSONObject paper = Scenarios.view(outcome, "soeem_evalonlinepc");
+        assertEquals("{\"visible\":false}", paper.getJSONObject("controls").getString("errorflex"));
+        assertEquals(2, paper.getJSONObject("model").getJSONArray("perinfoentity").size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.bes.business.domain.login.LoginEvalInfoServiceHelper;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 
@@ -106,7 +107,7 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
         Map<Long, String> statuses = statusMap.getOrDefault(contentId, Collections.emptyMap());
         List<DynamicObject> subTasks = new ArrayList<>();
         for (DynamicObject subTask : SUB_TASK_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("evaltask", "=", evalTask.getLong("id")),
-                new QFilter("contentid", "=", contentId), new QFilter("evaluator", "=", loginParam.getEvaluatorId())})) {
+                new QFilter("contentid", "=", contentId), LoginEvalInfoServiceHelper.evaluatorFilter(loginParam)})) {
             long objId = subTask.getLong("evalobjid");
             if (statuses.containsKey(objId)) {
                 subTask.set("status", statuses.get(objId));

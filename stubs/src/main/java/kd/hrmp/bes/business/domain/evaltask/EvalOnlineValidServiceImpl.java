@@ -13,6 +13,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.bes.business.domain.evalpreview.EvalViewCacheService;
+import kd.hrmp.bes.business.domain.login.LoginEvalInfoServiceHelper;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 
@@ -29,7 +30,7 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
             return "";
         }
         boolean given = SUB_TASK_HELPER.isExists(new QFilter[]{new QFilter("evaltask", "=", evalTaskId),
-                new QFilter("contentid", "=", evalContentId), new QFilter("evaluator", "=", loginParam.getEvaluatorId())});
+                new QFilter("contentid", "=", evalContentId), LoginEvalInfoServiceHelper.evaluatorFilter(loginParam)});
         return given ? "" : ResManager.loadKDString("抱歉，您当前的测评内容已失效。", "EvalOnlineValidServiceImpl_0", "hrmp-bes-business");
     }
 

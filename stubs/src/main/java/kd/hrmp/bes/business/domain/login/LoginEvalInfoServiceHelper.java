@@ -37,6 +37,12 @@ public final class LoginEvalInfoServiceHelper {
         return loginParam;
     }
 
+    /** The evaluator's sub-tasks: an outer evaluator's (type "2") by the outsider entry id, any other's by the evaluator id. */
+    public static QFilter evaluatorFilter(LoginParamDTO loginParam) {
+        String field = "2".equals(loginParam.getEvaluatorType()) ? "evaloutsiderentryid" : "evaluator";
+        return new QFilter(field, "=", loginParam.getEvaluatorId());
+    }
+
     /** The task exists and is in progress; the message of the check goes to showError, empty when it passes. */
     public static boolean handleTaskStatusValidate(IFormView view, BiConsumer<IFormView, String> showError) {
         Long taskId = getLoginParam(view).getEvalTaskId();
@@ -55,7 +61,7 @@ public final class LoginEvalInfoServiceHelper {
     public static boolean handleEvaluatorValidate(IFormView view, BiConsumer<IFormView, String> showError) {
         LoginParamDTO loginParam = getLoginParam(view);
         DynamicObject subTask = new HRBaseServiceHelper("bes_evalsubtask").queryOne("evaluatorenum", new QFilter[]{
-            new QFilter("evaltask", "=", loginParam.getEvalTaskId()), new QFilter("evaluator", "=", loginParam.getEvaluatorId())});
+            new QFilter("evaltask", "=", loginParam.getEvalTaskId()), evaluatorFilter(loginParam)});
         if (subTask == null) {
             showError.accept(view, ResManager.loadKDString("抱歉，您不是该评价任务的评价者。", "LoginEvalInfoServiceHelper_2", "hrmp-bes-business"));
             return false;
