@@ -445,7 +445,8 @@ public class FormView implements IFormView {
         if (child instanceof ListShowParameter) {
             // The rows the list shows: the ids of its entity's rows that pass its filters.
             List<Object> rows = new ArrayList<>();
-            for (DynamicObject row : MemoryStore.current().query(((ListShowParameter) child).getBillFormId(),
+            String entity = FormDefinition.load(((ListShowParameter) child).getBillFormId()).entityId();
+            for (DynamicObject row : MemoryStore.current().query(entity,
                     ((ListShowParameter) child).getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
                 rows.add(row.getPkValue());
             }

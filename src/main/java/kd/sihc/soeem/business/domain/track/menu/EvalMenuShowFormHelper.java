@@ -17,7 +17,7 @@ public final class EvalMenuShowFormHelper {
     }
 
     /**
-     * 测评内容的列表参数：按任务和测评内容过滤
+     * 测评内容的列表参数：按任务和测评内容过滤，不含已移除（removemark 为 "1"）的行
      *
      * @param mode "1" 被测评对象，"2" 评价者，"3" 测评结果
      * @return 列表参数；任务、测评内容或模式不存在时为 null
@@ -49,6 +49,7 @@ public final class EvalMenuShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getListFilterParameter().getQFilters().add(new QFilter("evaltask", "=", taskId));
         parameter.getListFilterParameter().getQFilters().add(new QFilter("taskcontentid", "=", contentId));
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("removemark", "!=", "1"));
         parameter.setCustomParam("taskId", taskId);
         parameter.setCustomParam("contentId", contentId);
         parameter.setCustomParam("taskName", task.getString("name"));

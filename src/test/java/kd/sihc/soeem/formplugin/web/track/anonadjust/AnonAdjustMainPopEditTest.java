@@ -50,7 +50,10 @@ class AnonAdjustMainPopEditTest {
         assertEquals(1, writes(outcome, "bes_evaltask").size());
         assertEquals("1", ((JSONObject) outcome.getJSONArray("writes").get(outcome.getJSONArray("writes").size() - 1))
                 .getJSONObject("row").getString("status"));
-        assertEquals("[\"refresh\"]", Scenarios.view(outcome, "soeem_evaltracklist").getString("operations"));
+        JSONObject tracking = Scenarios.view(outcome, "soeem_evaltracklist");
+        assertEquals("[\"refresh\"]", tracking.getString("operations"));
+        assertEquals("[301,303]", tracking.getJSONArray("shownForms").getJSONObject(0).getString("rows"));
+        assertEquals(2, Scenarios.view(outcome, "soeem_trackevalobjper").getJSONArray("rows").size());
     }
 
     @Test
