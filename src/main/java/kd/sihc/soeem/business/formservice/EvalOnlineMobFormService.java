@@ -62,9 +62,15 @@ public class EvalOnlineMobFormService {
         filters.add(new QFilter("evaltask", "=", taskId));
         filters.add(LoginEvalInfoServiceHelper.evaluatorFilter(loginParam));
         if (contentId != null) {
-            filters.add(new QFilter("contentid", "=", contentId));
+            filters.add(new QFilter("taskcontentid", "=", contentId));
         }
         return SUB_TASK_HELPER.loadDynamicObjectArray(filters.toArray(new QFilter[0]));
+    }
+
+    /** The evaluated object of a sub-task: its row of the content's persons, else of its organizations. */
+    static long objId(DynamicObject subTask) {
+        long personRow = subTask.getLong("objinfoperentryid");
+        return personRow != 0L ? personRow : subTask.getLong("objinfoorgentryid");
     }
 
     private static boolean isImitate(IFormView view) {
@@ -78,7 +84,7 @@ public class EvalOnlineMobFormService {
         }
         Set<Long> contentIds = new LinkedHashSet<>();
         for (DynamicObject subTask : subTasks(evalTask.getLong("id"), null, loginParam)) {
-            contentIds.add(subTask.getLong("contentid"));
+            contentIds.add(subTask.getLong("taskcontentid"));
         }
         return evalTask.getDynamicObjectCollection("contententryentity").stream()
                 .filter(content -> isImitate(view) || contentIds.contains(content.getLong("id"))).collect(Collectors.toList());
@@ -92,7 +98,7 @@ public class EvalOnlineMobFormService {
     public Map<Long, String> getEvalSubStatusMap(IFormView view, Long evalTaskId, Long evalContentId, String evalObjType, LoginParamDTO loginParam) {
         Map<Long, String> statusMap = new LinkedHashMap<>();
         for (DynamicObject subTask : subTasks(evalTaskId, evalContentId, loginParam)) {
-            statusMap.put(subTask.getLong("evalobjid"), subTask.getString("status"));
+            statusMap.put(objId(subTask), subTask.getString("taskstatus"));
         }
         if (statusMap.isEmpty() && isImitate(view)) {
             DynamicObject content = EVAL_VIEW_DOMAIN_SERVICE.getEvalContentById(evalTaskId, evalContentId);
@@ -138,7 +144,7 @@ public class EvalOnlineMobFormService {
             for (DynamicObject subTask : subTasks(evalTaskId, content.getLong("id"), getLoginParam(view))) {
                 for (DynamicObject row : subTask.getDynamicObjectCollection("resultentry")) {
                     ResultObjectDTO result = new ResultObjectDTO();
-                    result.setEvalObjId(subTask.getLong("evalobjid"));
+                    result.setEvalObjId(objId(subTask));
                     result.setIndicatorId(row.getLong("indicatorid"));
                     result.setIndicatorType(row.getString("indicatortype"));
                     result.setNumerical(row.getBigDecimal("numerical"));

@@ -188,7 +188,7 @@ public class EvalViewFormService {
         for (DynamicObject subTask : EvalOnlineMobFormService.subTasks(evalTaskId, evalContentId, EVAL_ONLINE_MOB_FORM_SERVICE.getLoginParam(view))) {
             BigDecimal total = subTask.getBigDecimal("totalscore");
             if (total != null) {
-                totals.put(subTask.getLong("evalobjid"), total.setScale(scoreAccuracy, RoundingMode.DOWN).toString());
+                totals.put(EvalOnlineMobFormService.objId(subTask), total.setScale(scoreAccuracy, RoundingMode.DOWN).toString());
             }
         }
         return totals;

@@ -26,7 +26,7 @@ class EvalOnlineButtonMobEditPluginTest {
         JSONObject outcome = Runner.run(scenario(FILL + "," + page("'do': 'click', 'key': 'btn_submit'") + "," + YES));
         JSONObject view = Scenarios.view(outcome, PAGE);
         assertEquals("提交后不再允许修改，将进入下一个评价，确定提交？\n提交成功。\n", Scenarios.messages(view));
-        assertEquals("C", writes(outcome, 701).getJSONObject(0).getString("status"));
+        assertEquals("C", writes(outcome, 701).getJSONObject(0).getString("taskstatus"));
         assertEquals("evatabpage_502_1", view.getJSONObject("pageCache").getString("cache_curtabpageid"));
         assertEquals(502, Scenarios.view(outcome, GROUP).getJSONObject("params").getLongValue("evnlonobjid"));
     }
@@ -53,7 +53,7 @@ class EvalOnlineButtonMobEditPluginTest {
         assertEquals("提交成功，您已完成所有评价任务，感谢您的参与。", Scenarios.view(outcome, PAGE).getJSONArray("messages").getJSONObject(1).getString("text"));
         for (long subTask : new long[]{701, 702, 703}) {
             JSONObject last = writes(outcome, subTask).getJSONObject(writes(outcome, subTask).size() - 1);
-            assertEquals("C", last.getString("status"));
+            assertEquals("C", last.getString("taskstatus"));
         }
         assertEquals(65, writes(outcome, 701).getJSONObject(writes(outcome, 701).size() - 1).getIntValue("totalscore"));
         assertEquals(8, writes(outcome, 703).getJSONObject(0).getJSONArray("resultentry").getJSONObject(0).getIntValue("numerical"));
@@ -63,7 +63,7 @@ class EvalOnlineButtonMobEditPluginTest {
     void waiverLeavesTheObjectWithoutAnswersAndLocksItsCard() {
         JSONObject outcome = Runner.run(scenario(page("'do': 'click', 'key': 'btn_annowaiver'") + "," + YES));
         JSONObject waived = writes(outcome, 701).getJSONObject(0);
-        assertEquals("D", waived.getString("status"));
+        assertEquals("D", waived.getString("taskstatus"));
         assertTrue(waived.getJSONArray("resultentry").isEmpty());
         assertFalse(Scenarios.view(outcome, GROUP).getJSONObject("controls").getJSONObject("groupcontentflex").getBooleanValue("enable"));
     }

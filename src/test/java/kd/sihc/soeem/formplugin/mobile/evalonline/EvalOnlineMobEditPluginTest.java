@@ -44,7 +44,7 @@ class EvalOnlineMobEditPluginTest {
 
     @Test
     void aSecondOpenRestoresTheSavedAnswers() {
-        JSONObject outcome = Runner.run(scenario("mobile", "1", "C", "'status': 'B', 'totalscore': 95, 'resultentry': ["
+        JSONObject outcome = Runner.run(scenario("mobile", "1", "C", "'taskstatus': 'B', 'totalscore': 95, 'resultentry': ["
                 + "{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85}, {'indicatorid': 42, 'indicatortype': 'A', 'singlechoice': '1'}]", ""));
         assertEquals(85, cards(outcome).getJSONObject(0).getIntValue("score"));
         assertEquals("1", cards(outcome).getJSONObject(1).getString("singlechoice"));
@@ -55,7 +55,7 @@ class EvalOnlineMobEditPluginTest {
     void saveWritesTheCardsAnswersAndShowsThemAgain() {
         JSONObject outcome = Runner.run(scenario(FILL + "," + page("'do': 'click', 'key': 'btn_save'")));
         JSONObject saved = writes(outcome, 701).getJSONObject(0);
-        assertEquals("B", saved.getString("status"));
+        assertEquals("B", saved.getString("taskstatus"));
         assertEquals(65, saved.getIntValue("totalscore"));
         assertEquals("1", saved.getJSONArray("resultentry").getJSONObject(1).getString("singlechoice"));
         assertEquals(55, cards(outcome).getJSONObject(0).getIntValue("score"));
@@ -90,7 +90,7 @@ class EvalOnlineMobEditPluginTest {
 
     @Test
     void scoringByIndicatorShowsATabAnIndicatorWithEveryObject() {
-        JSONObject outcome = Runner.run(scenario("mobile", "2", "C", "'status': 'A'",
+        JSONObject outcome = Runner.run(scenario("mobile", "2", "C", "'taskstatus': 'A'",
                 "{'form': 'soeem_evalonlinemob_mul', 'do': 'setValue', 'field': 'score', 'value': 70, 'row': 0},"
                         + page("'do': 'click', 'key': 'btn_save'")));
         assertEquals(3, Scenarios.view(outcome, PAGE).getJSONObject("model").getIntValue("totalnum"));
@@ -112,7 +112,7 @@ class EvalOnlineMobEditPluginTest {
 
     @Test
     void aTaskNoLongerInProgressShowsTheMobileErrorPage() {
-        JSONObject outcome = Runner.run(scenario("mobile", "1", "E", "'status': 'A'", ""));
+        JSONObject outcome = Runner.run(scenario("mobile", "1", "E", "'taskstatus': 'A'", ""));
         assertFalse(Scenarios.view(outcome, PAGE).getJSONObject("controls").getJSONObject("contentflex").getBooleanValue("visible"));
         assertEquals("抱歉，评价任务已不在进行中。",
                 Scenarios.view(outcome, "soeem_loginerrorpage_m").getJSONObject("controls").getJSONObject("labelap").getString("text"));
@@ -120,7 +120,7 @@ class EvalOnlineMobEditPluginTest {
 
     @Test
     void aPcClientIsSentToThePcPage() {
-        JSONObject outcome = Runner.run(scenario("pc", "1", "C", "'status': 'A'", ""));
+        JSONObject outcome = Runner.run(scenario("pc", "1", "C", "'taskstatus': 'A'", ""));
         assertTrue(Scenarios.view(outcome, PAGE).getBooleanValue("closed"));
         assertEquals("11", Scenarios.view(outcome, "soeem_evalonlinepc").getJSONObject("params").getString("contentId"));
     }

@@ -35,9 +35,9 @@ final class MobileEvalScenario {
               'objinfoorgsubentry': [{'id': 601, 'name': 'Sales', 'number': 'D601'}],
               'indicatorsubentry': [{'id': 44, 'indicatorname': 'Service', 'indicatortype': 'C', 'isrequired': '1', 'minimum': 0, 'maximum': 10}]}]}],
           'bes_evalsubtask': [
-            {'id': 701, 'evaltask': 1, 'contentid': 11, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 501, %s},
-            {'id': 702, 'evaltask': 1, 'contentid': 11, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 502, 'status': 'A'},
-            {'id': 703, 'evaltask': 1, 'contentid': 12, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 601, 'status': 'A'}]},
+            {'id': 701, 'evaltask': 1, 'taskcontentid': 11, 'evalinternalper': 1001, 'evaluatorenum': '2', 'objinfoperentryid': 501, %s},
+            {'id': 702, 'evaltask': 1, 'taskcontentid': 11, 'evalinternalper': 1001, 'evaluatorenum': '2', 'objinfoperentryid': 502, 'taskstatus': 'A'},
+            {'id': 703, 'evaltask': 1, 'taskcontentid': 12, 'evalinternalper': 1001, 'evaluatorenum': '2', 'objinfoorgentryid': 601, 'taskstatus': 'A'}]},
          'open': {'form': 'soeem_evalonlinepc_mobile', 'params': {'taskId': '1', 'contentId': 11}},
          'steps': [%s]}
         """;
@@ -47,7 +47,7 @@ final class MobileEvalScenario {
 
     /** Li Si still to evaluate, the task in progress, scored object by object, on a phone. */
     static String scenario(String steps) {
-        return scenario("mobile", "1", "C", "'status': 'A'", steps);
+        return scenario("mobile", "1", "C", "'taskstatus': 'A'", steps);
     }
 
     static String scenario(String client, String responseMode, String taskStatus, String liSiSubTask, String steps) {

@@ -30,7 +30,7 @@ class EvalOnlineButtonPCEditPluginTest {
     void saveWritesTheAnswersAndTheTotalToTheSubTask() {
         JSONObject outcome = Runner.run(scenario(FILL + "," + click("savebutton")));
         JSONObject subTask = writes(outcome, 701).getJSONObject(0);
-        assertEquals("B", subTask.getString("status"));
+        assertEquals("B", subTask.getString("taskstatus"));
         assertEquals(95, subTask.getIntValue("totalscore"));
         JSONArray results = subTask.getJSONArray("resultentry");
         assertEquals(85, results.getJSONObject(0).getIntValue("numerical"));
@@ -43,7 +43,7 @@ class EvalOnlineButtonPCEditPluginTest {
 
     @Test
     void anOptionChosenOnThePhoneKeepsItsScoreWhenSavedOnThePc() {
-        String saved = "'status': 'B', 'resultentry': [{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85},"
+        String saved = "'taskstatus': 'B', 'resultentry': [{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85},"
                 + " {'indicatorid': 42, 'indicatortype': 'A', 'numerical': 10, 'singlechoice': '1'}]";
         JSONObject outcome = Runner.run(scenario("1", "C", saved, "'taskId': '1', 'contentId': 11", "", click("savebutton")));
         JSONObject subTask = writes(outcome, 701).getJSONObject(0);
@@ -54,7 +54,7 @@ class EvalOnlineButtonPCEditPluginTest {
     @Test
     void submitAfterConfirmSubmitsTheObjectAndTurnsToTheNext() {
         JSONObject outcome = Runner.run(scenario(FILL + "," + click("submitbutton") + "," + CONFIRM));
-        assertEquals("C", writes(outcome, 701).getJSONObject(0).getString("status"));
+        assertEquals("C", writes(outcome, 701).getJSONObject(0).getString("taskstatus"));
         JSONObject view = Scenarios.view(outcome, PAGE);
         assertEquals("提交后不再允许修改，将进入下一个评价，确定提交？\n提交成功。\n", Scenarios.messages(view));
         assertEquals(2, view.getJSONObject("model").getIntValue("curnum"));
@@ -72,7 +72,7 @@ class EvalOnlineButtonPCEditPluginTest {
 
     @Test
     void aSubmittedObjectIsNotSavedAgain() {
-        JSONObject outcome = Runner.run(scenario("1", "C", "'status': 'C'", "'taskId': '1', 'contentId': 11", "", click("savebutton")));
+        JSONObject outcome = Runner.run(scenario("1", "C", "'taskstatus': 'C'", "'taskId': '1', 'contentId': 11", "", click("savebutton")));
         JSONObject message = Scenarios.view(outcome, PAGE).getJSONArray("messages").getJSONObject(0);
         assertEquals("subtaskfinish", message.getString("callBackId"));
         assertEquals(0, outcome.getJSONArray("writes").size());
@@ -96,7 +96,7 @@ class EvalOnlineButtonPCEditPluginTest {
         assertEquals(75, writes(outcome, 702).getJSONObject(writes(outcome, 702).size() - 1).getIntValue("totalscore"));
         for (long id : new long[]{701, 702, 703}) {
             JSONArray rows = writes(outcome, id);
-            assertEquals("C", rows.getJSONObject(rows.size() - 1).getString("status"));
+            assertEquals("C", rows.getJSONObject(rows.size() - 1).getString("taskstatus"));
         }
         assertTrue(lastWrites.size() >= 3);
         assertTrue(Scenarios.messages(Scenarios.view(outcome, PAGE)).endsWith("提交成功，您已完成所有评价任务，感谢您的参与。\n"));
@@ -107,7 +107,7 @@ class EvalOnlineButtonPCEditPluginTest {
     void waiverAfterConfirmWaivesTheObject() {
         JSONObject outcome = Runner.run(scenario(click("annoabsbutton") + "," + CONFIRM));
         JSONObject subTask = writes(outcome, 701).getJSONObject(0);
-        assertEquals("D", subTask.getString("status"));
+        assertEquals("D", subTask.getString("taskstatus"));
         assertEquals(0, subTask.getJSONArray("resultentry").size());
         JSONObject view = Scenarios.view(outcome, PAGE);
         assertEquals("已弃权", view.getJSONObject("model").getJSONArray("perinfoentity").getJSONObject(0).getString("perstatus"));

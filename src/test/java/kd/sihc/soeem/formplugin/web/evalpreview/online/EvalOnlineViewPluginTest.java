@@ -18,7 +18,7 @@ import kd.bos.runner.Runner;
 import kd.sihc.soeem.formplugin.Scenarios;
 
 class EvalOnlineViewPluginTest {
-    private static final String SAVED = "'status': 'B', 'totalscore': 95, 'resultentry': [{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85},"
+    private static final String SAVED = "'taskstatus': 'B', 'totalscore': 95, 'resultentry': [{'indicatorid': 41, 'indicatortype': 'C', 'numerical': 85},"
             + " {'indicatorid': 42, 'indicatortype': 'A', 'numerical': 10, 'singlechoice': '1'}, {'indicatorid': 49, 'numerical': 95}]";
 
     @Test
@@ -85,7 +85,7 @@ class EvalOnlineViewPluginTest {
 
     @Test
     void scoringByIndicatorListsTheIndicatorsAndOpensThePaperOfOne() {
-        JSONObject outcome = Runner.run(scenario("2", "C", "'status': 'A'", "'taskId': '1', 'contentId': 11", "",
+        JSONObject outcome = Runner.run(scenario("2", "C", "'taskstatus': 'A'", "'taskId': '1', 'contentId': 11", "",
                 paper("num_501", "80").replace(PAPER, "soeem_evalonlinepc_mul")));
         JSONArray indicators = Scenarios.view(outcome, PAGE).getJSONObject("model").getJSONArray("indinfoentity");
         assertEquals(3, indicators.size());
@@ -97,7 +97,7 @@ class EvalOnlineViewPluginTest {
 
     @Test
     void imitationWithoutPermissionIsRefused() {
-        JSONObject view = Scenarios.play(scenario("1", "C", "'status': 'A'", "'taskId': '1', 'imitate': '1'",
+        JSONObject view = Scenarios.play(scenario("1", "C", "'taskstatus': 'A'", "'taskId': '1', 'imitate': '1'",
                 "'soeem_evaltask/47150e89000000ac'", ""), PAGE);
         assertEquals("抱歉，您没有权限进行“模拟体验”。\n", Scenarios.messages(view));
         assertTrue(view.getBooleanValue("closed"));
@@ -105,7 +105,7 @@ class EvalOnlineViewPluginTest {
 
     @Test
     void aTaskNoLongerInProgressShowsTheErrorPage() {
-        JSONObject outcome = Runner.run(scenario("1", "D", "'status': 'A'", "'taskId': '1', 'contentId': 11", "", ""));
+        JSONObject outcome = Runner.run(scenario("1", "D", "'taskstatus': 'A'", "'taskId': '1', 'contentId': 11", "", ""));
         JSONObject view = Scenarios.view(outcome, PAGE);
         assertFalse(view.getJSONObject("controls").getJSONObject("contentflex").getBooleanValue("visible"));
         assertEquals(0, view.getJSONObject("model").getJSONArray("perinfoentity").size());
@@ -115,7 +115,7 @@ class EvalOnlineViewPluginTest {
 
     @Test
     void anEvaluatorWithoutSubTasksShowsTheErrorPage() {
-        JSONObject outcome = Runner.run(scenario("1", "C", "'status': 'A'", "'taskId': '1', 'employeeId': 2002", "", ""));
+        JSONObject outcome = Runner.run(scenario("1", "C", "'taskstatus': 'A'", "'taskId': '1', 'employeeId': 2002", "", ""));
         assertEquals("抱歉，您不是该评价任务的评价者。",
                 Scenarios.view(outcome, "soeem_loginerrorpage_pc").getJSONObject("controls").getJSONObject("labelap").getString("text"));
     }

@@ -34,9 +34,9 @@ public final class OnlineEvalScenario {
               'objinfoorgsubentry': [{'id': 601, 'name': 'Sales', 'number': 'D601'}],
               'indicatorsubentry': [{'id': 44, 'indicatorname': 'Service', 'indicatortype': 'C', 'isrequired': '1'}]}]}],
           'bes_evalsubtask': [
-            {'id': 701, 'evaltask': 1, 'contentid': 11, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 501, %s},
-            {'id': 702, 'evaltask': 1, 'contentid': 11, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 502, 'status': 'A'},
-            {'id': 703, 'evaltask': 1, 'contentid': 12, 'evaluator': 1001, 'evaluatorenum': '2', 'evalobjid': 601, 'status': 'A'}]},
+            {'id': 701, 'evaltask': 1, 'taskcontentid': 11, 'evalinternalper': 1001, 'evaluatorenum': '2', 'objinfoperentryid': 501, %s},
+            {'id': 702, 'evaltask': 1, 'taskcontentid': 11, 'evalinternalper': 1001, 'evaluatorenum': '2', 'objinfoperentryid': 502, 'taskstatus': 'A'},
+            {'id': 703, 'evaltask': 1, 'taskcontentid': 12, 'evalinternalper': 1001, 'evaluatorenum': '2', 'objinfoorgentryid': 601, 'taskstatus': 'A'}]},
          'open': {'form': 'soeem_evalonlinepc', 'params': {%s}},
          'steps': [%s]}
         """;
@@ -46,7 +46,7 @@ public final class OnlineEvalScenario {
 
     /** Li Si's sub-task still to evaluate, the task in progress, scored object by object. */
     public static String scenario(String steps) {
-        return scenario("1", "C", "'status': 'A'", "'taskId': '1', 'contentId': 11", "", steps);
+        return scenario("1", "C", "'taskstatus': 'A'", "'taskId': '1', 'contentId': 11", "", steps);
     }
 
     public static String scenario(String responseMode, String taskStatus, String liSiSubTask, String params, String deny, String steps) {

@@ -4,6 +4,7 @@ import static kd.sihc.soeem.formplugin.web.track.TrackScenario.URGE_RETURN;
 import static kd.sihc.soeem.formplugin.web.track.TrackScenario.anon;
 import static kd.sihc.soeem.formplugin.web.track.TrackScenario.click;
 import static kd.sihc.soeem.formplugin.web.track.TrackScenario.item;
+import static kd.sihc.soeem.formplugin.web.track.TrackScenario.on;
 import static kd.sihc.soeem.formplugin.web.track.TrackScenario.real;
 import static kd.sihc.soeem.formplugin.web.track.TrackScenario.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,6 +65,21 @@ class TrackEvalDetailTest {
                 drawer.getString("params"));
     }
 
+    /** Wang, proxied from the list, submits all on the online page: the list (refreshed) and his detail follow. */
+    @Test
+    void objectsSubmittedOnTheOnlinePageShowEvaluatedWithTheProgress() {
+        String rea = "soeem_trackevaluatorrea";
+        JSONObject outcome = Runner.run(real("", "evaluator11", select(rea, "billlistap", "0") + "," + click(rea, "proxyrecord") + ","
+                + click("soeem_evalonlinepc", "suballbutton") + ", {'do': 'confirm', 'result': 'Yes'},"
+                + on(rea, "'do': 'operate', 'key': 'refresh'") + "," + detail(rea, "")));
+        assertEquals("2/2", Scenarios.view(outcome, rea).getJSONArray("rows").getJSONObject(0).getString("evalprogress"));
+        JSONObject page = Scenarios.view(outcome, DETAIL);
+        JSONArray objects = page.getJSONObject("model").getJSONArray("perentryentity");
+        assertEquals("Li C|Zhou C", objects.getJSONObject(0).getString("pername") + " " + objects.getJSONObject(0).getString("evalstatus")
+                + "|" + objects.getJSONObject(1).getString("pername") + " " + objects.getJSONObject(1).getString("evalstatus"));
+        assertEquals("{\"text\":\"2\"}", page.getJSONObject("controls").getString("completenum"));
+    }
+
     @Test
     void returnSetsTheSubTaskToEvaluateAgainAndMessagesTheEvaluator() {
         JSONObject outcome = Runner.run(real(URGE_RETURN, "evaluator11", detail("soeem_trackevaluatorrea",
@@ -73,9 +89,11 @@ class TrackEvalDetailTest {
         assertEquals("bes_evalsubtask 701 A", writes.getJSONObject(0).getString("entity") + " "
                 + writes.getJSONObject(0).getJSONObject("row").getString("id") + " "
                 + writes.getJSONObject(0).getJSONObject("row").getString("taskstatus"));
-        assertEquals("RETURN [901]", writes.getJSONObject(1).getJSONObject("row").getString("msgscene") + " "
-                + writes.getJSONObject(1).getJSONObject("row").getString("realinnerids"));
-        assertEquals("bos_applog", writes.getJSONObject(2).getString("entity"));
+        assertEquals("bes_trackevaluatorreal 0", writes.getJSONObject(1).getString("entity") + " "
+                + writes.getJSONObject(1).getJSONObject("row").getString("completeevalnum"));
+        assertEquals("RETURN [901]", writes.getJSONObject(2).getJSONObject("row").getString("msgscene") + " "
+                + writes.getJSONObject(2).getJSONObject("row").getString("realinnerids"));
+        assertEquals("bos_applog", writes.getJSONObject(3).getString("entity"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,8 +97,10 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
     }
 
     /**
-     * The evaluator's sub-tasks of the content with the statuses and answers given (not yet
-     * written): the answers replace those kept, the total score indicator's answer is the total.
+     * The evaluator's sub-tasks of the content with the statuses (taskstatus) and answers given (not
+     * yet written), by the object's row of the content (objinfoperentryid or objinfoorgentryid): the
+     * answers replace those kept, the total score indicator's answer is the total; a sub-task
+     * submitted or waived (C, D) ends now (endtime).
      */
     public List<DynamicObject> mulUpdateSubTaskResultEntry(String evaluatorEnum, String evalObjType, LoginParamDTO loginParam,
             Map<Long, Map<Long, List<ResultObjectDTO>>> resultMap, Map<Long, Map<Long, String>> statusMap, DynamicObject evalTask,
@@ -105,12 +108,14 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
         long contentId = content.getLong("id");
         Map<Long, List<ResultObjectDTO>> results = resultMap.getOrDefault(contentId, Collections.emptyMap());
         Map<Long, String> statuses = statusMap.getOrDefault(contentId, Collections.emptyMap());
+        String objField = "10".equals(content.getString("evaledobjtype")) ? "objinfoperentryid" : "objinfoorgentryid";
         List<DynamicObject> subTasks = new ArrayList<>();
         for (DynamicObject subTask : SUB_TASK_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("evaltask", "=", evalTask.getLong("id")),
-                new QFilter("contentid", "=", contentId), LoginEvalInfoServiceHelper.evaluatorFilter(loginParam)})) {
-            long objId = subTask.getLong("evalobjid");
+                new QFilter("taskcontentid", "=", contentId), LoginEvalInfoServiceHelper.evaluatorFilter(loginParam)})) {
+            long objId = subTask.getLong(objField);
             if (statuses.containsKey(objId)) {
-                subTask.set("status", statuses.get(objId));
+                subTask.set("taskstatus", statuses.get(objId));
+                subTask.set("endtime", "C".equals(statuses.get(objId)) || "D".equals(statuses.get(objId)) ? new Date() : null);
             }
             if (results.containsKey(objId)) {
                 setResults(subTask, content, results.get(objId));

@@ -30,7 +30,7 @@ public class EvalOnlineValidServiceImpl implements EvalOnlineValidService {
             return "";
         }
         boolean given = SUB_TASK_HELPER.isExists(new QFilter[]{new QFilter("evaltask", "=", evalTaskId),
-                new QFilter("contentid", "=", evalContentId), LoginEvalInfoServiceHelper.evaluatorFilter(loginParam)});
+                new QFilter("taskcontentid", "=", evalContentId), LoginEvalInfoServiceHelper.evaluatorFilter(loginParam)});
         return given ? "" : ResManager.loadKDString("抱歉，您当前的测评内容已失效。", "EvalOnlineValidServiceImpl_0", "hrmp-bes-business");
     }
 

@@ -5,6 +5,7 @@
 package kd.hrmp.bes.business.domain.evaltask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,8 +54,39 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         contentIdEvalSubTaskMap.values().forEach(subTasks -> helper.save(subTasks.toArray(new DynamicObject[0])));
     }
 
-    /** The evaluation results are computed by the evaluation engine, which is not rebuilt here. */
+    /**
+     * The tracked evaluators' and objects' progress of the tasks: completeevalnum counts their sub-tasks
+     * (bes_evalsubtask of the same content and evaluator or object) evaluated or waived (taskstatus C, D). The
+     * scores are the evaluation engine's, which is not rebuilt here.
+     */
     public void refreshEvalResult(List<Long> evalTaskIds) {
+        DynamicObject[] subTasks = new HRBaseServiceHelper("bes_evalsubtask").loadDynamicObjectArray(new QFilter[]{
+            new QFilter("evaltask", "in", evalTaskIds), new QFilter("taskstatus", "in", Arrays.asList("C", "D"))});
+        refreshProgress(TrackDomainServiceImpl.EVALUATOR_REAL, evalTaskIds, subTasks, "evalinternalper", "evaloutsiderentryid");
+        refreshProgress(TrackDomainServiceImpl.EVALUATOR_ANON, evalTaskIds, subTasks, "evaluatornumber", "evaluatoranonentryid");
+        refreshProgress(TrackDomainServiceImpl.OBJ_PER, evalTaskIds, subTasks, "objinfoperentryid");
+        refreshProgress(TrackDomainServiceImpl.OBJ_ORG, evalTaskIds, subTasks, "objinfoorgentryid");
+    }
+
+    /** A sub-task is a tracked row's when both name the task's content and one of the keys the row has. */
+    private static void refreshProgress(String entity, List<Long> evalTaskIds, DynamicObject[] subTasks, String... keys) {
+        for (DynamicObject tracked : new HRBaseServiceHelper(entity).loadDynamicObjectArray(new QFilter[]{
+            new QFilter("evaltask", "in", evalTaskIds), new QFilter("removemark", "!=", "1")})) {
+            long done = Arrays.stream(subTasks).filter(subTask -> key(subTask, "evaltask").equals(key(tracked, "evaltask"))
+                    && key(subTask, "taskcontentid").equals(key(tracked, "taskcontentid"))
+                    && Arrays.stream(keys).anyMatch(key -> !key(tracked, key).isEmpty() && key(tracked, key).equals(key(subTask, key)))).count();
+            if (tracked.getLong("completeevalnum") != done) {
+                tracked.set("completeevalnum", done);
+                MemoryStore.current().save(entity, tracked);
+            }
+        }
+    }
+
+    /** The field's value as text, a referenced row's id; empty when unset or 0. */
+    private static String key(DynamicObject row, String field) {
+        Object value = row.get(field);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return value == null || "0".equals(String.valueOf(value)) ? "" : String.valueOf(value);
     }
 
     /** The tasks in progress among the ids become completed, ending now. */

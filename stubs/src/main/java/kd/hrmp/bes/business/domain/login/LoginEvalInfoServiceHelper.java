@@ -37,9 +37,9 @@ public final class LoginEvalInfoServiceHelper {
         return loginParam;
     }
 
-    /** The evaluator's sub-tasks: an outer evaluator's (type "2") by the outsider entry id, any other's by the evaluator id. */
+    /** The evaluator's sub-tasks: an outer evaluator's (type "2") by the outsider entry id, any other's as the inner person (evalinternalper). */
     public static QFilter evaluatorFilter(LoginParamDTO loginParam) {
-        String field = "2".equals(loginParam.getEvaluatorType()) ? "evaloutsiderentryid" : "evaluator";
+        String field = "2".equals(loginParam.getEvaluatorType()) ? "evaloutsiderentryid" : "evalinternalper";
         return new QFilter(field, "=", loginParam.getEvaluatorId());
     }
 
