@@ -163,7 +163,7 @@ public class EvalViewFormService {
 
     /** The card's name, and the object's fields that the content describes, joined. */
     private static void setObjInfo(IFormView view, String entry, String prefix, DynamicObject obj, Map<Boolean, List<String>> discMap, int row) {
-        view.getModel().setValue(prefix + "name", obj.getString("name"), row);
+        view.getModel().setValue(prefix + "name", obj.getString(prefix + "name"), row);
         List<String> info = new ArrayList<>();
         for (String field : discMap.getOrDefault(Boolean.TRUE, Collections.emptyList())) {
             if (obj.containsProperty(field) && HRStringUtils.isNotEmpty(obj.getString(field))) {
@@ -362,8 +362,9 @@ public class EvalViewFormService {
         Map<String, Map<Long, Pair<String, String>>> objects = new LinkedHashMap<>();
         for (DynamicObject content : evalTask.getDynamicObjectCollection("contententryentity")) {
             Map<Long, Pair<String, String>> contentObjects = new LinkedHashMap<>();
+            String prefix = "10".equals(content.getString("evaledobjtype")) ? "per" : "org";
             for (DynamicObject obj : EVAL_VIEW_DOMAIN_SERVICE.getEvalObjByEntryId(content, null)) {
-                contentObjects.put(obj.getLong("id"), Pair.of(obj.getString("name"), obj.getString("number")));
+                contentObjects.put(obj.getLong("id"), Pair.of(obj.getString(prefix + "name"), obj.getString(prefix + "number")));
             }
             objects.put(content.getString("contentname"), contentObjects);
         }
@@ -504,9 +505,9 @@ public class EvalViewFormService {
 
     /** The head of the card of an object: its name, and its number when the content shows it. */
     public void setHeadInfo(IFormView view, String[] heads, DynamicObject obj, List<String> disField, int row, CardEntry cardEntry) {
-        view.getModel().setValue(heads[0], obj.getString("name"), row);
-        if (disField != null && disField.contains("number")) {
-            view.getModel().setValue(heads[1], obj.getString("number"), row);
+        view.getModel().setValue(heads[0], obj.getString(heads[0]), row);
+        if (disField != null && disField.contains(heads[1])) {
+            view.getModel().setValue(heads[1], obj.getString(heads[1]), row);
         } else {
             cardEntry.setChildVisible(false, row, heads[1]);
         }

@@ -300,14 +300,14 @@ public final class PaperPageHelper {
         if ("10".equals(evalObjType)) {
             EvalObjectPerDTO per = new EvalObjectPerDTO();
             per.setPerId(obj.getLong("id"));
-            per.setPerName(obj.getString("name"));
+            per.setPerName(obj.getString("pername"));
             per.setPerHeadsculpture(info.get("headsculpture"));
             per.setPerInfo(info);
             return JSON.toJSONString(per);
         }
         EvalObjectOrgDTO org = new EvalObjectOrgDTO();
         org.setOrgId(obj.getLong("id"));
-        org.setOrgName(obj.getString("name"));
+        org.setOrgName(obj.getString("orgname"));
         org.setOrgInfo(info);
         return JSON.toJSONString(org);
     }

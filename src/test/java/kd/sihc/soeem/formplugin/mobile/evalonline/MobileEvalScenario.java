@@ -19,8 +19,8 @@ final class MobileEvalScenario {
             'responsemode': '%s', 'evaltaskstatus': '%s',
             'contententryentity': [
              {'id': 11, 'contentname': 'Team leads', 'evaledobjtype': '10', 'scoreaccuracy': 0, 'indicatorevaltype': '20',
-              'evaldisc': 'number',
-              'objinfopersubentry': [{'id': 501, 'name': 'Li Si', 'number': 'E501'}, {'id': 502, 'name': 'Wang Wu', 'number': 'E502'}],
+              'discontent': [{'fbasedataid': {'number': 'pernumber'}}],
+              'objinfopersubentry': [{'id': 501, 'pername': 'Li Si', 'pernumber': 'E501'}, {'id': 502, 'pername': 'Wang Wu', 'pernumber': 'E502'}],
               'groupsubentry': [{'id': 31, 'groupname': 'Ability', 'groupdescription': 'How they lead'}],
               'indicatorsubentry': [
                {'id': 41, 'group': 31, 'indicgroupseq': 1, 'indicatorname': 'Leadership', 'indicatortype': 'C', 'isrequired': '1',
@@ -32,7 +32,7 @@ final class MobileEvalScenario {
               'optsubentry': [{'id': 61, 'indicator': 42, 'optname': 'Good', 'optscore': 10, 'optsindicaseq': 1},
                               {'id': 62, 'indicator': 42, 'optname': 'Fair', 'optscore': 5, 'optsindicaseq': 2, 'isneedresopt': true}]},
              {'id': 12, 'contentname': 'Departments', 'evaledobjtype': '20', 'scoreaccuracy': 1, 'indicatorevaltype': '10',
-              'objinfoorgsubentry': [{'id': 601, 'name': 'Sales', 'number': 'D601'}],
+              'objinfoorgsubentry': [{'id': 601, 'orgname': 'Sales', 'orgnumber': 'D601'}],
               'indicatorsubentry': [{'id': 44, 'indicatorname': 'Service', 'indicatortype': 'C', 'isrequired': '1', 'minimum': 0, 'maximum': 10}]}]}],
           'bes_evalsubtask': [
             {'id': 701, 'evaltask': 1, 'taskcontentid': 11, 'evalinternalper': 1001, 'evaluatorenum': '2', 'objinfoperentryid': 501, %s},

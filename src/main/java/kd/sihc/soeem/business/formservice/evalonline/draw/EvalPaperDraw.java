@@ -90,8 +90,9 @@ public class EvalPaperDraw {
             paperId = indicator.getLong("id");
             List<DynamicObject> objects = read(parameter, "paramdyn");
             List<DynamicObject> options = read(parameter, "optionmap");
+            String name = "10".equals(parameter.getCustomParam("evaledobjtype")) ? "pername" : "orgname";
             for (DynamicObject object : objects) {
-                lines.add(new Line(indicator, object.getLong("id"), object.getLong("id"), object.getString("name"), options));
+                lines.add(new Line(indicator, object.getLong("id"), object.getLong("id"), object.getString(name), options));
             }
         }
     }

@@ -104,6 +104,15 @@ class EvalOnlineButtonPCEditPluginTest {
     }
 
     @Test
+    void submitAllIsRefusedWhileTheContentHoldsAnObjectThePageDoesNot() {
+        String steps = paper("num_41", "70") + "," + paper("radio_42", "'2'") + "," + click("aftstep") + "," + paper("num_44", "8.5") + ","
+                + click("suballbutton") + "," + CONFIRM;
+        JSONObject outcome = Runner.run(scenario("1", "C", "'taskstatus': 'A', 'evalinternalper': 1002", "'taskId': '1', 'contentId': 11", "", steps));
+        assertTrue(Scenarios.messages(Scenarios.view(outcome, PAGE)).endsWith("评价对象有新增，请评价新增的对象后再提交。\n"));
+        assertTrue(outcome.getJSONArray("writes").stream().noneMatch(write -> "C".equals(((JSONObject) write).getJSONObject("row").getString("taskstatus"))));
+    }
+
+    @Test
     void waiverAfterConfirmWaivesTheObject() {
         JSONObject outcome = Runner.run(scenario(click("annoabsbutton") + "," + CONFIRM));
         JSONObject subTask = writes(outcome, 701).getJSONObject(0);

@@ -124,7 +124,8 @@ public class EvalViewCacheService {
     /** The content's objects: id to name and number. */
     public void updateCacheByObjInfo(IFormView view, List<DynamicObject> evalObjList, String evalObjType, Long contentId, String contentName) {
         LinkedHashMap<Long, Pair<String, String>> objects = new LinkedHashMap<>();
-        evalObjList.forEach(obj -> objects.put(obj.getLong("id"), Pair.of(obj.getString("name"), obj.getString("number"))));
+        String prefix = "10".equals(evalObjType) ? "per" : "org";
+        evalObjList.forEach(obj -> objects.put(obj.getLong("id"), Pair.of(obj.getString(prefix + "name"), obj.getString(prefix + "number"))));
         put(view, OBJ_INFO + contentName, objects);
     }
 

@@ -3,7 +3,6 @@
 package kd.hrmp.bes.business.domain.evalpreview;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -87,11 +86,11 @@ public class EvalViewDomainServiceImpl implements EvalViewDomainService {
         return content.getDynamicObjectCollection("optsubentry").stream().collect(Collectors.groupingBy(option -> option.getLong("indicator")));
     }
 
-    /** The object fields the content shows (true); its "evaldisc" lists them. */
+    /** The object fields the content shows (true): the numbers of the display items of its "discontent" (pername, age, ...). */
     public Map<Boolean, List<String>> getEvalDiscByContent(DynamicObject content) {
-        String disc = content.getString("evaldisc");
         Map<Boolean, List<String>> discMap = new HashMap<>(2);
-        discMap.put(Boolean.TRUE, StringUtils.isBlank(disc) ? Collections.emptyList() : Arrays.asList(disc.split(",")));
+        discMap.put(Boolean.TRUE, content.getDynamicObjectCollection("discontent").stream()
+                .map(item -> item.getString("fbasedataid.number")).collect(Collectors.toList()));
         discMap.put(Boolean.FALSE, Collections.emptyList());
         return discMap;
     }

@@ -1,5 +1,5 @@
-// Stand-in for the evaluation-service library's task domain service: the task's no-login setting (of the task,
-// or of one of its contents), the submit of sub-tasks of evaluators that were not named in advance, the
+// Stand-in for the evaluation-service library's task domain service: the no-login setting of a task's content,
+// the submit of sub-tasks of evaluators that were not named in advance, the
 // completion of tasks; tasks are saved as bes_evaltask rows, made from a template, and the tracking follows the
 // adjusted relations of anonymous and real-name tasks.
 package kd.hrmp.bes.business.domain.evaltask;
@@ -25,10 +25,10 @@ import kd.hrmp.bes.business.domain.evalsubtask.TrackDomainServiceImpl;
 import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 
 public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
-    /** The task's no-login setting ("1", "2" or "3"), or null. */
+    /** The no-login setting ("1", "2" or "3") of the task's content, or null. */
     public String getNoLoginSettingParam(Long evalTaskId, Long evalContentId) {
-        DynamicObject evalTask = new HRBaseServiceHelper("bes_evaltask").queryOne("nologinsetting", evalTaskId);
-        return evalTask == null ? null : evalTask.getString("nologinsetting");
+        DynamicObject content = getEvalTaskOriginByContentId(evalContentId);
+        return content == null ? null : getNoLoginSettingParam(content);
     }
 
     /** The task's settings for the content: the content row of bes_evaltask with that id, or null. */
