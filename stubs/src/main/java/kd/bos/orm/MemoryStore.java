@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.Values;
+import kd.bos.mvc.form.FormDefinition;
 import kd.bos.orm.query.QFilter;
 
 public class MemoryStore {
@@ -17,7 +18,7 @@ public class MemoryStore {
     /** Each write of the run: entity, action (save or delete) and the row. */
     private final List<Object[]> writes = new ArrayList<>();
     private long nextId = 100000L;
-    /** A form number that reads and writes the rows of its entity (a task form on the task entity). */
+    /** A name to the table it reads and writes: a form bound to an entity (a task form) reads that entity's rows. */
     private final Map<String, String> aliases = new LinkedHashMap<>();
 
     public static MemoryStore current() {
@@ -29,11 +30,10 @@ public class MemoryStore {
     }
 
     public List<DynamicObject> rows(String entity) {
-        return tables.computeIfAbsent(aliases.getOrDefault(entity, entity), k -> new ArrayList<>());
-    }
-
-    public void alias(String formId, String entity) {
-        aliases.put(formId, entity);
+        if (!aliases.containsKey(entity)) {
+            aliases.put(entity, FormDefinition.load(entity).entityId());
+        }
+        return tables.computeIfAbsent(aliases.get(entity), k -> new ArrayList<>());
     }
 
     public long newId() {

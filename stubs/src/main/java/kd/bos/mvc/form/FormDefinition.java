@@ -16,7 +16,6 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.FormShowParameter;
-import kd.bos.orm.MemoryStore;
 
 public class FormDefinition {
     final String formId;
@@ -39,9 +38,6 @@ public class FormDefinition {
     private FormDefinition(String formId, JSONObject json) {
         this.formId = formId;
         this.entity = json == null ? null : json.getString("entity");
-        if (entity != null && !entity.equals(formId)) {
-            MemoryStore.current().alias(formId, entity);
-        }
         this.type = new DynamicObjectType(entity == null ? formId : entity, json != null);
         this.parameter = json == null || json.getString("parameter") == null ? FormShowParameter.class.getName()
                 : json.getString("parameter");

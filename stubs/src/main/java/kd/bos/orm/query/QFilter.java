@@ -141,7 +141,7 @@ public class QFilter implements Serializable {
         return Arrays.asList(value);
     }
 
-    /** Numbers compare by value, dates by time, booleans false first, other values by their text; null sorts first. */
+    /** Numbers compare by value, dates by time, booleans false first (a flag "0" or "1" equals one), other values by their text; null sorts first. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object left, Object right) {
         if (left instanceof DynamicObject) {
@@ -163,12 +163,18 @@ public class QFilter implements Serializable {
             return Boolean.compare((Boolean) left, (Boolean) right);
         }
         if (left instanceof Boolean || right instanceof Boolean) {
-            return String.valueOf(left).equals(String.valueOf(right)) ? 0 : 1;
+            return flag(left).equals(flag(right)) ? 0 : 1;
         }
         if ((left instanceof Number || right instanceof Number) && isNumber(left) && isNumber(right)) {
             return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString()));
         }
         return ((Comparable) left.toString()).compareTo(right.toString());
+    }
+
+    /** A flag as the store keeps it: true and "true" are "1", false and "false" "0". */
+    private static String flag(Object value) {
+        String text = String.valueOf(value);
+        return "true".equalsIgnoreCase(text) ? "1" : "false".equalsIgnoreCase(text) ? "0" : text;
     }
 
     private static boolean isNumber(Object value) {

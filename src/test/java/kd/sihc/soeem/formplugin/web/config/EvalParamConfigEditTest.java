@@ -15,7 +15,7 @@ class EvalParamConfigEditTest {
     private static final String FORM = "soeem_parameterconfig";
 
     private static String scenario(String config, String steps) {
-        return "{'data': {'soeem_parameterconfig': [{'id': 1, 'anonmode': '10', 'accountletter': 'EV', 'accountnumdigit': 4,"
+        return "{'data': {'soeem_parameterconfig': [{'id': 1010, 'anonmode': '10', 'accountletter': 'EV', 'accountnumdigit': 4,"
                 + "  'pwdnumdigit': 4, 'displayversion': '0', 'nologinsetting': '0'" + config + "}],"
                 + "'soeem_evaledobjdiscont': [{'id': 3, 'evaledobjtype': '10', 'issyspreset': true, 'createtime': '2025-01-01'},"
                 + "  {'id': 5, 'evaledobjtype': '10', 'issyspreset': false, 'createtime': '2025-02-01'},"
@@ -34,6 +34,14 @@ class EvalParamConfigEditTest {
         JSONObject saved = outcome.getJSONArray("writes").getJSONObject(0).getJSONObject("row");
         assertEquals("xy", saved.getString("pwdletter"));
         assertEquals("1", saved.getString("nologinsetting"));
+    }
+
+    @Test
+    void firstSavedSettingsAreTheRowTheResultListsRead() {
+        JSONObject outcome = Runner.run("{'open': {'form': 'soeem_parameterconfig'}, 'steps': [{'do': 'setValue', 'field': 'anonmode',"
+                + " 'value': '20'}, {'do': 'setValue', 'field': 'aianalysis', 'value': true}, {'do': 'operate', 'key': 'save'}]}");
+        JSONObject saved = outcome.getJSONArray("writes").getJSONObject(0).getJSONObject("row");
+        assertEquals("1010 true", saved.getString("id") + " " + saved.getString("aianalysis"));
     }
 
     @Test

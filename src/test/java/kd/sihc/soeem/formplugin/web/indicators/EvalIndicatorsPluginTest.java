@@ -34,8 +34,8 @@ class EvalIndicatorsPluginTest {
                 + "  {'id': 102, 'status': 'C', 'indicatortype': 'A', 'radiogroupfield': '1', 'quotegroupid': 201},"
                 + "  {'id': 103, 'status': 'C', 'indicatortype': 'D', 'radiogroupfield': '1', 'issyspreset': true},"
                 + "  {'id': 104, 'status': 'A', 'indicatortype': 'B', 'radiogroupfield': '1'}],"
-                + "'soeem_evaltemp': [{'id': 901, 'name': 'T1', 'indicatorentryentity': [{'id': 1, 'indicator': 101}]},"
-                + "  {'id': 902, 'name': 'T2', 'indicatorentryentity': [{'id': 2, 'indicator': 101}]}],"
+                + "'soeem_evaltemp': [{'id': 901, 'name': 'T1', 'indicatorentryentity': [{'id': 1, 'indicatorbase': 101}]},"
+                + "  {'id': 902, 'name': 'T2', 'indicatorentryentity': [{'id': 2, 'indicatorbase': 101}]}],"
                 + "'hbp_basedataconfig': [{'id': 1, 'entitynumber': 'soeem_evalindicator', 'audit': true}]},"
                 + "'open': {'form': 'soeem_evalindicator', 'pkId': " + pkId + ", 'status': '" + status + "'},"
                 + "'steps': [" + steps + "]}";

@@ -151,6 +151,11 @@ class EvaluationTplEditTest {
         assertEquals("soeem_evaltemp bes_evaltask", writes.getJSONObject(0).getString("entity") + " " + writes.getJSONObject(1).getString("entity"));
         JSONObject cache = outcome.getJSONObject("appCaches").getJSONObject("soeem_evaltemppreview");
         assertEquals(writes.getJSONObject(1).getJSONObject("row").get("id"), cache.get("session-1taskid"));
+        JSONObject content = writes.getJSONObject(1).getJSONObject("row").getJSONArray("contententryentity").getJSONObject(0);
+        assertEquals(1, content.getJSONObject("evaltemp").getIntValue("id"));
+        JSONObject indicator = content.getJSONArray("indicatorsubentry").getJSONObject(0);
+        assertEquals(content.getJSONArray("areasubentry").getJSONObject(0).get("id"), indicator.get("area"));
+        assertEquals(content.getJSONArray("groupsubentry").getJSONObject(0).get("id"), indicator.get("group"));
         JSONObject preview = Scenarios.view(outcome, "soeem_evaltemppreview");
         assertEquals("soeem_evalpcview_group", preview.getJSONArray("shownForms").getJSONObject(0).getString("form"));
     }

@@ -33,7 +33,7 @@ class EvaluatorRealPluginTest {
             + "'hrpi_employee': [{'id': 3000000401, 'empnumber': 'E001', 'person': {'name': 'Wang Fang'}},"
             + "  {'id': 3000000402, 'empnumber': 'E002', 'person': {'name': 'Li Lei'}},"
             + "  {'id': 3000000403, 'empnumber': 'E003', 'person': {'name': 'Wang Fang'}}],"
-            + "'hrpi_empposorgrel': [{'id': 3000000601, 'superior': 3000000402}, {'id': 3000000602, 'superior': '3000000401,3000000403'}],"
+            + "'hrpi_depemp': [{'id': 3000000601, 'superior': 3000000402}, {'id': 3000000602, 'superior': '3000000401,3000000403'}],"
             + "'hrpi_percontact': [{'id': 3000000901, 'phone': '13900000009'}]},"
             + "'open': {'form': 'soeem_evaluatorreal', 'status': 'EDIT', 'params': {'contententryentityid': 3000000101, 'evalTaskId': 3000000001},"
             + "  'parent': {'form': 'soeem_evaltask', 'model': {'contententryentity': [{'id': 3000000101, 'contentname': 'Annual review',"

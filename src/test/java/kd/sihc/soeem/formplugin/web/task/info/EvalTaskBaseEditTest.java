@@ -15,10 +15,10 @@ import kd.sihc.soeem.formplugin.Scenarios;
 
 class EvalTaskBaseEditTest {
     private static final String TASK = "soeem_evaltask";
-    private static final String CONFIG = "'soeem_parameterconfig': [{'id': 1, 'anonmode': '10', 'accountletter': 'CPRW',"
+    private static final String CONFIG = "'soeem_parameterconfig': [{'id': 1010, 'anonmode': '10', 'accountletter': 'CPRW',"
             + " 'accountnumdigit': 6, 'pwdnumdigit': 6, 'nologinsetting': '1', 'displayversion': '1', 'wordlength': 8}]";
 
-    /** A task's content row: id, name, template and extra JSON fields. */
+    /** A task's content row: id, name, template (501 or 502) and extra JSON fields. */
     private static String content(long id, String name, long template, String more) {
         return "{'id': " + id + ", 'contentcode': 'CPNR0" + id % 10 + "', 'contentname': '" + name + "', 'evaltemp': " + template
                 + (more.isEmpty() ? "" : ", " + more) + "}";
@@ -26,7 +26,8 @@ class EvalTaskBaseEditTest {
 
     private static String task(long id, String fields, String contents) {
         return "'bes_evaltask': [{'id': " + id + ", 'name': 'Review', 'evaltaskstatus': 'A', 'tasksource': '1',"
-                + " 'responsemode': '1', 'allow': '1', " + fields + ", 'contententryentity': [" + contents + "]}]";
+                + " 'responsemode': '1', 'allow': '1', " + fields + ", 'contententryentity': [" + contents + "]}],"
+                + " 'soeem_evaltemp': [{'id': 501}, {'id': 502}]";
     }
 
     private static String step(String step) {
@@ -79,7 +80,7 @@ class EvalTaskBaseEditTest {
         assertEquals(2, rows.size());
         JSONObject copy = rows.getJSONObject(0);
         assertEquals("CPNR02", copy.get("contentcode"));
-        assertEquals(501, copy.getIntValue("evaltemp"));
+        assertEquals(501, copy.getJSONObject("evaltemp").getIntValue("id"));
         long groupId = copy.getJSONArray("groupsubentry").getJSONObject(0).getLongValue("id");
         JSONObject indicator = copy.getJSONArray("indicatorsubentry").getJSONObject(0);
         assertNotEquals(71L, groupId);
@@ -144,8 +145,8 @@ class EvalTaskBaseEditTest {
 
     @Test
     void finishingAManualTaskSavesItOpensTrackingAndSendsTheStartMessage() {
-        String data = CONFIG + ", 'bes_msgtemplate': [{'id': 7, 'msgscene': 'BEGIN', 'enable': '1'}],"
-                + task(9001, "'realorcryptonym': '1', 'autostart': '0', 'planenddate': '2027-04-30'",
+        String data = CONFIG + ", 'bes_msgtemplate': [{'id': 7, 'msgscene': 'BEGIN', 'enable': '1'}], 'soeem_evalscen': [{'id': 8, 'name': 'Annual'}],"
+                + task(9001, "'realorcryptonym': '1', 'autostart': '0', 'planenddate': '2027-04-30', 'evalscen': 8",
                 content(1000000000011L, "Leaders", 501, "'evalnoticemsg': '1'"));
         JSONObject outcome = run(data, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
                 click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}");
@@ -155,6 +156,7 @@ class EvalTaskBaseEditTest {
         JSONArray shown = view.getJSONArray("shownForms");
         assertEquals("soeem_evaltracklist", shown.getJSONObject(shown.size() - 1).get("form"));
         assertEquals(9001, shown.getJSONObject(shown.size() - 1).getJSONObject("params").getIntValue("taskid"));
+        assertEquals("Annual", Scenarios.view(outcome, "soeem_evaltracklist").getJSONObject("controls").getJSONObject("evalscen").getString("text"));
         JSONArray writes = outcome.getJSONArray("writes");
         assertEquals("bes_evaltask", writes.getJSONObject(0).get("entity"));
         assertEquals("BEGIN", writes.getJSONObject(1).getJSONObject("row").get("msgscene"));

@@ -15,7 +15,7 @@ class AdjustEndDatePluginTest {
 
     private static String scenario(String deny, String status, String newEndDate) {
         return "{'user': {'id': 1001, 'deny': [" + deny + "]},"
-                + "'data': {'soeem_evaltask': [{'id': 3000000000001, 'startdate': '2026-01-10', 'planenddate': '2026-03-31',"
+                + "'data': {'bes_evaltask': [{'id': 3000000000001, 'startdate': '2026-01-10', 'planenddate': '2026-03-31',"
                 + "  'evaltaskstatus': '" + status + "'}]},"
                 + "'open': {'form': 'soeem_adjustenddate', 'parent': {'form': 'soeem_evaltracklist', 'params': {'taskid': 3000000000001}}},"
                 + "'steps': [{'do': 'setValue', 'field': 'newplanenddate', 'value': '" + newEndDate + "'},"

@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.runner.Runner;
 import kd.sihc.soeem.formplugin.Scenarios;
 
 class AdjustEvalRelationPluginTest {
@@ -54,6 +56,21 @@ class AdjustEvalRelationPluginTest {
         assertEquals("3,1", values(tracked, "totalevalnum"));
         assertEquals(chenJing, tracked.getJSONObject(1).getString("evaloutsiderentryid"));
         assertEquals("3", writes(outcome, "bes_trackevalobjper").getJSONObject(0).getString("totalevalnum"));
+    }
+
+    @Test
+    void aNewlyTrackedInnerEvaluatorFindsTheTaskInMyEvaluations() {
+        JSONObject outcome = run(data -> data.getJSONArray("bes_trackevaluatorreal").remove(1), ADD_EVALUATORS + "," + SAVE);
+        JSONArray tracked = writes(outcome, "bes_trackevaluatorreal");
+        assertEquals(502, tracked.getJSONObject(0).getJSONObject("evalinternalper").getIntValue("id"));
+        assertEquals(201, tracked.getJSONObject(0).getIntValue("evaluatorrealentryid"));
+        JSONObject mine = JSON.parseObject("{'user': {'id': 502}, 'data': {}, 'open': {'form': 'soeem_evaltaskreal'},"
+                + " 'steps': [{'do': 'hyperlink', 'field': 'number', 'row': 0}]}");
+        mine.getJSONObject("data").put("bes_trackevaluatorreal", tracked);
+        JSONObject list = Scenarios.view(Runner.run(mine), "soeem_evaltaskreal");
+        assertEquals("[{\"number\":\"T-001\",\"evaltask.name\":\"Review\",\"evalstatus\":\"A\"}]", list.getString("rows"));
+        JSONObject params = list.getJSONArray("shownForms").getJSONObject(0).getJSONObject("params");
+        assertEquals("502 901", params.getString("evalinternalperid") + " " + params.getString("evalbodyid"));
     }
 
     @Test

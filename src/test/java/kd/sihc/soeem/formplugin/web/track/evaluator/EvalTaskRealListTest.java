@@ -13,7 +13,7 @@ class EvalTaskRealListTest {
     /** Zhang San's (1001) records: two to evaluate, one done, one removed; and Li Si's (1002). */
     private static final String SCENARIO = """
         {'user': {'id': 1001},
-         'data': {'soeem_trackevaluatorrea': [
+         'data': {'bes_trackevaluatorreal': [
            {'id': 201, 'number': 'R-001', 'user': {'id': 1001}, 'removemark': false, 'evalstatus': 'A', 'taskcontentid': 11,
             'evaltask': {'id': 1, 'name': 'Leaders', 'startdate': '2026-10-01'}, 'evalinternalper': {'id': 901}, 'evalbody': {'id': 71}},
            {'id': 202, 'number': 'R-002', 'user': {'id': 1001}, 'removemark': false, 'evalstatus': 'A', 'taskcontentid': 21,

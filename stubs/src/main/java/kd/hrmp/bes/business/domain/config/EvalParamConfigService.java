@@ -5,8 +5,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.MemoryStore;
 
 public class EvalParamConfigService {
-    /** The stored business parameter settings (the one soeem_parameterconfig row), or null. */
+    /** The stored business parameter settings: the one soeem_parameterconfig row, 1010 (the result lists read its aianalysis), or null. */
     public static DynamicObject getConfigDyn() {
-        return MemoryStore.current().rows("soeem_parameterconfig").stream().findFirst().orElse(null);
+        return MemoryStore.current().find("soeem_parameterconfig", 1010L);
     }
 }

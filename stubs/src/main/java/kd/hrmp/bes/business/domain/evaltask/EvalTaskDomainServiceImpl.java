@@ -146,13 +146,16 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
      * Brings the tracking of a real-name task in line with its stored relations, content by content: tracked
      * evaluators (inner ones by employee, outer ones by outsider row) and objects no longer there are marked
      * removed, new ones are tracked with nothing evaluated yet; totalevalnum counts an evaluator's objects and an
-     * object's evaluators.
+     * object's evaluators. A new evaluator's row names the body and relation row it first stands in and, as "My
+     * evaluations" lists it, the task's number and name and status A; an inner one's user is the employee, as the
+     * evaluation page takes the current user for the evaluator.
      */
     public void adjustingEvaluationRelationships(Long evalTaskId) {
         DynamicObject task = MemoryStore.current().find("bes_evaltask", evalTaskId);
         for (DynamicObject content : task == null ? new DynamicObjectCollection() : task.getDynamicObjectCollection("contententryentity")) {
             Map<String, Integer> evaluatorTotals = new LinkedHashMap<>();
             Map<String, DynamicObject> evaluators = new HashMap<>();
+            Map<String, DynamicObject> relations = new HashMap<>();
             Map<Long, Integer> objectTotals = new HashMap<>();
             for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
                 List<String> keys = new ArrayList<>();
@@ -166,6 +169,7 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                     }
                 }
                 keys.forEach(key -> evaluatorTotals.merge(key, 1, Integer::sum));
+                keys.forEach(key -> relations.putIfAbsent(key, relation));
                 objectTotals.merge(relation.getLong("evaledobj"), keys.size(), Integer::sum);
             }
             long contentId = content.getLong("id");
@@ -180,8 +184,15 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 DynamicObject row = newTracked(evalTaskId, contentId);
                 long id = Long.parseLong(evaluator.getKey().substring(3));
                 row.set("evaluatorsource", evaluator.getKey().startsWith("10_") ? "1" : "2");
+                row.set("evaltask", task);
+                row.set("number", task.get("number"));
+                row.set("name", task.get("name"));
+                row.set("evalstatus", "A");
+                row.set("evalbody", relations.get(evaluator.getKey()).get("evalbody"));
+                row.set("evaluatorrealentryid", relations.get(evaluator.getKey()).getLong("id"));
                 if (evaluator.getKey().startsWith("10_")) {
-                    row.set("evalinternalper", id);
+                    row.set("evalinternalper", evaluators.get(evaluator.getKey()));
+                    row.set("user", id);
                     row.set("evaloroutname", evaluators.get(evaluator.getKey()).getString("person.name"));
                     row.set("evaloroutnumber", evaluators.get(evaluator.getKey()).getString("empnumber"));
                 } else {
@@ -259,8 +270,9 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
     }
 
     /**
-     * A task (bes_evaltask) made from the stored template: one content row whose indicator and option
-     * sub-entries copy the template's, under new ids; the task is saved and returned.
+     * A task (bes_evaltask) made from the stored template: one content row on the template (evaltemp) whose areas,
+     * groups, indicators and options copy the template's under new ids, the indicators' area and group and the
+     * options' indicator pointing at the copies; the task is saved and returned.
      */
     @Override
     public DynamicObject createEvalTaskByTpl(Long tplId) {
@@ -268,26 +280,34 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
         DynamicObject tpl = store.find("soeem_evaltemp", tplId);
         DynamicObject task = new DynamicObject(null);
         task.set("name", tpl.get("name"));
-        task.set("evaltpl", tplId);
         task.set("status", "A");
         DynamicObject content = task.getDynamicObjectCollection("contententryentity").addNew();
         content.set("id", store.newId());
-        content.set("evaltpl", tplId);
+        content.set("evaltemp", tpl);
         Map<Long, Long> newIds = new HashMap<>();
-        DynamicObjectCollection indicators = content.getDynamicObjectCollection("indicatorsubentry");
-        for (DynamicObject indicator : tpl.getDynamicObjectCollection("indicatorentryentity")) {
-            DynamicObject copy = copy(indicator, indicators.addNew());
-            copy.set("id", store.newId());
-            newIds.put(indicator.getLong("id"), copy.getLong("id"));
+        copyRows(tpl, "areaentryentity", content, "areasubentry", newIds);
+        copyRows(tpl, "groupentryentity", content, "groupsubentry", newIds);
+        for (DynamicObject indicator : copyRows(tpl, "indicatorentryentity", content, "indicatorsubentry", newIds)) {
+            indicator.set("area", newIds.get(indicator.getLong("area")));
+            indicator.set("group", newIds.get(indicator.getLong("group")));
         }
-        DynamicObjectCollection options = content.getDynamicObjectCollection("optsubentry");
-        for (DynamicObject option : tpl.getDynamicObjectCollection("optentryentity")) {
-            DynamicObject copy = copy(option, options.addNew());
-            copy.set("id", store.newId());
-            copy.set("indicator", newIds.get(option.getLong("indicator")));
+        for (DynamicObject option : copyRows(tpl, "optentryentity", content, "optsubentry", newIds)) {
+            option.set("indicator", newIds.get(option.getLong("indicator")));
         }
         content.getDynamicObjectCollection("objinfoorgsubentry");
         return store.save("bes_evaltask", task);
+    }
+
+    /** The template entry's rows copied into the content's sub-entry under new ids; newIds maps old to new. */
+    private static DynamicObjectCollection copyRows(DynamicObject tpl, String entry, DynamicObject content, String subEntry,
+            Map<Long, Long> newIds) {
+        DynamicObjectCollection rows = content.getDynamicObjectCollection(subEntry);
+        for (DynamicObject row : tpl.getDynamicObjectCollection(entry)) {
+            DynamicObject copy = copy(row, rows.addNew());
+            copy.set("id", MemoryStore.current().newId());
+            newIds.put(row.getLong("id"), copy.getLong("id"));
+        }
+        return rows;
     }
 
     private static DynamicObject copy(DynamicObject from, DynamicObject to) {

@@ -13,9 +13,9 @@ public class EvalTplDomainServiceImpl {
         return MemoryStore.current().find("soeem_evaltemp", id);
     }
 
-    /** The templates (soeem_evaltemp) whose indicator rows reference any of the indicators. */
+    /** The templates (soeem_evaltemp) whose indicator rows stem from any of the indicators (indicatorbase). */
     public DynamicObject[] queryByIndicatorIds(List<Long> indicatorIds) {
-        return MemoryStore.current().query("soeem_evaltemp", new QFilter("indicatorentryentity.indicator", "in", indicatorIds))
+        return MemoryStore.current().query("soeem_evaltemp", new QFilter("indicatorentryentity.indicatorbase", "in", indicatorIds))
                 .toArray(new DynamicObject[0]);
     }
 }

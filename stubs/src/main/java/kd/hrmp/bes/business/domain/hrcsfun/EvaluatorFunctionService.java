@@ -1,6 +1,6 @@
 // Stand-in for the evaluation-service library's evaluator functions (HR functions of hrcs_function): a
-// function's "expression" names the property of the evaluated position (hrpi_empposorgrel) that holds
-// its evaluators' employee ids (one id, or ids separated by commas).
+// function's "expression" names the property of the evaluated person's employment (hrpi_depemp, the depempid of
+// the object row) that holds its evaluators' employee ids (one id, or ids separated by commas).
 package kd.hrmp.bes.business.domain.hrcsfun;
 
 import java.util.ArrayList;
@@ -16,16 +16,16 @@ public final class EvaluatorFunctionService {
     private EvaluatorFunctionService() {
     }
 
-    /** Runs each function for each evaluated position of its call, under the call's body. */
+    /** Runs each function for each evaluated employment of its call, under the call's body. */
     public static GetEvaluatorResult invokeHrcsFunction(List<GetEvaluatorParam> params) {
         GetEvaluatorResult result = new GetEvaluatorResult();
         for (GetEvaluatorParam param : params) {
             String expression = param.getFunctionDO().getString("expression");
             long bodyId = Values.toLong(param.getEvalBodyDO().getPkValue());
             for (Long evalObjId : param.getEvalObjIdList()) {
-                DynamicObject position = MemoryStore.current().find("hrpi_empposorgrel", evalObjId);
-                Object evaluators = position == null || expression == null || !position.containsProperty(expression)
-                        ? null : position.get(expression);
+                DynamicObject depEmp = MemoryStore.current().find("hrpi_depemp", evalObjId);
+                Object evaluators = depEmp == null || expression == null || !depEmp.containsProperty(expression)
+                        ? null : depEmp.get(expression);
                 if (evaluators instanceof DynamicObject) {
                     evaluators = ((DynamicObject) evaluators).getPkValue();
                 }

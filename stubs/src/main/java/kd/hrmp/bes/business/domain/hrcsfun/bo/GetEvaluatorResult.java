@@ -1,5 +1,5 @@
 // Stand-in for the evaluation-service library's result of the evaluator functions: the evaluator
-// employee ids found for each evaluated position and body, loaded as hrpi_employee rows on request.
+// employee ids found for each evaluated employment and body, loaded as hrpi_employee rows on request.
 package kd.hrmp.bes.business.domain.hrcsfun.bo;
 
 import java.io.Serializable;
