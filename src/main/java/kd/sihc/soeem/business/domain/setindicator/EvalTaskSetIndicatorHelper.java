@@ -19,28 +19,22 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sihc.soeem.business.domain.evalindicator.TaskAddevalIndicatorHelper;
 
 public class EvalTaskSetIndicatorHelper {
 
-    private static final Map<String, String> GRID_SUFFIX = Map.of("openselectentryentity", "", "openmultientryentity", "om",
+    static final Map<String, String> GRID_SUFFIX = Map.of("openselectentryentity", "", "openmultientryentity", "om",
             "openanswerentryentity", "oa", "scorenumberentryentity", "sn", "scoreselectentryentity", "ss");
 
-    private EvalTaskSetIndicatorHelper() {
+    EvalTaskSetIndicatorHelper() {
     }
 
     /**
      * 获取任务-内容分录行
      */
     public static DynamicObject getContentEntryRowEntity(IFormView evalTaskView, Long contentId) {
-        if (evalTaskView == null || contentId == null) {
-            return null;
-        }
-        for (DynamicObject content : evalTaskView.getModel().getEntryEntity("contententryentity")) {
-            if (content.getLong("id") == contentId) {
-                return content;
-            }
-        }
-        return null;
+        return evalTaskView == null ? null
+                : TaskAddevalIndicatorHelper.getContentDy(evalTaskView.getModel().getEntryEntity("contententryentity"), contentId);
     }
 
     /**

@@ -3,77 +3,19 @@ package kd.sihc.soeem.business.domain.setindicator;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.IFormView;
-import kd.bos.form.events.ClosedCallBackEvent;
 
 /**
- * 模板配置指标：按题型生成指标分录、批量设置（同任务内容的配置指标），并把分录上的修改同步到模板（父页面）的指标与评价项
+ * 模板配置指标：按题型生成指标分录、批量设置（同任务内容的配置指标，继承自 EvalTaskSetIndicatorHelper），并把分录上的修改同步到模板（父页面）的指标与评价项
  */
-public final class SetIndicatorHelper {
-
-    /** 各题型分录上关联模板指标id的字段 */
-    private static final Map<String, String> INDICATOR_FIELD = Map.of("openselectentryentity", "indicator",
-        "openmultientryentity", "indicatorom", "openanswerentryentity", "indicatoroa",
-        "scorenumberentryentity", "indicatorsn", "scoreselectentryentity", "indicatorss");
+public final class SetIndicatorHelper extends EvalTaskSetIndicatorHelper {
 
     private SetIndicatorHelper() {
-    }
-
-    public static void createOpenDesignSelectEntryEntity(IFormView view, List<DynamicObject> indicators,
-            Map<Long, List<DynamicObject>> indicatorToOption, boolean isViewStatus) {
-        EvalTaskSetIndicatorHelper.createOpenDesignSelectEntryEntity(view, indicators, indicatorToOption, isViewStatus);
-    }
-
-    public static void createOpenDesignMultipleSelectEntryEntity(IFormView view, List<DynamicObject> indicators,
-            Map<Long, List<DynamicObject>> indicatorToOption, boolean isViewStatus) {
-        EvalTaskSetIndicatorHelper.createOpenDesignMultipleSelectEntryEntity(view, indicators, indicatorToOption, isViewStatus);
-    }
-
-    public static void createOpenDesignAnswerEntryEntity(IFormView view, List<DynamicObject> indicators) {
-        EvalTaskSetIndicatorHelper.createOpenDesignAnswerEntryEntity(view, indicators);
-    }
-
-    public static void createScoreNumberEntryEntity(IFormView view, List<DynamicObject> indicators) {
-        EvalTaskSetIndicatorHelper.createScoreNumberEntryEntity(view, indicators);
-    }
-
-    public static void createScoreSelectEntryEntity(IFormView view, List<DynamicObject> indicators,
-            Map<Long, List<DynamicObject>> indicatorToOption, boolean isViewStatus) {
-        EvalTaskSetIndicatorHelper.createScoreSelectEntryEntity(view, indicators, indicatorToOption, isViewStatus);
-    }
-
-    public static void batchSettingOpenSelect(IFormView view, ClosedCallBackEvent event, String entryKey) {
-        EvalTaskSetIndicatorHelper.batchSettingOpenSelect(view, event, entryKey);
-    }
-
-    public static void batchSettingOpenMultiSelect(IFormView view, ClosedCallBackEvent event, String entryKey) {
-        EvalTaskSetIndicatorHelper.batchSettingOpenMultiSelect(view, event, entryKey);
-    }
-
-    public static void batchSettingOpenAnswer(IFormView view, ClosedCallBackEvent event, String entryKey) {
-        EvalTaskSetIndicatorHelper.batchSettingOpenAnswer(view, event, entryKey);
-    }
-
-    public static void batchSettingScoreNumber(IFormView view, ClosedCallBackEvent event, String entryKey) {
-        EvalTaskSetIndicatorHelper.batchSettingScoreNumber(view, event, entryKey);
-    }
-
-    public static void batchSettingScoreSelect(IFormView view, ClosedCallBackEvent event, String entryKey) {
-        EvalTaskSetIndicatorHelper.batchSettingScoreSelect(view, event, entryKey);
-    }
-
-    public static void setReasonRequired(String options, IFormView view, int index, String field) {
-        EvalTaskSetIndicatorHelper.setReasonRequired(options, view, index, field);
-    }
-
-    public static void setNumberReasonRequired(IFormView view, String name, ChangeData changeData) {
-        EvalTaskSetIndicatorHelper.setNumberReasonRequired(view, name, changeData);
     }
 
     /**
@@ -127,6 +69,6 @@ public final class SetIndicatorHelper {
     }
 
     private static long indicatorId(DynamicObject row) {
-        return row.getLong(INDICATOR_FIELD.get(row.getDataEntityType().getName()));
+        return row.getLong("indicator" + GRID_SUFFIX.get(row.getDataEntityType().getName()));
     }
 }
