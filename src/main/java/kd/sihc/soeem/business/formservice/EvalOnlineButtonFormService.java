@@ -11,7 +11,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -51,7 +50,7 @@ public class EvalOnlineButtonFormService {
     private static final EvalOnlineViewDateModelService EVAL_ONLINE_VIEW_DATE_MODEL_SERVICE = new EvalOnlineViewDateModelService();
 
     /** The content's computed total score indicator. */
-    static boolean isTotal(DynamicObject indicator) {
+    public static boolean isTotal(DynamicObject indicator) {
         return HRStringUtils.equals("2", indicator.getString("indicatorclassify")) && HRStringUtils.equals("C", indicator.getString("indicatortype"));
     }
 
@@ -246,13 +245,7 @@ public class EvalOnlineButtonFormService {
         if (!"perinfoentity".equals(entry) && !"orginfoentity".equals(entry)) {
             return;
         }
-        String prefix = entry.substring(0, 3);
-        DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
-        for (int row = 0; row < rows.size(); row++) {
-            if (rows.get(row).getLong(prefix + "id") == objId) {
-                view.getModel().setValue(prefix + "score", score + ResManager.loadKDString("分", "EvalViewFormService_0", "sihc-soeem-formplugin"), row);
-            }
-        }
+        new EvalViewFormService().setAllPerTotal(view, entry, Collections.singletonMap(objId, score.toString()));
     }
 
     /** The object is waived: its sub-task keeps no answers and takes no more. */

@@ -3,8 +3,10 @@ package kd.sihc.soeem.business.domain.servicehelper;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.hrmp.bes.business.domain.BesServiceFactory;
+
 /**
- * 本应用的服务工厂：每个服务类一个实例
+ * 本应用的服务工厂：每个服务类一个实例，由测评服务的工厂创建
  */
 public final class SoeemServiceFactory {
 
@@ -14,12 +16,6 @@ public final class SoeemServiceFactory {
     }
 
     public static Object getService(Class<?> serviceClass) {
-        return SERVICES.computeIfAbsent(serviceClass, type -> {
-            try {
-                return type.getDeclaredConstructor().newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create service " + type.getName(), e);
-            }
-        });
+        return SERVICES.computeIfAbsent(serviceClass, BesServiceFactory::getService);
     }
 }

@@ -31,6 +31,7 @@ import kd.hrmp.bes.common.dto.evalonline.evalcontent.EvalContentIndicatorDTO;
 import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectOrgDTO;
 import kd.hrmp.bes.common.dto.evalonline.evalobject.EvalObjectPerDTO;
 import kd.hrmp.bes.common.enums.EvalOnlineStatusEnum;
+import kd.sihc.soeem.business.formservice.EvalOnlineButtonFormService;
 import kd.sihc.soeem.business.formservice.EvalOnlineMobFormService;
 import kd.sihc.soeem.business.formservice.EvalViewFormService;
 import kd.sihc.soeem.business.formservice.evalonline.draw.EvalPaperDraw;
@@ -177,7 +178,7 @@ public final class PaperPageHelper {
         for (int row = 0; row < model.getEntryRowCount("entryentity"); row++) {
             DynamicObject indicator = EvalOnlineMobFormService.cardIndicator(card, row);
             Long objId = (Long) model.getValue("evnlonobjid", row);
-            if (objId == 0L || "2".equals(indicator.getString("indicatorclassify")) && "C".equals(indicator.getString("indicatortype"))) {
+            if (objId == 0L || EvalOnlineButtonFormService.isTotal(indicator)) {
                 continue;
             }
             ResultObjectDTO result = newResult(objId, indicator);

@@ -20,6 +20,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
+import kd.sihc.soeem.business.formservice.EvalOnlineButtonFormService;
 import kd.sihc.soeem.business.formservice.evalonline.PaperPageHelper;
 import kd.sihc.soeem.business.formservice.evalonline.pagecomposite.EvalDyFieldKeys;
 
@@ -54,7 +55,7 @@ public class EvalPaperDraw {
 
         /** The computed total score of the content: shown, never typed in. */
         private boolean isTotal() {
-            return "2".equals(indicator.getString("indicatorclassify")) && "C".equals(indicator.getString("indicatortype"));
+            return EvalOnlineButtonFormService.isTotal(indicator);
         }
     }
 
@@ -217,10 +218,7 @@ public class EvalPaperDraw {
             if (line.isTotal()) {
                 continue;
             }
-            ResultObjectDTO result = new ResultObjectDTO();
-            result.setEvalObjId(line.objId);
-            result.setIndicatorId(line.indicator.getLong("id"));
-            result.setIndicatorType(line.indicator.getString("indicatortype"));
+            ResultObjectDTO result = PaperPageHelper.newResult(line.objId, line.indicator);
             Object value = model.getValue(line.key);
             String text = value == null || "".equals(value) ? null : value.toString();
             switch (line.key.substring(0, line.key.indexOf('_') + 1)) {
