@@ -15,10 +15,8 @@ public class FormShowParameter {
     private Object pkId;
     private String caption;
     private String appId;
-    private String checkRightAppId;
     private String pageId;
     private String parentFormId;
-    private boolean hasRight;
 
     public String getFormId() {
         return formId;
@@ -85,12 +83,9 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The app whose permissions the form is checked against: its own app. */
     public String getCheckRightAppId() {
-        return checkRightAppId == null ? appId : checkRightAppId;
-    }
-
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
+        return appId;
     }
 
     /** Given before the form opens: the id the session would give it next. */
@@ -113,11 +108,7 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
+    /** Marks the form's permission as checked by its opener; the stand-in checks none on opening. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 }

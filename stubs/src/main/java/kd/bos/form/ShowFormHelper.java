@@ -12,8 +12,6 @@ public final class ShowFormHelper {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(entity);
         parameter.setBillFormId(entity);
-        parameter.setLookUp(true);
-        parameter.setMultiSelect(multiSelect);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
@@ -24,8 +22,6 @@ public final class ShowFormHelper {
 
     public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int f7Style,
             boolean showApproved) {
-        ListShowParameter parameter = createShowListForm(entity, multiSelect);
-        parameter.setShowApproved(showApproved);
-        return parameter;
+        return createShowListForm(entity, multiSelect);
     }
 }

@@ -6,10 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String billFormId;
-    private boolean lookUp;
-    private boolean multiSelect;
-    private boolean showUsed;
-    private boolean showApproved = true;
     private Object[] selectedRows = new Object[0];
 
     public ListFilterParameter getListFilterParameter() {
@@ -24,36 +20,11 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    public boolean isShowUsed() {
-        return showUsed;
-    }
-
+    /** Which rows a picker offers by their state: the stand-in's list shows the rows the filters pass. */
     public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
-    }
-
-    public boolean isShowApproved() {
-        return showApproved;
     }
 
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
     }
 
     public Object[] getSelectedRows() {

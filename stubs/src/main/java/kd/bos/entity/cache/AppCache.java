@@ -1,21 +1,25 @@
-// Stand-in for the platform's app caches of the entity layer: handed on to the run's caches of kd.bos.cache.
+// Stand-in for the platform's app caches of the entity layer: one in-memory cache per name for the run.
 package kd.bos.entity.cache;
+
+import java.util.Map;
+
+import kd.bos.runner.Session;
 
 public final class AppCache {
     private AppCache() {
     }
 
     public static IAppCache get(String name) {
-        kd.bos.cache.IAppCache cache = kd.bos.cache.AppCache.get(name);
+        Map<String, Object> values = Session.current().appCache(name);
         return new IAppCache() {
             @Override
             public void put(String key, Object value) {
-                cache.put(key, value);
+                values.put(key, value);
             }
 
             @Override
             public <T> T get(String key, Class<T> type) {
-                return cache.get(key, type);
+                return type.cast(values.get(key));
             }
         };
     }

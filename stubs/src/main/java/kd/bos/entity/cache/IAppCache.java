@@ -1,5 +1,8 @@
-// Stand-in for the platform's app cache of the entity layer: the same values as kd.bos.cache.IAppCache.
+// Stand-in for the platform's app cache of the entity layer: values kept by key for the run.
 package kd.bos.entity.cache;
 
-public interface IAppCache extends kd.bos.cache.IAppCache {
+public interface IAppCache {
+    void put(String key, Object value);
+
+    <T> T get(String key, Class<T> type);
 }

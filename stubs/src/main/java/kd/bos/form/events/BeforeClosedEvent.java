@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -20,11 +19,7 @@ public class BeforeClosedEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
+    /** Whether the close asks about unsaved changes; the stand-in never asks. */
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

@@ -5,7 +5,6 @@ import java.util.List;
 
 public class PrintWork {
     private List<PrintTask> taskList;
-    private String printLang;
     private String expType;
     private String pageId;
 
@@ -17,12 +16,8 @@ public class PrintWork {
         this.taskList = taskList;
     }
 
-    public String getPrintLang() {
-        return printLang;
-    }
-
+    /** The language printed in; the print host prints the data as it is. */
     public void setPrintLang(String printLang) {
-        this.printLang = printLang;
     }
 
     public String getExpType() {

@@ -24,10 +24,6 @@ public class HRBaseServiceHelper {
         return new HRBaseServiceHelper(entityName);
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     /**
      * Copies of the rows that pass the filters, sorted by "field [asc|desc], ..." when given. Field lists
      * are honoured loosely: every value comes along, and a dotted field ("org.name") is added as a value
@@ -208,9 +204,5 @@ public class HRBaseServiceHelper {
         for (Object pk : pks) {
             delete(pk);
         }
-    }
-
-    public void deleteByFilter(QFilter[] filters) {
-        MemoryStore.current().delete(entityName, filters);
     }
 }

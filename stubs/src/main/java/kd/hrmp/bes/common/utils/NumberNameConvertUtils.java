@@ -9,13 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class NumberNameConvertUtils {
     /** Each named evaluator by id: "name（number）", or the name alone when the evaluator has no number. */
     public static Map<Long, String> getNumberNameMap(DynamicObject[] evaluators) {
-        Map<Long, String> names = new LinkedHashMap<>();
-        for (DynamicObject evaluator : evaluators) {
-            String number = evaluator.getString("evaloroutnumber");
-            String name = evaluator.getString("evaloroutname");
-            names.put(evaluator.getLong("id"), number == null || number.isEmpty() ? name : name + "（" + number + "）");
-        }
-        return names;
+        return numberNames(evaluators, "evaloroutnumber", "evaloroutname");
     }
 
     /** Each anonymous evaluator's number by id. */
@@ -29,11 +23,15 @@ public class NumberNameConvertUtils {
 
     /** Each evaluated person by id: "name（number）", or the name alone when the person has no number. */
     public static Map<Long, String> getNumberNameMapEvalObj(DynamicObject[] evalObjs) {
+        return numberNames(evalObjs, "pernumber", "pername");
+    }
+
+    private static Map<Long, String> numberNames(DynamicObject[] rows, String numberField, String nameField) {
         Map<Long, String> names = new LinkedHashMap<>();
-        for (DynamicObject evalObj : evalObjs) {
-            String number = evalObj.getString("pernumber");
-            String name = evalObj.getString("pername");
-            names.put(evalObj.getLong("id"), number == null || number.isEmpty() ? name : name + "（" + number + "）");
+        for (DynamicObject row : rows) {
+            String number = row.getString(numberField);
+            String name = row.getString(nameField);
+            names.put(row.getLong("id"), number == null || number.isEmpty() ? name : name + "（" + number + "）");
         }
         return names;
     }
