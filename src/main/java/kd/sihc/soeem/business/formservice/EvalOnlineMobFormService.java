@@ -117,15 +117,9 @@ public class EvalOnlineMobFormService {
     public Map<Long, String> getAllEvalStatusByContent(IFormView view, Long evalTaskId, List<Long> contentIds, String realOrAnon,
             LoginParamDTO loginParam) {
         Map<Long, String> contentStatus = new HashMap<>(contentIds.size());
+        EvalViewFormService formService = new EvalViewFormService();
         for (Long contentId : contentIds) {
-            Map<Long, String> statusMap = getEvalSubStatusMap(view, evalTaskId, contentId, null, loginParam);
-            String status = EvalOnlineStatusEnum.TOEVAL.getCode();
-            if (!statusMap.isEmpty() && statusMap.values().stream().allMatch(EvalOnlineMobFormService::isFinished)) {
-                status = EvalOnlineStatusEnum.EVALED.getCode();
-            } else if (!statusMap.isEmpty() && !statusMap.containsValue(EvalOnlineStatusEnum.TOEVAL.getCode())) {
-                status = EvalOnlineStatusEnum.COMPLE.getCode();
-            }
-            contentStatus.put(contentId, status);
+            contentStatus.put(contentId, formService.getMulStatus(getEvalSubStatusMap(view, evalTaskId, contentId, null, loginParam)));
         }
         return contentStatus;
     }

@@ -247,7 +247,7 @@ public class EvalViewFormService {
         view.getModel().setValue(entry.substring(0, 3) + "status", statusName(status), row);
     }
 
-    /** The status of a content evaluated indicator by indicator, from the statuses of its objects. */
+    /** The status of a content from the statuses of its objects. */
     public String getMulStatus(Map<Long, String> statusMap) {
         if (statusMap.isEmpty() || statusMap.containsValue(EvalOnlineStatusEnum.TOEVAL.getCode())) {
             return EvalOnlineStatusEnum.TOEVAL.getCode();
