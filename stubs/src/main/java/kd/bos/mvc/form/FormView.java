@@ -501,7 +501,12 @@ public class FormView implements IFormView {
             String entry = entry(option, definition.type.entries().keySet().iterator().next());
             model.deleteEntryRows(entry, selection(entry));
         }
-        if ("save".equals(definition.operationKind(operateKey)) && definition.entity != null) {
+        if ("submit".equals(definition.operationKind(operateKey)) && definition.entity != null) {
+            // The platform's submit saves the row as submitted.
+            model.getDataEntity().set("status", "B");
+        }
+        if (("save".equals(definition.operationKind(operateKey)) || "submit".equals(definition.operationKind(operateKey)))
+                && definition.entity != null) {
             MemoryStore.current().saveOnto(definition.entity, model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }
@@ -514,11 +519,15 @@ public class FormView implements IFormView {
         }
         DynamicObject stored = definition.entity == null ? null
                 : MemoryStore.current().find(definition.entity, kd.bos.dataentity.entity.Values.toLong(model.getDataEntity().getPkValue()));
-        if ("refresh".equals(operateKey) && stored != null) {
-            // Refresh loads the stored row again, dropping unsaved edits, and binds it anew.
-            model.load(stored);
+        if ("refresh".equals(operateKey) && !(this instanceof IListView)) {
+            // Refresh takes the status set on the show parameter, loads the stored row again, dropping
+            // unsaved edits, and binds the view anew; a view without a stored row is bound again from its data.
+            status = parameter.getStatus();
             EventObject e = new EventObject(this);
-            plugins.forEach(p -> p.afterLoadData(e));
+            if (stored != null) {
+                model.load(stored);
+                plugins.forEach(p -> p.afterLoadData(e));
+            }
             plugins.forEach(p -> p.beforeBindData(e));
             plugins.forEach(p -> p.afterBindData(e));
         }

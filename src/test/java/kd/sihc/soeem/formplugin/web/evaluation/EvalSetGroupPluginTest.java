@@ -39,6 +39,7 @@ class EvalSetGroupPluginTest {
         assertEquals("1能力1 1其他2 0其他1", groups(template(outcome)));
         assertEquals(32, template(outcome).getJSONArray("groupentryentity").getJSONObject(1).getIntValue("id"));
         JSONArray rows = Scenarios.view(outcome, GROUP).getJSONObject("model").getJSONArray("entryentity");
+        assertEquals(2, rows.size());
         assertEquals("2", rows.getJSONObject(0).getString("combofield"));
         assertEquals("2", rows.getJSONObject(1).getString("combofield"));
     }

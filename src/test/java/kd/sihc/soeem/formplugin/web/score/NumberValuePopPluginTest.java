@@ -46,7 +46,7 @@ class NumberValuePopPluginTest {
     @Test
     void storedIndicatorKeepsItsNameAndHidesWeightForTheTotalArea() {
         JSONObject view = Scenarios.play(scenario("'parametermap': {'numindicatorname': 'Sales', 'scoreweight': 30,"
-                + "  'scoreneedresscorebelow': 40, 'scoreisresrequired': true, 'istemporaryrecord': false, 'indicatoroa': 801, 'sc': 1},"
+                + "  'scoreneedresscorebelow': 40, 'scoreisresrequired': true, 'istemporaryrecord': false, 'indicatoroa': 801, 'sc': 1, 'group': 3000000005},"
                 + "'areacode': '2'", "{'do': 'setValue', 'field': 'needresscorebelow', 'value': null}, {'do': 'click', 'key': 'btnok'}"), FORM);
         JSONObject controls = view.getJSONObject("controls");
         assertFalse(controls.getJSONObject("indicatorname").getBooleanValue("enable"));
@@ -54,6 +54,7 @@ class NumberValuePopPluginTest {
         assertTrue(controls.getJSONObject("maximum").getBooleanValue("mustInput"));
         assertFalse(controls.getJSONObject("isresrequired").getBooleanValue("enable"));
         assertFalse(view.getJSONObject("returnData").getBooleanValue("isresrequired"));
+        assertEquals(3000000005L, view.getJSONObject("returnData").getLongValue("group"));
         assertTrue(view.getBooleanValue("closed"));
     }
 }

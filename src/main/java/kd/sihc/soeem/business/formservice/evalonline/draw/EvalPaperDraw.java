@@ -186,7 +186,10 @@ public class EvalPaperDraw {
         }
     }
 
-    /** An answer goes to the evaluation page at once, into its answers of the content shown. */
+    /**
+     * An answer goes to the evaluation page at once, into its answers of the content shown; the page then
+     * computes the total score again (its caltolscore), so the card's total follows each answer.
+     */
     public void handlePropertyChanged(IFormView view, PropertyChangedArgs e) {
         String key = e.getProperty().getName();
         if (EvalDyFieldKeys.isNumericKey(key)) {
@@ -195,6 +198,7 @@ public class EvalPaperDraw {
         IFormView page = view.getParentView();
         if (page != null) {
             PaperPageHelper.record(page, view, Long.parseLong(page.getModel().getDataEntity().getString("concombo")));
+            page.invokeOperation("caltolscore");
         }
     }
 

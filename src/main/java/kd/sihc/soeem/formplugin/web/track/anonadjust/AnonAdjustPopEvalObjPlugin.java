@@ -1093,7 +1093,7 @@ public class AnonAdjustPopEvalObjPlugin extends HRDynamicFormBasePlugin implemen
     }
 
     /**
-     * Moves the given rows to the end: they get seqs from the collection size upward, then the
+     * Moves the given rows to the end: they get seqs past the collection size, then the
      * whole collection is renumbered 1 to n in seq order. An empty match list returns without
      * touching any seq.
      */
@@ -1107,7 +1107,7 @@ public class AnonAdjustPopEvalObjPlugin extends HRDynamicFormBasePlugin implemen
         }
 
         // 重新调整新增数据的顺序
-        int initSeq = evalObjOrgColl.size();
+        int initSeq = evalObjOrgColl.size() + 1;
         // Only the listed rows get new seqs here; the others keep theirs until the renumbering
         // below.
         for (DynamicObject reAddEvalObj : reAddEvalObjList) {

@@ -124,8 +124,8 @@ class EvalOnlineButtonPCEditPluginTest {
     }
 
     @Test
-    void totalScoreIsShownAndCachedForTheContent() {
-        JSONObject outcome = Runner.run(scenario(FILL + "," + page("'do': 'operate', 'key': 'caltolscore'")));
+    void eachAnswerShowsTheTotalScoreAndCachesItForTheContent() {
+        JSONObject outcome = Runner.run(scenario(FILL));
         assertEquals(95, Scenarios.view(outcome, PAPER).getJSONObject("model").getIntValue("num_49"));
         JSONObject view = Scenarios.view(outcome, PAGE);
         assertEquals("95分", view.getJSONObject("model").getJSONArray("perinfoentity").getJSONObject(0).getString("perscore"));

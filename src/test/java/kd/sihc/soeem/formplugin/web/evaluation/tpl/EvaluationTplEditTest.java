@@ -88,6 +88,15 @@ class EvaluationTplEditTest {
     }
 
     @Test
+    void plainSubmitStoresTheTemplateAsSubmittedAndTheRefreshShowsItInView() {
+        JSONObject outcome = run(EDIT_AREAS + ", {'do': 'click', 'form': 'soeem_evaltemp', 'key': 'bar_submit'}");
+        JSONObject view = Scenarios.view(outcome, TPL);
+        assertEquals("B", outcome.getJSONArray("writes").getJSONObject(0).getJSONObject("row").getString("status"));
+        assertEquals("VIEW", view.getString("status"));
+        assertEquals("B", view.getJSONObject("model").getString("status"));
+    }
+
+    @Test
     void calcMethodCancelRestoresAndOkClearsTheWeights() {
         JSONObject model = Scenarios.view(run("{'do': 'click', 'key': 'bar_modify'},"
                 + "{'do': 'setValue', 'field': 'calcmethod', 'value': '2'}, {'do': 'confirm', 'result': 'Cancel'}"), TPL).getJSONObject("model");

@@ -220,7 +220,7 @@ class EvaluatorRealPluginTest {
                         + "'employeeid': 3000000403}]}");
         assertTrue(inner(relations(outcome).getJSONObject(0), "inevaluator").isEmpty());
         assertEquals(List.of(WANG), inner(relations(outcome).getJSONObject(1), "inevaluator"));
-        assertEquals("Wang Fang；", grid(outcome).getJSONObject(0).getString("evaluator_tag"));
+        assertEquals("Wang Fang(13800000001)；", grid(outcome).getJSONObject(0).getString("evaluator_tag"));
         assertEquals(ZHAO, relations(outcome).getJSONObject(0).getLongValue("evaledobj"));
         JSONObject none = run(content -> content.getJSONArray("evaluatorrealsubentry").getJSONObject(0).put("evalbody", 3000000302L),
                 "{'do': 'selectRows', 'key': 'entryentity', 'rows': [1]}", "{'do': 'operate', 'key': 'delevaluator'}");

@@ -51,9 +51,10 @@ public class EvalTaskSetGroupHelper {
         fillRows(indicators, groups, view, entry, nameField, groupField);
     }
 
-    /** One row per indicator: its name and the sequence of its group among the groups. */
+    /** The grid anew, one row per indicator: its name and the sequence of its group among the groups. */
     public static void fillRows(List<DynamicObject> indicators, List<DynamicObject> groups, IFormView view, String entry,
             String nameField, String groupField) {
+        view.getModel().deleteEntryData(entry);
         DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
         for (DynamicObject indicator : indicators) {
             DynamicObject row = rows.addNew();
