@@ -19,6 +19,11 @@ class EvalSetGroupPluginTest {
     private static final String SET_GROUP = step(TPL, "'do': 'tab', 'key': 'steptabap', 'page': 'setgrouptabpageap'");
     private static final String OPEN_AREA = step(TPL, "'do': 'rowClick', 'key': 'entryentity', 'row': 1");
 
+    /** A click on the item of the group form's toolbar. */
+    private static String bar(String item) {
+        return step(GROUP, "'do': 'itemClick', 'key': 'toolbarap', 'item': '" + item + "'");
+    }
+
     private static JSONObject template(JSONObject outcome) {
         return Scenarios.view(outcome, TPL).getJSONObject("model");
     }
@@ -34,7 +39,7 @@ class EvalSetGroupPluginTest {
 
     @Test
     void keptGroupsRebuildTheTemplateGroupsAndEachRowShowsItsOwnGroup() {
-        JSONObject outcome = run(EDIT_AREAS + ", " + OPEN_AREA + ", " + SET_GROUP + ", " + step(GROUP, "'do': 'click', 'key': 'baritegroup'")
+        JSONObject outcome = run(EDIT_AREAS + ", " + OPEN_AREA + ", " + SET_GROUP + ", " + bar("baritegroup")
                 + ", {'do': 'closeChild', 'returnData': [{'groupname': '能力', 'groupdescription': ''}, {'groupname': '其他', 'groupdescription': ''}]}");
         assertEquals("1能力1 1其他2 0其他1", groups(template(outcome)));
         assertEquals(32, template(outcome).getJSONArray("groupentryentity").getJSONObject(1).getIntValue("id"));
@@ -45,8 +50,8 @@ class EvalSetGroupPluginTest {
 
     @Test
     void selectedRowsAreAssignedToTheReturnedGroup() {
-        String steps = EDIT_AREAS + ", " + OPEN_AREA + ", " + SET_GROUP + ", " + step(GROUP, "'do': 'click', 'key': 'baritemap'") + ", "
-                + step(GROUP, "'do': 'selectRows', 'key': 'entryentity', 'rows': [0]") + ", " + step(GROUP, "'do': 'click', 'key': 'baritemap'")
+        String steps = EDIT_AREAS + ", " + OPEN_AREA + ", " + SET_GROUP + ", " + bar("baritemap") + ", "
+                + step(GROUP, "'do': 'selectRows', 'key': 'entryentity', 'rows': [0]") + ", " + bar("baritemap")
                 + ", {'do': 'closeChild', 'returnData': {'$dynamicObject': {'groupname': '能力'}}}";
         JSONObject outcome = run(t -> t.getJSONArray("groupentryentity").add(new JSONObject()
                 .fluentPut("id", 33).fluentPut("groupname", "能力").fluentPut("groupareacode", "1").fluentPut("groupareaseq", 2)),
@@ -62,7 +67,7 @@ class EvalSetGroupPluginTest {
 
     @Test
     void scoreGroupDialogListsTheScoreGroupsAndAnUnknownComboClearsTheGroup() {
-        JSONObject outcome = run(EDIT_AREAS + ", " + SET_GROUP + ", " + step(GROUP, "'do': 'click', 'key': 'baritegroup'") + ", "
+        JSONObject outcome = run(EDIT_AREAS + ", " + SET_GROUP + ", " + bar("baritegroup") + ", "
                 + step(GROUP, "'do': 'selectRows', 'key': 'scoreentryentity', 'rows': [1]") + ", "
                 + step(GROUP, "'do': 'setValue', 'field': 'group', 'value': '3', 'row': 1"));
         JSONObject view = Scenarios.view(outcome, GROUP);

@@ -27,6 +27,9 @@ class EvalTaskSetGroupPluginTest {
     private static final String GROUPS = "{'id': 71, 'groupname': 'Ability', 'groupareacode': '0', 'groupareaseq': 1},"
             + "{'id': 72, 'groupname': '其他', 'groupareacode': '0', 'groupareaseq': 2}";
 
+    private static final String MAP = "{'do': 'itemClick', 'key': 'toolbarap', 'item': 'baritemap'}";
+    private static final String KEEP = "{'do': 'itemClick', 'key': 'toolbarap', 'item': 'baritegroup'}";
+
     private static JSONObject content(JSONObject outcome) {
         return Scenarios.view(outcome, "soeem_evaltask").getJSONObject("model").getJSONArray("contententryentity").getJSONObject(0);
     }
@@ -45,7 +48,7 @@ class EvalTaskSetGroupPluginTest {
 
     @Test
     void keptGroupsGiveEachRowItsOwnGroupAndDropTheDeletedOne() {
-        JSONObject outcome = Runner.run(scenario("0", GROUPS, "{'do': 'operate', 'key': 'baritemap'}, {'do': 'operate', 'key': 'baritegroup'},"
+        JSONObject outcome = Runner.run(scenario("0", GROUPS, MAP + ", " + KEEP + ","
                 + "{'do': 'closeChild', 'returnData': [{'groupname': 'Team'}, {'groupname': 'Ability'}]}"));
         JSONObject dialog = Scenarios.view(outcome, "soeem_taskkeepgroup");
         assertEquals(2, dialog.getJSONObject("params").getJSONArray("soeem_taskkeepgroup").size());
@@ -62,8 +65,8 @@ class EvalTaskSetGroupPluginTest {
 
     @Test
     void theChosenGroupGoesToTheSelectedRowsOnly() {
-        JSONObject outcome = Runner.run(scenario("0", GROUPS, "{'do': 'operate', 'key': 'baritemap'},"
-                + "{'do': 'selectRows', 'key': 'scoreentryentity', 'rows': [1]}, {'do': 'operate', 'key': 'baritemap'},"
+        JSONObject outcome = Runner.run(scenario("0", GROUPS, MAP + ","
+                + "{'do': 'selectRows', 'key': 'scoreentryentity', 'rows': [1]}, " + MAP + ","
                 + "{'do': 'closeChild', 'returnData': {'$dynamicObject': {'groupname': 'Ability'}}}"));
         assertEquals("请选择要执行的数据。\n", Scenarios.messages(Scenarios.view(outcome, FORM)));
         JSONArray rows = Scenarios.view(outcome, FORM).getJSONObject("model").getJSONArray("scoreentryentity");
