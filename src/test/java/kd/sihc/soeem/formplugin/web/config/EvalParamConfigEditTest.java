@@ -21,13 +21,13 @@ class EvalParamConfigEditTest {
                 + "  {'id': 5, 'evaledobjtype': '10', 'issyspreset': false, 'createtime': '2025-02-01'},"
                 + "  {'id': 7, 'evaledobjtype': '10', 'issyspreset': true, 'createtime': '2025-03-01'},"
                 + "  {'id': 9, 'evaledobjtype': '20', 'issyspreset': true, 'createtime': '2025-01-01'}]},"
-                + "'open': {'form': 'soeem_parameterconfig'}, 'steps': [{'do': 'operate', 'key': 'modify'}," + steps + "]}";
+                + "'open': {'form': 'soeem_parameterconfig'}, 'steps': [{'do': 'click', 'key': 'bar_modify'}," + steps + "]}";
     }
 
     @Test
     void storedSettingsOpenReadOnlyAndSaveBackToView() {
         JSONObject outcome = Runner.run(scenario("", "{'do': 'setValue', 'field': 'pwdletter', 'value': 'xy'},"
-                + "{'do': 'operate', 'key': 'save'}"));
+                + "{'do': 'click', 'key': 'bar_save'}"));
         JSONObject view = Scenarios.view(outcome, FORM);
         assertEquals("业务参数配置", view.getString("caption"));
         assertEquals("VIEW", view.getString("status"));
@@ -39,7 +39,7 @@ class EvalParamConfigEditTest {
     @Test
     void firstSavedSettingsAreTheRowTheResultListsRead() {
         JSONObject outcome = Runner.run("{'open': {'form': 'soeem_parameterconfig'}, 'steps': [{'do': 'setValue', 'field': 'anonmode',"
-                + " 'value': '20'}, {'do': 'setValue', 'field': 'aianalysis', 'value': true}, {'do': 'operate', 'key': 'save'}]}");
+                + " 'value': '20'}, {'do': 'setValue', 'field': 'aianalysis', 'value': true}, {'do': 'click', 'key': 'bar_save'}]}");
         JSONObject saved = outcome.getJSONArray("writes").getJSONObject(0).getJSONObject("row");
         assertEquals("1010 true", saved.getString("id") + " " + saved.getString("aianalysis"));
     }
@@ -57,14 +57,14 @@ class EvalParamConfigEditTest {
     @Test
     void saveRulesFollowTheAnonMode() {
         JSONObject refused = Runner.run(scenario("", "{'do': 'setValue', 'field': 'accountnumdigit', 'value': 0},"
-                + "{'do': 'operate', 'key': 'save'}, {'do': 'operate', 'key': 'cancel'}"));
+                + "{'do': 'click', 'key': 'bar_save'}, {'do': 'click', 'key': 'bar_cancel'}"));
         JSONObject view = Scenarios.view(refused, FORM);
         assertEquals("请按要求填写账号生成方式的“随机数”。\n", Scenarios.messages(view));
         assertTrue(refused.getJSONArray("writes").isEmpty());
         assertEquals(4, view.getJSONObject("model").getIntValue("accountnumdigit"));
-        JSONObject version = Runner.run(scenario(", 'displayversion': '1', 'pwdnumdigit': 0", "{'do': 'operate', 'key': 'save'}"));
+        JSONObject version = Runner.run(scenario(", 'displayversion': '1', 'pwdnumdigit': 0", "{'do': 'click', 'key': 'bar_save'}"));
         assertEquals("请按要求填写临时密码生成方式的“生成长度”。\n", Scenarios.messages(Scenarios.view(version, FORM)));
-        JSONObject forced = Runner.run(scenario(", 'anonmode': '20', 'accountnumdigit': 0", "{'do': 'operate', 'key': 'save'}"));
+        JSONObject forced = Runner.run(scenario(", 'anonmode': '20', 'accountnumdigit': 0", "{'do': 'click', 'key': 'bar_save'}"));
         JSONObject row = forced.getJSONArray("writes").getJSONObject(0).getJSONObject("row");
         assertEquals("CPRW", row.getString("accountletter"));
         assertEquals(6, row.getIntValue("accountnumdigit"));

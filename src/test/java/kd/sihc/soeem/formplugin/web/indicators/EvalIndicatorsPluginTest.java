@@ -52,7 +52,7 @@ class EvalIndicatorsPluginTest {
     @Test
     void quotedGroupFillsTheOptionsAndIsSaved() {
         JSONObject outcome = Runner.run(scenario(104, "EDIT", 0, "{'do': 'click', 'key': 'quote'},"
-                + "{'do': 'closeChild', 'returnData': [202]}, {'do': 'operate', 'key': 'save'}"));
+                + "{'do': 'closeChild', 'returnData': [202]}, {'do': 'click', 'key': 'bar_save'}"));
         JSONObject view = Scenarios.view(outcome, FORM);
         assertEquals("[201,202]", view.getJSONArray("shownForms").getJSONObject(0).getString("rows"));
         assertEquals("Yes;No;", names(view.getJSONObject("model").getJSONArray("quoteentry"), "quotename"));
@@ -93,11 +93,11 @@ class EvalIndicatorsPluginTest {
     @Test
     void referencedIndicatorKeepsItsOptionNamesButNotItsDescriptions() {
         JSONObject refused = Runner.run(scenario(101, "EDIT", 2, "{'do': 'setValue', 'field': 'entityname', 'value': 'X', 'row': 1},"
-                + "{'do': 'operate', 'key': 'save'}"));
+                + "{'do': 'click', 'key': 'bar_save'}"));
         assertEquals("当前测评指标已被测评模板“T1、T2”引用，不允许修改指标的评价选项。\n", Scenarios.messages(Scenarios.view(refused, FORM)));
         assertTrue(refused.getJSONArray("writes").isEmpty());
         JSONObject saved = Runner.run(scenario(101, "EDIT", 2, "{'do': 'setValue', 'field': 'entitydiscript', 'value': 'new', 'row': 1},"
-                + "{'do': 'operate', 'key': 'save'}"));
+                + "{'do': 'click', 'key': 'bar_save'}"));
         assertEquals(1, saved.getJSONArray("writes").size());
     }
 
