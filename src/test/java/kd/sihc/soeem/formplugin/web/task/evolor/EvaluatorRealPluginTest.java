@@ -131,9 +131,9 @@ class EvaluatorRealPluginTest {
 
     @Test
     void newBodiesMakeARelationForEachObjectAndBody() {
-        JSONObject outcome = run("{'do': 'operate', 'key': 'setevaluatorbody'}", "{'do': 'operate', 'key': 'add'}",
+        JSONObject outcome = run("{'do': 'click', 'key': 'setevalbody'}", "{'do': 'click', 'key': 'add'}",
                 "{'do': 'closeChild', 'returnData': [3000000301, 3000000302]}",
-                "{'do': 'setValue', 'field': 'evalbodyweightreal', 'value': 40, 'row': 1}", "{'do': 'operate', 'key': 'save'}");
+                "{'do': 'setValue', 'field': 'evalbodyweightreal', 'value': 40, 'row': 1}", "{'do': 'click', 'key': 'btnok'}");
         JSONArray rows = Scenarios.view(outcome, "soeem_setevaluatorreal").getJSONArray("returnData");
         assertEquals("", rows.getJSONObject(0).getString("isnew"));
         assertEquals("1", rows.getJSONObject(1).getString("isnew"));
@@ -148,9 +148,9 @@ class EvaluatorRealPluginTest {
 
     @Test
     void bodyWeightsMustBeFilledAndAnOddSumConfirmed() {
-        JSONObject outcome = run("{'do': 'operate', 'key': 'setevaluatorbody'}", "{'do': 'operate', 'key': 'add'}",
-                "{'do': 'closeChild', 'returnData': [3000000301, 3000000302]}", "{'do': 'operate', 'key': 'save'}",
-                "{'do': 'setValue', 'field': 'evalbodyweightreal', 'value': 30, 'row': 1}", "{'do': 'operate', 'key': 'save'}",
+        JSONObject outcome = run("{'do': 'click', 'key': 'setevalbody'}", "{'do': 'click', 'key': 'add'}",
+                "{'do': 'closeChild', 'returnData': [3000000301, 3000000302]}", "{'do': 'click', 'key': 'btnok'}",
+                "{'do': 'setValue', 'field': 'evalbodyweightreal', 'value': 30, 'row': 1}", "{'do': 'click', 'key': 'btnok'}",
                 "{'do': 'confirm', 'result': 'Yes'}");
         JSONObject dialog = Scenarios.view(outcome, "soeem_setevaluatorreal");
         assertEquals("请按要求填写“评价主体权重（%）”。\n当前权重之和为“90%”，不等于100%，将按此权重计算测评结果，确定继续？\n",
@@ -161,7 +161,7 @@ class EvaluatorRealPluginTest {
 
     @Test
     void noticeSettingsAreCopiedToTheContent() {
-        JSONObject outcome = run("{'do': 'operate', 'key': 'setmsg'}", "{'do': 'closeChild', 'returnData': {'$dynamicObject':"
+        JSONObject outcome = run("{'do': 'click', 'key': 'setmsg'}", "{'do': 'closeChild', 'returnData': {'$dynamicObject':"
                 + "{'evalnoticemsg': true, 'sendchannel': 'sms', 'emailtheme': 'Please evaluate'}}}");
         assertEquals("1", content(outcome).getString("evalnoticemsg"));
         assertEquals("Please evaluate", content(outcome).getString("emailtheme"));
@@ -170,11 +170,12 @@ class EvaluatorRealPluginTest {
 
     @Test
     void theEvaluatorDialogReplacesTheInnerAndOuterEvaluatorsOfTheRow() {
-        JSONObject outcome = run("{'do': 'selectRows', 'key': 'entryentity', 'rows': [0]}", "{'do': 'operate', 'key': 'selectinner'}",
+        JSONObject outcome = run("{'do': 'selectRows', 'key': 'entryentity', 'rows': [0]}", "{'do': 'click', 'key': 'selectinner'}",
                 "{'do': 'f7', 'field': 'inevaluator'}", "{'do': 'closeChild', 'returnData': [3000000401, 3000000402]}",
-                "{'do': 'setValue', 'field': 'inevaluator', 'value': [3000000401, 3000000402]}", "{'do': 'operate', 'key': 'newentry'}",
+                "{'do': 'setValue', 'field': 'inevaluator', 'value': [3000000401, 3000000402]}",
+                "{'do': 'itemClick', 'key': 'toolbarap', 'item': 'newentry'}",
                 "{'do': 'setValue', 'field': 'evaloroutname', 'value': 'Chen Jing', 'row': 1}",
-                "{'do': 'setValue', 'field': 'evalorouttel', 'value': '13800000002', 'row': 1}", "{'do': 'operate', 'key': 'btnok'}");
+                "{'do': 'setValue', 'field': 'evalorouttel', 'value': '13800000002', 'row': 1}", "{'do': 'click', 'key': 'btnok'}");
         JSONObject dialog = Scenarios.view(outcome, "soeem_setevaluator");
         assertEquals("13800000001", dialog.getJSONObject("model").getJSONArray("entryentity").getJSONObject(0).getString("evalorouttel"));
         assertEquals("3000000401,3000000402,", dialog.getJSONArray("returnData").getJSONObject(2).getString("inevaluatorids"));
@@ -187,12 +188,13 @@ class EvaluatorRealPluginTest {
 
     @Test
     void theEvaluatorDialogRefusesNoEvaluatorAndAnInnerPhone() {
-        JSONObject empty = run("{'do': 'selectRows', 'key': 'entryentity', 'rows': [0, 1]}", "{'do': 'operate', 'key': 'selectinner'}",
-                "{'do': 'operate', 'key': 'btnok'}");
+        JSONObject empty = run("{'do': 'selectRows', 'key': 'entryentity', 'rows': [0, 1]}", "{'do': 'click', 'key': 'selectinner'}",
+                "{'do': 'click', 'key': 'btnok'}");
         assertEquals("请至少设置1位评价者。\n", Scenarios.messages(Scenarios.view(empty, "soeem_setevaluator")));
-        JSONObject inner = run("{'do': 'selectRows', 'key': 'entryentity', 'rows': [1]}", "{'do': 'operate', 'key': 'selectinner'}",
-                "{'do': 'operate', 'key': 'newentry'}", "{'do': 'setValue', 'field': 'evalorouttel', 'value': '13900000009', 'row': 0}",
-                "{'do': 'operate', 'key': 'btnok'}");
+        JSONObject inner = run("{'do': 'selectRows', 'key': 'entryentity', 'rows': [1]}", "{'do': 'click', 'key': 'selectinner'}",
+                "{'do': 'itemClick', 'key': 'toolbarap', 'item': 'newentry'}",
+                "{'do': 'setValue', 'field': 'evalorouttel', 'value': '13900000009', 'row': 0}",
+                "{'do': 'click', 'key': 'btnok'}");
         JSONObject dialog = Scenarios.view(inner, "soeem_setevaluator");
         assertEquals("手机号码“13900000009”在内部人员系统中已存在。\n", Scenarios.messages(dialog));
         assertFalse(dialog.getBooleanValue("closed"));
@@ -202,19 +204,19 @@ class EvaluatorRealPluginTest {
     @Test
     void employeesPickedForSeveralRowsBecomeTheirInnerEvaluators() {
         JSONObject outcome = run(content -> content.put("setouterevaluator", "20"),
-                "{'do': 'selectRows', 'key': 'entryentity', 'rows': [0, 1]}", "{'do': 'operate', 'key': 'selectinner'}",
+                "{'do': 'selectRows', 'key': 'entryentity', 'rows': [0, 1]}", "{'do': 'click', 'key': 'selectinner'}",
                 "{'do': 'closeChild', 'returnData': [3000000402]}");
         assertEquals("add_selectinner", Scenarios.view(outcome, FORM).getJSONArray("shownForms").getJSONObject(0).getString("callBackId"));
         assertEquals(List.of(LI), inner(relations(outcome).getJSONObject(0), "inevaluator"));
         assertEquals(List.of(LI), inner(relations(outcome).getJSONObject(1), "inevaluator"));
         assertEquals(List.of(LI), inner(grid(outcome).getJSONObject(1), "employee"));
-        JSONObject none = run("{'do': 'operate', 'key': 'selectinner'}");
+        JSONObject none = run("{'do': 'click', 'key': 'selectinner'}");
         assertEquals("请选择要执行的数据。\n", Scenarios.messages(Scenarios.view(none, FORM)));
     }
 
     @Test
     void deleteStripsTheReturnedEvaluatorsUnlessTheRowsHaveNone() {
-        JSONObject outcome = run("{'do': 'selectRows', 'key': 'entryentity', 'rows': [0, 1]}", "{'do': 'operate', 'key': 'delevaluator'}",
+        JSONObject outcome = run("{'do': 'selectRows', 'key': 'entryentity', 'rows': [0, 1]}", "{'do': 'click', 'key': 'delevaluator'}",
                 "{'do': 'closeChild', 'returnData': [{'evaledobj': 3000000201, 'evalbody': '3000000301', 'perdatasource': '1',"
                         + "'employeeid': 3000000401}, {'evaledobj': 3000000202, 'evalbody': '3000000301', 'perdatasource': '1',"
                         + "'employeeid': 3000000403}]}");
@@ -223,20 +225,20 @@ class EvaluatorRealPluginTest {
         assertEquals("Wang Fang；", grid(outcome).getJSONObject(0).getString("evaluator_tag"));
         assertEquals(ZHAO, relations(outcome).getJSONObject(0).getLongValue("evaledobj"));
         JSONObject none = run(content -> content.getJSONArray("evaluatorrealsubentry").getJSONObject(0).put("evalbody", 3000000302L),
-                "{'do': 'selectRows', 'key': 'entryentity', 'rows': [1]}", "{'do': 'operate', 'key': 'delevaluator'}");
+                "{'do': 'selectRows', 'key': 'entryentity', 'rows': [1]}", "{'do': 'click', 'key': 'delevaluator'}");
         assertEquals("请设置评价者。\n", Scenarios.messages(Scenarios.view(none, FORM)));
         assertEquals(0, Scenarios.view(none, FORM).getJSONArray("shownForms").size());
     }
 
     @Test
     void importKeepsTheContentSettingsUnlessABodyIsMissing() {
-        JSONObject outcome = run("{'do': 'operate', 'key': 'import_multientry_person'}");
+        JSONObject outcome = run("{'do': 'itemClick', 'key': 'opentoolbarap', 'item': 'import_person'}");
         JSONObject cache = Scenarios.view(outcome, FORM).getJSONObject("pageCache");
         assertEquals("3000000101", cache.getString("contententryentityid"));
         assertEquals("Annual review", cache.getString("contentname"));
         assertEquals("10", cache.getString("evalmainbody"));
         JSONObject refused = run(content -> content.getJSONArray("evaluatorrealsubentry").getJSONObject(0).remove("evalbody"),
-                "{'do': 'operate', 'key': 'import_multientry_person'}");
+                "{'do': 'itemClick', 'key': 'opentoolbarap', 'item': 'import_person'}");
         assertEquals("请设置评价主体\n", Scenarios.messages(Scenarios.view(refused, FORM)));
         assertFalse(Scenarios.view(refused, FORM).getJSONObject("pageCache").containsKey("contentname"));
     }
