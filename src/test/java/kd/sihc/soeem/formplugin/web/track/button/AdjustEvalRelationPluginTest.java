@@ -21,13 +21,13 @@ class AdjustEvalRelationPluginTest {
     /** Opens the evaluators of the first content and gives Wang Wu's relation (row 1) Zhou and the outsider Chen Jing. */
     private static final String ADD_EVALUATORS = "{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
             + "{'do': 'selectRows', 'form': 'soeem_adjustevaluator', 'key': 'entryentity', 'rows': [1]},"
-            + "{'do': 'operate', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
+            + "{'do': 'click', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
             + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'inevaluator', 'value': [501, 502]},"
-            + "{'do': 'operate', 'form': 'soeem_setevaluator', 'key': 'newentry'},"
+            + "{'do': 'itemClick', 'form': 'soeem_setevaluator', 'key': 'toolbarap', 'item': 'newentry'},"
             + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'evaloroutname', 'value': 'Chen Jing', 'row': 0},"
             + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'evalorouttel', 'value': '13800000005', 'row': 0},"
-            + "{'do': 'operate', 'form': 'soeem_setevaluator', 'key': 'btnok'}";
-    private static final String SAVE = "{'do': 'operate', 'form': 'soeem_adjustrealevalrel', 'key': 'adjustsave'}";
+            + "{'do': 'click', 'form': 'soeem_setevaluator', 'key': 'btnok'}";
+    private static final String SAVE = "{'do': 'click', 'form': 'soeem_adjustrealevalrel', 'key': 'btnok'}";
 
     @Test
     void theNavigationShowsTheObjectsOrTheEvaluatorsOfTheChosenContent() {
@@ -77,9 +77,9 @@ class AdjustEvalRelationPluginTest {
     void anEvaluatorWithASubmittedSubTaskIsPutBackAndTheSaveRefused() {
         JSONObject outcome = run("{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
                 + "{'do': 'selectRows', 'form': 'soeem_adjustevaluator', 'key': 'entryentity', 'rows': [0]},"
-                + "{'do': 'operate', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
+                + "{'do': 'click', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
                 + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'inevaluator', 'value': [502]},"
-                + "{'do': 'operate', 'form': 'soeem_setevaluator', 'key': 'btnok'}," + SAVE);
+                + "{'do': 'click', 'form': 'soeem_setevaluator', 'key': 'btnok'}," + SAVE);
         assertEquals("Leaders：评价者Qian已经进行了评价，不能删除。\n", Scenarios.messages(Scenarios.view(outcome, MAIN)));
         JSONArray liSi = content(outcome, 0).getJSONArray("evaluatorrealsubentry").getJSONObject(0).getJSONArray("inevaluator");
         assertEquals("502,501", values(liSi, "fbasedataid_id"));
@@ -91,9 +91,11 @@ class AdjustEvalRelationPluginTest {
         JSONObject noOrgs = run(data -> data.getJSONArray("bes_evalsubtask").remove(1),
                 "{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'cardentry_setevalobj', 'row': 1},"
                 + "{'do': 'selectRows', 'form': 'soeem_evalobject', 'key': 'orgentryentity', 'rows': [1]},"
-                + "{'do': 'operate', 'form': 'soeem_evalobject', 'key': 'delete'}, {'do': 'confirm', 'result': 'Yes'},"
+                + "{'do': 'itemClick', 'form': 'soeem_evalobject', 'key': 'advcontoolbarap2', 'item': 'delete'},"
+                + "{'do': 'confirm', 'result': 'Yes'},"
                 + "{'do': 'selectRows', 'form': 'soeem_evalobject', 'key': 'orgentryentity', 'rows': [0]},"
-                + "{'do': 'operate', 'form': 'soeem_evalobject', 'key': 'delete'}, {'do': 'confirm', 'result': 'Yes'}," + SAVE);
+                + "{'do': 'itemClick', 'form': 'soeem_evalobject', 'key': 'advcontoolbarap2', 'item': 'delete'},"
+                + "{'do': 'confirm', 'result': 'Yes'}," + SAVE);
         assertEquals("请录入被测评对象。\n", Scenarios.messages(Scenarios.view(noOrgs, MAIN)));
         assertEquals(0, writes(noOrgs, "bes_evaltask").size());
         JSONObject pending = run(data -> data.getJSONArray("bes_evaltask").getJSONObject(0).put("evaltaskstatus", "B"), SAVE);

@@ -19,11 +19,13 @@ import kd.sihc.soeem.formplugin.Scenarios;
 class EvalTrackObjectSetPluginTest {
     private static String delete(String entry, int row) {
         return "{'do': 'selectRows', 'form': 'soeem_evalobject', 'key': '" + entry + "', 'rows': [" + row + "]},"
-                + "{'do': 'operate', 'form': 'soeem_evalobject', 'key': '" + ("orgentryentity".equals(entry) ? "delete" : "deleteentry") + "'},";
+                + itemClick("orgentryentity".equals(entry) ? "delete" : "deleteentry");
     }
 
-    private static String operate(String key) {
-        return "{'do': 'operate', 'form': 'soeem_evalobject', 'key': '" + key + "'},";
+    /** A click on the item of the person grid's toolbar, or of the organization grid's for add and delete. */
+    private static String itemClick(String item) {
+        String toolbar = "add".equals(item) || "delete".equals(item) ? "advcontoolbarap2" : "advcontoolbarap1";
+        return "{'do': 'itemClick', 'form': 'soeem_evalobject', 'key': '" + toolbar + "', 'item': '" + item + "'},";
     }
 
     @Test
@@ -49,12 +51,13 @@ class EvalTrackObjectSetPluginTest {
 
     @Test
     void innerAndOuterPersonsAreAddedInTheOrderOfTheGrid() {
-        JSONObject outcome = run(operate("addinnerperson") + "{'do': 'closeChild', 'returnData': [703]}," + operate("setouterperson")
+        JSONObject outcome = run(itemClick("addinnerperson") + "{'do': 'closeChild', 'returnData': [703]}," + itemClick("setouterperson")
                 + "{'do': 'setValue', 'form': 'soeem_tracksetouterperson', 'field': 'telephone', 'value': '', 'row': 0},"
-                + "{'do': 'operate', 'form': 'soeem_tracksetouterperson', 'key': 'newentry'},"
+                + "{'do': 'itemClick', 'form': 'soeem_tracksetouterperson', 'key': 'toolbarap', 'item': 'newentry'},"
                 + "{'do': 'setValue', 'form': 'soeem_tracksetouterperson', 'field': 'name', 'value': 'New Out', 'row': 1},"
                 + "{'do': 'setValue', 'form': 'soeem_tracksetouterperson', 'field': 'telephone', 'value': '13800000009', 'row': 1},"
-                + "{'do': 'operate', 'form': 'soeem_tracksetouterperson', 'key': 'btnok'}, {'do': 'close', 'form': 'soeem_tracksetouterperson'}");
+                + "{'do': 'click', 'form': 'soeem_tracksetouterperson', 'key': 'btnok'},"
+                + "{'do': 'close', 'form': 'soeem_tracksetouterperson'}");
         JSONArray persons = content(outcome, 0).getJSONArray("objinfopersubentry");
         assertEquals("Li Si,Wang Wu,Sun Qi,New Out", values(persons, "pername"));
         assertEquals("0,1,2,3", values(persons, "seq"));
@@ -69,8 +72,8 @@ class EvalTrackObjectSetPluginTest {
             data.getJSONArray("bes_trackevalobjper").getJSONObject(0).put("completeevalnum", 0);
             data.getJSONArray("bes_evalsubtask").clear();
             data.getJSONArray("bes_trackevaluatorreal").forEach(row -> ((JSONObject) row).put("completeevalnum", 0));
-        }, "{'do': 'selectRows', 'form': 'soeem_evalobject', 'key': 'personentryentity', 'rows': [0, 1, 2]}," + operate("deleteentry")
-                + "{'do': 'confirm', 'result': 'Yes'}," + operate("addinnerperson") + "{'do': 'closeChild', 'returnData': [703]}");
+        }, "{'do': 'selectRows', 'form': 'soeem_evalobject', 'key': 'personentryentity', 'rows': [0, 1, 2]}," + itemClick("deleteentry")
+                + "{'do': 'confirm', 'result': 'Yes'}," + itemClick("addinnerperson") + "{'do': 'closeChild', 'returnData': [703]}");
         JSONObject content = content(outcome, 0);
         JSONArray relations = content.getJSONArray("evaluatorrealsubentry");
         assertEquals(1, relations.size());
@@ -82,8 +85,8 @@ class EvalTrackObjectSetPluginTest {
     void organizationsAreDeletedUnlessEvaluatedAndAddedWithTheirParent() {
         JSONObject outcome = run("{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'cardentry_setevalobj', 'row': 1},"
                 + delete("orgentryentity", 0) + "{'do': 'confirm', 'result': 'Yes'}," + delete("orgentryentity", 1)
-                + "{'do': 'confirm', 'result': 'Yes'}," + operate("add") + "{'do': 'closeChild', 'returnData': [1003]},"
-                + "{'do': 'operate', 'form': 'soeem_adjustrealevalrel', 'key': 'adjustsave'}");
+                + "{'do': 'confirm', 'result': 'Yes'}," + itemClick("add") + "{'do': 'closeChild', 'returnData': [1003]},"
+                + "{'do': 'click', 'form': 'soeem_adjustrealevalrel', 'key': 'btnok'}");
         assertEquals("删除后该被测评对象将不再参与测评，并不可恢复，确定继续？\n被测评对象“Sales”已被评价，不允许删除。\n"
                 + "删除后该被测评对象将不再参与测评，并不可恢复，确定继续？\n删除成功。\n", Scenarios.messages(Scenarios.view(outcome, OBJECTS)));
         JSONObject content = content(outcome, 1);

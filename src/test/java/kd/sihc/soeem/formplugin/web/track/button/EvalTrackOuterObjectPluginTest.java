@@ -25,10 +25,10 @@ class EvalTrackOuterObjectPluginTest {
 
     @Test
     void outerPersonsOfTheParentAreEditedAndReturned() {
-        JSONObject dialog = Scenarios.play(scenario("{'do': 'operate', 'key': 'newentry'},"
+        JSONObject dialog = Scenarios.play(scenario("{'do': 'itemClick', 'key': 'toolbarap', 'item': 'newentry'},"
                 + "{'do': 'setValue', 'field': 'name', 'value': 'Q', 'row': 2},"
                 + "{'do': 'setValue', 'field': 'telephone', 'value': '13800000003', 'row': 2},"
-                + "{'do': 'operate', 'key': 'newentry'}, {'do': 'click', 'key': 'btnok'}"), DIALOG);
+                + "{'do': 'itemClick', 'key': 'toolbarap', 'item': 'newentry'}, {'do': 'click', 'key': 'btnok'}"), DIALOG);
         assertEquals(4, dialog.getJSONObject("model").getJSONArray("entryentity").size());
         JSONArray returned = dialog.getJSONArray("returnData");
         assertEquals(3, returned.size());

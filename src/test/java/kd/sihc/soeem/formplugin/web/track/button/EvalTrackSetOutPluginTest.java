@@ -22,7 +22,8 @@ class EvalTrackSetOutPluginTest {
                 + "  'contententryentity': [{'id': 3000000000111, 'realoutsidersubentry': [{'id': 81, 'evaloroutname': 'S',"
                 + "  'evalorouttel': '13700000001', 'evaloroutemail': 's@example.com', 'evaloroutcompany': 'ACME', 'evaloroutadminorg': '',"
                 + "  'evaloroutpos': '', 'evaloroutstdpos': '', 'evaloroutjob': ''}]}]}}}},"
-                + "'steps': [{'do': 'operate', 'key': 'newentry'}, {'do': 'operate', 'key': 'newentry'}," + steps + "]}";
+                + "'steps': [{'do': 'itemClick', 'key': 'toolbarap', 'item': 'newentry'},"
+                + "{'do': 'itemClick', 'key': 'toolbarap', 'item': 'newentry'}," + steps + "]}";
     }
 
     private static String row(int row, String field, Object value) {
