@@ -16,7 +16,8 @@ import kd.sihc.soeem.formplugin.Scenarios;
 
 class AnonAdjustMainPopEditTest {
     private static final String DELETE_HAN_MEI = "{'do': 'rowClick', 'form': 'soeem_adjustevalrelation', 'key': 'naventry', 'row': 0},"
-            + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [1]}, {'do': 'operate', 'key': 'deleteentry'},"
+            + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [1]},"
+            + "{'do': 'itemClick', 'key': 'advcontoolbarap1', 'item': 'deleteentry'},"
             + "{'do': 'confirm', 'result': 'Yes'},";
     private static final String SAVE = "{'do': 'click', 'form': 'soeem_adjustevalrelation', 'key': 'anonadjustbtn'}";
 
@@ -35,8 +36,8 @@ class AnonAdjustMainPopEditTest {
     void saveAppliesTheCachedEditsToTheTaskAndItsTracking() {
         JSONObject outcome = AnonAdjustScenario.run(DELETE_HAN_MEI
                 + "{'do': 'rowClick', 'form': 'soeem_adjustevalrelation', 'key': 'naventry', 'row': 1},"
-                + "{'do': 'selectRows', 'key': 'evaluatorsetentry', 'rows': [2]}, {'do': 'operate', 'key': 'deleteevaluator'},"
-                + "{'do': 'confirm', 'result': 'Yes'}, {'do': 'operate', 'key': 'gendiffevaluator'}," + SAVE);
+                + "{'do': 'selectRows', 'key': 'evaluatorsetentry', 'rows': [2]}, {'do': 'click', 'key': 'deleteevaluator'},"
+                + "{'do': 'confirm', 'result': 'Yes'}, {'do': 'click', 'key': 'gendiffevaluator'}," + SAVE);
         JSONObject content = AnonAdjustScenario.content(outcome);
         JSONArray persons = content.getJSONArray("objinfopersubentry");
         assertEquals("[111, 113]", persons.stream().map(p -> ((JSONObject) p).get("id")).toList().toString());

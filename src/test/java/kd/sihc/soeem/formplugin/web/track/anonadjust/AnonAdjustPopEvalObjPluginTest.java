@@ -27,8 +27,10 @@ class AnonAdjustPopEvalObjPluginTest {
     @Test
     void onlyObjectsNobodyEvaluatedAreDeletedAndThenHidden() {
         JSONObject outcome = AnonAdjustScenario.run(AnonAdjustScenario.data(new int[]{1, 0, 0}, new int[]{1, 0, 0}), "", OPEN
-                + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [0]}, {'do': 'operate', 'key': 'delete'},"
-                + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [1]}, {'do': 'operate', 'key': 'delete'},"
+                + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [0]},"
+                + "{'do': 'itemClick', 'key': 'advcontoolbarap1', 'item': 'deleteentry'},"
+                + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [1]},"
+                + "{'do': 'itemClick', 'key': 'advcontoolbarap1', 'item': 'deleteentry'},"
                 + "{'do': 'confirm', 'result': 'Yes'}");
         assertEquals("只有评价进度为0的被测评对象允许删除。\n删除后该被测评对象将不再参与测评，并不可恢复，确定继续？\n",
                 Scenarios.messages(Scenarios.view(outcome, OBJECTS)));
@@ -46,7 +48,8 @@ class AnonAdjustPopEvalObjPluginTest {
                 + "'hrpi_person': [{'id': 801, 'name': 'Zhao Liu', 'number': 'E003'}],"
                 + "'hrpi_percontact': [{'id': 901, 'person': 801, 'phone': '13800000004'}],"
                 + "'hrpi_appointremoverel': [{'id': 951, 'empposorgrel': 701, 'cadrecategory': 'A'}]}"));
-        JSONObject outcome = AnonAdjustScenario.run(data, "", OPEN + "{'do': 'operate', 'key': 'addinnerperson'},"
+        JSONObject outcome = AnonAdjustScenario.run(data, "", OPEN
+                + "{'do': 'itemClick', 'key': 'advcontoolbarap1', 'item': 'addinnerperson'},"
                 + "{'do': 'closeChild', 'returnData': [503, 501]}");
         assertEquals(4, names(outcome).split(";").length);
         assertTrue(names(outcome).endsWith(";Zhao Liu 0/3;"));
@@ -63,7 +66,7 @@ class AnonAdjustPopEvalObjPluginTest {
         content.put("objinfoorgsubentry", JSON.parseArray("[{'id': 211, 'seq': 1, 'orgname': 'Head office', 'admorg': 41}]"));
         data.put("haos_adminorghr", JSON.parseArray("[{'id': 41, 'name': 'Head office'},"
                 + " {'id': 42, 'number': 'ORG02', 'name': 'Branch', 'parentorg': 41, 'adminorgtype': {'id': 1, 'name': 'Department'}}]"));
-        JSONObject outcome = AnonAdjustScenario.run(data, "", OPEN + "{'do': 'operate', 'key': 'add'},"
+        JSONObject outcome = AnonAdjustScenario.run(data, "", OPEN + "{'do': 'itemClick', 'key': 'advcontoolbarap2', 'item': 'add'},"
                 + "{'do': 'closeChild', 'returnData': [42]}");
         JSONArray orgs = Scenarios.view(outcome, OBJECTS).getJSONObject("model").getJSONArray("orgentryentity");
         assertEquals(2, orgs.size());
@@ -76,10 +79,11 @@ class AnonAdjustPopEvalObjPluginTest {
     void customObjectsAddedAndDeletedAgainLeaveOnlyTheRestInTheAddCache() {
         JSONObject outcome = AnonAdjustScenario.run(AnonAdjustScenario.data(new int[3], new int[3]),
                 "'custom_evalobj_source': '1', 'custom_evalobj_source_form_id': 'xyz_customobj'", OPEN
-                + "{'do': 'operate', 'key': 'addevalobj'}, {'do': 'closeChild', 'returnData': ["
+                + "{'do': 'itemClick', 'key': 'advcontoolbarap1', 'item': 'addevalobj'}, {'do': 'closeChild', 'returnData': ["
                 + " {'evalObjType': '1', 'evalObjId': 503, 'depEmpFid': 603, 'evalObjectInfo': {'name': 'Zhao Liu', 'stdPosition': 'M1', 'job': 'Lead'}},"
                 + " {'evalObjType': '2', 'evalObjId': 6001, 'evalObjectInfo': {'name': 'Sun Ba', 'phone': '13900000008'}}]},"
-                + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [4]}, {'do': 'operate', 'key': 'delete'},"
+                + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [4]},"
+                + "{'do': 'itemClick', 'key': 'advcontoolbarap1', 'item': 'deleteentry'},"
                 + "{'do': 'confirm', 'result': 'Yes'}");
         assertEquals("Li Lei 0/3;Han Mei 0/3;Wang Wu 0/3;Zhao Liu 0/3;", names(outcome));
         assertEquals("{11:[{\"evalObjType\":\"1\",\"depempId\":603}]}",

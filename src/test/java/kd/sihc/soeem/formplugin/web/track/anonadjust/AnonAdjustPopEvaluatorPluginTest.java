@@ -21,9 +21,9 @@ class AnonAdjustPopEvaluatorPluginTest {
 
     @Test
     void missingEvaluatorsOfAMainBodyAreGeneratedWithAccounts() {
-        JSONObject outcome = AnonAdjustScenario.run(OPEN + "{'do': 'operate', 'key': 'gendiffevaluator'},"
+        JSONObject outcome = AnonAdjustScenario.run(OPEN + "{'do': 'click', 'key': 'gendiffevaluator'},"
                 + "{'do': 'setValue', 'field': 'participantnumber', 'row': 0, 'value': 3},"
-                + "{'do': 'operate', 'key': 'gendiffevaluator'}");
+                + "{'do': 'click', 'key': 'gendiffevaluator'}");
         assertEquals("各评价主体的评价者总数等于参与人数，无需生成差额评价者。\n生成差额评价者成功。\n",
                 Scenarios.messages(Scenarios.view(outcome, EVALUATORS)));
         JSONObject added = grid(outcome).getJSONObject(2);
@@ -36,8 +36,8 @@ class AnonAdjustPopEvaluatorPluginTest {
     @Test
     void anEvaluatorWhoEvaluatedIsNotDeleted() {
         JSONObject outcome = AnonAdjustScenario.run(AnonAdjustScenario.data(new int[]{1, 0, 0}, new int[3]), "", OPEN
-                + "{'do': 'selectRows', 'key': 'evaluatorsetentry', 'rows': [0]}, {'do': 'operate', 'key': 'deleteevaluator'},"
-                + "{'do': 'selectRows', 'key': 'evaluatorsetentry', 'rows': [1]}, {'do': 'operate', 'key': 'deleteevaluator'},"
+                + "{'do': 'selectRows', 'key': 'evaluatorsetentry', 'rows': [0]}, {'do': 'click', 'key': 'deleteevaluator'},"
+                + "{'do': 'selectRows', 'key': 'evaluatorsetentry', 'rows': [1]}, {'do': 'click', 'key': 'deleteevaluator'},"
                 + "{'do': 'confirm', 'result': 'Yes'}");
         assertEquals("“评价者001”已经进行了评价，不能删除。\n删除后不可恢复，确定继续？\n删除成功。\n",
                 Scenarios.messages(Scenarios.view(outcome, EVALUATORS)));
@@ -52,8 +52,8 @@ class AnonAdjustPopEvaluatorPluginTest {
         content.put("evalmainbody", "20");
         content.put("anonmode", "20");
         content.put("evaluatornummax", 3);
-        JSONObject outcome = AnonAdjustScenario.run(data, "", OPEN + "{'do': 'operate', 'key': 'gendiffevaluator'},"
-                + "{'do': 'setValue', 'field': 'evaluatornummax', 'value': 5}, {'do': 'operate', 'key': 'gendiffevaluator'}");
+        JSONObject outcome = AnonAdjustScenario.run(data, "", OPEN + "{'do': 'click', 'key': 'gendiffevaluator'},"
+                + "{'do': 'setValue', 'field': 'evaluatornummax', 'value': 5}, {'do': 'click', 'key': 'gendiffevaluator'}");
         assertEquals("评价者总数等于人数上限，无需生成差额评价者。\n生成差额评价者成功。\n",
                 Scenarios.messages(Scenarios.view(outcome, EVALUATORS)));
         assertEquals(5, AnonAdjustScenario.content(outcome).getIntValue("evaluatornummax"));

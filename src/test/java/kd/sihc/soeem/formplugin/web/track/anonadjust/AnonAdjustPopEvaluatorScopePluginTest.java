@@ -22,7 +22,7 @@ class AnonAdjustPopEvaluatorScopePluginTest {
         contents.add(JSON.parseObject("{'id': 12, 'contentname': 'Staff', 'evaledobjtype': '10', 'evaluatorscope': [],"
                 + " 'anonoutsidersubentry': [], 'objinfopersubentry': [{'id': 131}]}"));
         return AnonAdjustScenario.run(data, "", "{'do': 'rowClick', 'form': 'soeem_adjustevalrelation', 'key': 'naventry', 'row': 1},"
-                + "{'do': 'operate', 'key': 'adjustevalscope'},"
+                + "{'do': 'click', 'key': 'adjustevalscope'},"
                 + "{'do': 'setValue', 'field': 'evaluatorscope', 'value': [1801]}," + steps);
     }
 
