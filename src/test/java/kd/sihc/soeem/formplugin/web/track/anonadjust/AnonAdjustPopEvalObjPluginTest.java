@@ -63,8 +63,9 @@ class AnonAdjustPopEvalObjPluginTest {
         JSONObject data = AnonAdjustScenario.data(new int[3], new int[3]);
         data.put("hrpi_empposorgrel", JSON.parseArray("[{'id': 702, 'depemp': 501, 'person': 802}]"));
         JSONObject outcome = AnonAdjustScenario.run(data, "", OPEN
-                + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [0]}, {'do': 'operate', 'key': 'delete'},"
-                + "{'do': 'confirm', 'result': 'Yes'}, {'do': 'operate', 'key': 'addinnerperson'}, {'do': 'closeChild', 'returnData': [501]}");
+                + "{'do': 'selectRows', 'key': 'personentryentity', 'rows': [0]},"
+                + "{'do': 'itemClick', 'key': 'advcontoolbarap1', 'item': 'deleteentry'}, {'do': 'confirm', 'result': 'Yes'},"
+                + "{'do': 'itemClick', 'key': 'advcontoolbarap1', 'item': 'addinnerperson'}, {'do': 'closeChild', 'returnData': [501]}");
         assertEquals("Han Mei 0/3;Wang Wu 0/3;Li Lei 0/3;", names(outcome));
     }
 
