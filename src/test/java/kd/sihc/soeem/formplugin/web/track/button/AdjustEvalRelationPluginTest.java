@@ -87,6 +87,19 @@ class AdjustEvalRelationPluginTest {
     }
 
     @Test
+    void anOuterEvaluatorWhoEvaluatedKeepsHisIdWhenAnInnerOneIsAddedBesideHim() {
+        JSONObject outcome = run("{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
+                + "{'do': 'selectRows', 'form': 'soeem_adjustevaluator', 'key': 'entryentity', 'rows': [2]},"
+                + "{'do': 'click', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
+                + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'inevaluator', 'value': [502, 501]},"
+                + "{'do': 'click', 'form': 'soeem_setevaluator', 'key': 'btnok'}," + SAVE);
+        assertEquals("", Scenarios.messages(Scenarios.view(outcome, MAIN)));
+        JSONObject task = writes(outcome, "bes_evaltask").getJSONObject(0).getJSONArray("contententryentity").getJSONObject(0);
+        assertEquals("302,", task.getJSONArray("evaluatorrealsubentry").getJSONObject(2).getString("outevaluator_tag"));
+        assertEquals("301,302", values(task.getJSONArray("realoutsidersubentry"), "id"));
+    }
+
+    @Test
     void theSaveIsRefusedForAContentWithoutObjectsOrATaskNotRunning() {
         JSONObject noOrgs = run(data -> data.getJSONArray("bes_evalsubtask").remove(1),
                 "{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'cardentry_setevalobj', 'row': 1},"
