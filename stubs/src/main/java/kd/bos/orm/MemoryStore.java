@@ -70,11 +70,9 @@ public class MemoryStore {
         return result;
     }
 
-    /** Inserts a row without id under a new id, or replaces the row with the same id. */
+    /** Inserts a row without id under a new id, or replaces the row with the same id; its entry rows without id get one. */
     public DynamicObject save(String entity, DynamicObject row) {
-        if (Values.toLong(row.getPkValue()) == 0L) {
-            row.set("id", newId());
-        }
+        giveIds(row);
         List<DynamicObject> table = rows(entity);
         DynamicObject old = find(entity, Values.toLong(row.getPkValue()));
         if (old == null) {
@@ -86,12 +84,25 @@ public class MemoryStore {
         return row;
     }
 
+    private void giveIds(DynamicObject row) {
+        if (Values.toLong(row.getPkValue()) == 0L) {
+            row.set("id", newId());
+        }
+        for (Object value : row.values().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(this::giveIds);
+            }
+        }
+    }
+
     /**
-     * Writes a form's data entity, which holds only the form's fields, onto the stored row with its id: its values
+     * Writes a form's data entity, which holds only the form's fields, onto the stored row with its id (rows without
+     * id get one, as in save): its values
      * replace those stored, entry rows are matched by id, the others added and the missing dropped. A row not
      * stored yet is saved as it is.
      */
     public DynamicObject saveOnto(String entity, DynamicObject row) {
+        giveIds(row);
         DynamicObject stored = find(entity, Values.toLong(row.getPkValue()));
         if (stored == null) {
             return save(entity, row);

@@ -28,6 +28,7 @@ import kd.hrmp.bes.business.domain.evalonline.EvalOnlineViewDateModelService;
 import kd.hrmp.bes.business.domain.evalpreview.EvalViewCacheService;
 import kd.hrmp.bes.business.domain.evalpreview.EvalViewDomainServiceImpl;
 import kd.hrmp.bes.business.domain.evaltask.EvalOnlineValidServiceImpl;
+import kd.hrmp.bes.business.domain.evaltask.EvalTaskDomainServiceImpl;
 import kd.hrmp.bes.common.dto.LoginParamDTO;
 import kd.hrmp.bes.common.dto.ResultObjectDTO;
 import kd.hrmp.bes.common.enums.EvalOnlineStatusEnum;
@@ -48,6 +49,7 @@ public class EvalOnlineButtonFormService {
     private static final EvalViewDomainServiceImpl EVAL_VIEW_DOMAIN_SERVICE = new EvalViewDomainServiceImpl();
     private static final EvalViewCacheService EVAL_VIEW_CACHE_SERVICE = new EvalViewCacheService();
     private static final EvalOnlineViewDateModelService EVAL_ONLINE_VIEW_DATE_MODEL_SERVICE = new EvalOnlineViewDateModelService();
+    private static final EvalTaskDomainServiceImpl EVAL_TASK_DOMAIN_SERVICE = new EvalTaskDomainServiceImpl();
 
     /** The content's computed total score indicator. */
     public static boolean isTotal(DynamicObject indicator) {
@@ -261,7 +263,7 @@ public class EvalOnlineButtonFormService {
         finish(view, evalTask, content, objId, loginParam, EvalOnlineStatusEnum.EVALED.getCode(), results);
     }
 
-    /** Writes the object's sub-task in its final status and shows it, the paper locked. */
+    /** Writes the object's sub-task in its final status and the task's results, as submit all does, and shows it, the paper locked. */
     private static void finish(IFormView view, DynamicObject evalTask, DynamicObject content, long objId, LoginParamDTO loginParam, String status,
             List<ResultObjectDTO> results) {
         long contentId = content.getLong("id");
@@ -275,6 +277,7 @@ public class EvalOnlineButtonFormService {
                 content.getString("evaledobjtype"), loginParam, Collections.singletonMap(contentId, resultMap),
                 Collections.singletonMap(contentId, Collections.singletonMap(objId, status)), evalTask, content, Boolean.FALSE);
         SUB_TASK_HELPER.save(subTasks.toArray(new DynamicObject[0]));
+        EVAL_TASK_DOMAIN_SERVICE.refreshEvalResult(Collections.singletonList(evalTask.getLong("id")));
         EVAL_VIEW_CACHE_SERVICE.updateCacheByObjStatus(view, contentId, status, objId);
         EVAL_ONLINE_MOB_FORM_SERVICE.setEvalTaskStatusAndScore(view);
         PaperPageHelper.changStatusToNotEnable(view);

@@ -9,11 +9,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.FormShowParameter;
 
@@ -30,6 +32,8 @@ public class FormDefinition {
     final Map<String, Object> defaults = new LinkedHashMap<>();
     /** Operation key to the operation it runs as (for example "save"), when it is not its own. */
     private final Map<String, String> operations = new LinkedHashMap<>();
+    /** Operation key to the class of the server work an operation of another product's library does with the data entity. */
+    private final Map<String, String> services = new LinkedHashMap<>();
     /** The class of the show parameter the form is opened with when the runner opens it. */
     private final String parameter;
     /** The plugin classes of the form's entry imports and exports, under "entryImport" and "entryExport". */
@@ -66,6 +70,9 @@ public class FormDefinition {
         }
         if (json.getJSONObject("operations") != null) {
             json.getJSONObject("operations").forEach((key, kind) -> operations.put(key, kind.toString()));
+        }
+        if (json.getJSONObject("services") != null) {
+            json.getJSONObject("services").forEach((key, service) -> services.put(key, service.toString()));
         }
         JSONObject controlJson = json.getJSONObject("controls");
         if (controlJson != null) {
@@ -111,6 +118,17 @@ public class FormDefinition {
     /** What the operation runs as: the kind the definition gives it, else its own key. */
     String operationKind(String operateKey) {
         return operations.getOrDefault(operateKey, operateKey);
+    }
+
+    /** The server work of the operation: a new instance of the class the definition names, or null. */
+    @SuppressWarnings("unchecked")
+    Consumer<DynamicObject> service(String operateKey) {
+        try {
+            return services.containsKey(operateKey)
+                    ? (Consumer<DynamicObject>) Class.forName(services.get(operateKey)).getDeclaredConstructor().newInstance() : null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create service " + services.get(operateKey), e);
+        }
     }
 
     /** The definition of a form of another product: no plugins, any field. */

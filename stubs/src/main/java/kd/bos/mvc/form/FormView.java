@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
@@ -509,6 +510,10 @@ public class FormView implements IFormView {
                 && definition.entity != null) {
             MemoryStore.current().saveOnto(definition.entity, model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        }
+        Consumer<DynamicObject> service = definition.service(operateKey);
+        if (service != null) {
+            service.accept(model.getDataEntity());
         }
         if ("modify".equals(operateKey)) {
             // The view turns editable and is bound again in that status.

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -143,23 +144,79 @@ class EvalTaskBaseEditTest {
         assertFalse(view.getJSONObject("controls").getJSONObject("allow").getBooleanValue("enable"));
     }
 
+    /** The rows the run wrote to the entity, field by field in order, joined with ",". */
+    private static String writes(JSONObject outcome, String entity, String field) {
+        StringBuilder values = new StringBuilder();
+        for (Object write : outcome.getJSONArray("writes")) {
+            if (entity.equals(((JSONObject) write).getString("entity"))) {
+                values.append(values.length() == 0 ? "" : ",").append(((JSONObject) write).getJSONObject("row").getString(field));
+            }
+        }
+        return values.toString();
+    }
+
+    /** A task started by hand on two persons: Li Lei evaluated by Qian Bo and the outsider Wang Fang, Han Mei by Qian Bo. */
+    private static final String STARTABLE = CONFIG + ", 'bes_msgtemplate': [{'id': 7, 'msgscene': 'BEGIN', 'enable': '1'}], 'soeem_evalscen': [{'id': 8, 'name': 'Annual'}],"
+            + " 'hrpi_employee': [{'id': 1001, 'empnumber': 'E1001', 'person': {'name': 'Qian Bo'}}],"
+            + task(9001, "'realorcryptonym': '1', 'autostart': '0', 'planenddate': '2027-04-30', 'evalscen': 8",
+            content(1000000000011L, "Leaders", 501, "'evalnoticemsg': '1', 'evaledobjtype': '10',"
+                    + " 'objinfopersubentry': [{'id': 61, 'pername': 'Li Lei', 'perdatasource': '1'}, {'id': 62, 'pername': 'Han Mei', 'perdatasource': '1'}],"
+                    + " 'evaluatorrealsubentry': [{'id': 71, 'evaledobj': 61, 'inevaluator': [{'fbasedataid': 1001}], 'outevaluator_tag': '81,'},"
+                    + "  {'id': 72, 'evaledobj': 62, 'inevaluator': [{'fbasedataid': 1001}]}],"
+                    + " 'realoutsidersubentry': [{'id': 81, 'evaloroutname': 'Wang Fang', 'evalorouttel': '13800000000'}]"));
+
     @Test
-    void finishingAManualTaskSavesItOpensTrackingAndSendsTheStartMessage() {
-        String data = CONFIG + ", 'bes_msgtemplate': [{'id': 7, 'msgscene': 'BEGIN', 'enable': '1'}], 'soeem_evalscen': [{'id': 8, 'name': 'Annual'}],"
-                + task(9001, "'realorcryptonym': '1', 'autostart': '0', 'planenddate': '2027-04-30', 'evalscen': 8",
-                content(1000000000011L, "Leaders", 501, "'evalnoticemsg': '1'"));
-        JSONObject outcome = run(data, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
+    void finishingAManualTaskStartsItTracksItsEvaluatorsWithTheirSubTasksAndOpensTracking() {
+        JSONObject outcome = run(STARTABLE, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
                 click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}");
         JSONObject view = taskView(outcome);
         assertEquals("任务将立即启动，确定启动？\n", Scenarios.messages(view));
         assertTrue(view.getBooleanValue("closed"));
-        JSONArray shown = view.getJSONArray("shownForms");
-        assertEquals("soeem_evaltracklist", shown.getJSONObject(shown.size() - 1).get("form"));
-        assertEquals(9001, shown.getJSONObject(shown.size() - 1).getJSONObject("params").getIntValue("taskid"));
-        assertEquals("Annual", Scenarios.view(outcome, "soeem_evaltracklist").getJSONObject("controls").getJSONObject("evalscen").getString("text"));
-        JSONArray writes = outcome.getJSONArray("writes");
-        assertEquals("bes_evaltask", writes.getJSONObject(0).get("entity"));
-        assertEquals("BEGIN", writes.getJSONObject(1).getJSONObject("row").get("msgscene"));
+        assertEquals("C,C", writes(outcome, "bes_evaltask", "evaltaskstatus"));
+        assertEquals("2,1", writes(outcome, "bes_trackevaluatorreal", "totalevalnum"));
+        assertEquals("2,1", writes(outcome, "bes_trackevalobjper", "totalevalnum"));
+        assertEquals("1001,null,1001", writes(outcome, "bes_evalsubtask", "evalinternalper"));
+        assertEquals("61,61,62", writes(outcome, "bes_evalsubtask", "objinfoperentryid"));
+        assertEquals("A,A,A", writes(outcome, "bes_evalsubtask", "taskstatus"));
+        assertEquals("BEGIN", writes(outcome, "bes_msgsendrecord", "msgscene"));
+        JSONObject tracking = Scenarios.view(outcome, "soeem_evaltracklist");
+        assertEquals(9001, tracking.getJSONObject("params").getIntValue("taskid"));
+        assertEquals("评价者维度（0/2）", tracking.getJSONObject("controls").getJSONObject("treeview").getJSONArray("nodes").getJSONObject(5).getString("text"));
+    }
+
+    @Test
+    void finishingAnAnonymousTaskGivesEachAccountEveryObjectToEvaluate() {
+        String data = CONFIG + "," + task(9003, "'realorcryptonym': '2', 'autostart': '0', 'planenddate': '2027-04-30'", content(1000000000031L, "Staff", 501,
+                "'evaledobjtype': '10', 'anonmode': '10', 'specificevaluator': '10', 'evalmainbody': '20', 'evaluatornummax': 2,"
+                        + " 'objinfopersubentry': [{'id': 61, 'pername': 'Li Lei', 'perdatasource': '1'}, {'id': 62, 'pername': 'Han Mei', 'perdatasource': '1'}],"
+                        + " 'evaluatoranonsubentry': [{'id': 91, 'accountanon': 'CPRW000001'}, {'id': 92, 'accountanon': 'CPRW000002'}]"));
+        JSONObject outcome = run(data, "'pkId': 9003, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
+                click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}");
+        assertEquals("001,002", writes(outcome, "bes_trackevaluatoranon", "evaluatornumber"));
+        assertEquals("91,92", writes(outcome, "bes_trackevaluatoranon", "evaluatoranonentryid"));
+        assertEquals("2,2", writes(outcome, "bes_trackevalobjper", "totalevalnum"));
+        assertEquals("91,91,92,92", writes(outcome, "bes_evalsubtask", "evaluatoranonentryid"));
+        // The account signs in (the sign-in service passes its row) and finds both persons on the evaluation page.
+        JSONObject next = JSON.parseObject("{'open': {'form': 'soeem_evalonlinepc', 'params': {'taskId': '9003',"
+                + " 'contentId': 1000000000031, 'evaluatorsource': '20', 'employeeId': 92}}, 'data': {}}");
+        for (Object write : outcome.getJSONArray("writes")) {
+            JSONArray rows = next.getJSONObject("data").getJSONArray(((JSONObject) write).getString("entity"));
+            if (rows == null) {
+                next.getJSONObject("data").put(((JSONObject) write).getString("entity"), rows = new JSONArray());
+            }
+            rows.removeIf(row -> ((JSONObject) row).get("id").equals(((JSONObject) write).getJSONObject("row").get("id")));
+            rows.add(((JSONObject) write).getJSONObject("row"));
+        }
+        JSONArray cards = Scenarios.view(Runner.run(next), "soeem_evalonlinepc").getJSONObject("model").getJSONArray("perinfoentity");
+        assertEquals("Li Lei,Han Mei", cards.getJSONObject(0).getString("pername") + "," + cards.getJSONObject(1).getString("pername"));
+    }
+
+    @Test
+    void finishingCancelledAtTheConfirmLeavesTheTaskUnsavedAndUnstarted() {
+        JSONObject outcome = run(STARTABLE, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
+                click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Cancel'}");
+        assertTrue(outcome.getJSONArray("writes").isEmpty());
+        assertFalse(taskView(outcome).getBooleanValue("closed"));
     }
 
     @Test
@@ -172,6 +229,7 @@ class EvalTaskBaseEditTest {
         assertEquals("当前为“定时任务启动”模式，任务将在2027-03-01启动，确定继续？\n", Scenarios.messages(view));
         assertFalse(view.getBooleanValue("closed"));
         assertEquals("VIEW", view.get("status"));
+        assertEquals("B", view.getJSONObject("model").getString("evaltaskstatus"));
     }
 
     @Test

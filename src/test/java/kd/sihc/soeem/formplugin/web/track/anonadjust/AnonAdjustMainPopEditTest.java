@@ -46,8 +46,10 @@ class AnonAdjustMainPopEditTest {
         assertEquals("PJ0001", evaluators.getJSONObject(0).getString("accountanon"));
         assertEquals("Peer", evaluators.getJSONObject(2).getString("evalbodynameanon"));
         assertTrue(evaluators.getJSONObject(2).getString("accountanon").matches("PJ\\d{4}"));
-        assertEquals("[003null/1, 004null/0]", writes(outcome, "bes_trackevaluatoranon").toString());
-        assertEquals("[null112/1]", writes(outcome, "bes_trackevalobjper").toString());
+        assertEquals("[001null/null, 002null/null, 003null/1, 004null/0]", writes(outcome, "bes_trackevaluatoranon").toString());
+        assertEquals("[null111/null, null112/1, null113/null]", writes(outcome, "bes_trackevalobjper").toString());
+        assertEquals("[001111/null, 001113/null, 002111/null, 002113/null, 004111/null, 004113/null]",
+                writes(outcome, "bes_evalsubtask").toString());
         assertEquals(1, writes(outcome, "bes_evaltask").size());
         assertEquals("1", ((JSONObject) outcome.getJSONArray("writes").get(outcome.getJSONArray("writes").size() - 1))
                 .getJSONObject("row").getString("status"));

@@ -8,6 +8,8 @@ import static kd.sihc.soeem.formplugin.web.track.button.AdjustRelationScenario.w
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -56,6 +58,10 @@ class AdjustEvalRelationPluginTest {
         assertEquals("3,1", values(tracked, "totalevalnum"));
         assertEquals(chenJing, tracked.getJSONObject(1).getString("evaloutsiderentryid"));
         assertEquals("3", writes(outcome, "bes_trackevalobjper").getJSONObject(0).getString("totalevalnum"));
+        assertEquals("501,502," + chenJing, writes(outcome, "bes_evalsubtask").stream().map(JSONObject.class::cast)
+                .filter(subTask -> subTask.getLongValue("objinfoperentryid") == 102)
+                .map(subTask -> subTask.getString(subTask.getString("evalinternalper") != null ? "evalinternalper" : "evaloutsiderentryid"))
+                .collect(Collectors.joining(",")));
     }
 
     @Test

@@ -120,14 +120,19 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
 
     /**
      * Brings the tracking of an anonymous content in line with the adjusted relations: tracked evaluators and
-     * objects no longer there are marked removed, new ones are tracked with nothing evaluated yet.
+     * objects no longer there are marked removed, new ones are tracked with nothing evaluated yet (an evaluator with
+     * its account row); each evaluator evaluates every object of the content, which totalevalnum counts, and gets a
+     * sub-task for each.
      */
     @Override
     public void adjustingEvaluationRelAnon(long evalTaskId, Map<String, AnonEntryRow> evaluators, DynamicObject content) {
         long contentId = content.getLong("id");
+        List<DynamicObject> objects = objects(content);
         Set<String> numbers = new HashSet<>(evaluators.keySet());
         for (DynamicObject tracked : track(TrackDomainServiceImpl.EVALUATOR_ANON, evalTaskId, contentId)) {
-            untrackUnless(TrackDomainServiceImpl.EVALUATOR_ANON, tracked, numbers.remove(tracked.getString("evaluatornumber")));
+            boolean kept = numbers.remove(tracked.getString("evaluatornumber"));
+            untrackUnless(TrackDomainServiceImpl.EVALUATOR_ANON, tracked, kept);
+            total(TrackDomainServiceImpl.EVALUATOR_ANON, tracked, kept ? objects.size() : null);
         }
         for (String number : numbers) {
             AnonEntryRow evaluator = evaluators.get(number);
@@ -137,9 +142,66 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
             row.set("evalmainbodyseq", evaluator.getEvalMainBodySeq());
             row.set("accountanon", evaluator.getAccountAnon());
             row.set("passwordanon", evaluator.getPasswordAnon());
+            row.set("evaluatoranonentryid", accountRow(content, evaluator.getAccountAnon()));
+            row.set("totalevalnum", objects.size());
             MemoryStore.current().save(TrackDomainServiceImpl.EVALUATOR_ANON, row);
         }
-        trackObjects(evalTaskId, content, null);
+        Map<Long, Integer> totals = new HashMap<>();
+        objects.forEach(object -> totals.put(object.getLong("id"), evaluators.size()));
+        trackObjects(evalTaskId, content, totals);
+        List<DynamicObject> subTasks = subTasks(evalTaskId, contentId);
+        for (AnonEntryRow evaluator : evaluators.values()) {
+            long accountRow = accountRow(content, evaluator.getAccountAnon());
+            for (DynamicObject object : objects) {
+                giveSubTask(evalTaskId, content, subTasks, object, "evaluatornumber", evaluator.getEvaluatorNumber(),
+                        "evaluatoranonentryid", accountRow, "evaldatasource", accountRow == 0L ? "21" : "20", "evaluatorenum", "5");
+            }
+        }
+    }
+
+    /** The id of the content's row of the account, 0 without one. */
+    private static long accountRow(DynamicObject content, String account) {
+        return content.getDynamicObjectCollection("evaluatoranonsubentry").stream()
+                .filter(row -> account != null && account.equals(row.getString("accountanon"))).mapToLong(row -> row.getLong("id"))
+                .findFirst().orElse(0L);
+    }
+
+    /** The objects of the content: its persons, or its organizations. */
+    private static List<DynamicObject> objects(DynamicObject content) {
+        return content.getDynamicObjectCollection("10".equals(content.getString("evaledobjtype")) ? "objinfopersubentry" : "objinfoorgsubentry");
+    }
+
+    /** The sub-tasks of the task's content. */
+    private static List<DynamicObject> subTasks(long evalTaskId, long contentId) {
+        return new ArrayList<>(Arrays.asList(new HRBaseServiceHelper("bes_evalsubtask").loadDynamicObjectArray(new QFilter[]{
+            new QFilter("evaltask", "=", evalTaskId), new QFilter("taskcontentid", "=", contentId)})));
+    }
+
+    /**
+     * The evaluator's sub-task to do (taskstatus A) for the object, unless it has one: the evaluator's fields given
+     * as name and value pairs (the first names the evaluator), the object's row and, for a person, its perdatasource.
+     */
+    private static void giveSubTask(long evalTaskId, DynamicObject content, List<DynamicObject> subTasks, DynamicObject object,
+            Object... evaluator) {
+        boolean person = "10".equals(content.getString("evaledobjtype"));
+        String objectField = person ? "objinfoperentryid" : "objinfoorgentryid";
+        String evaluatorField = (String) evaluator[0];
+        if (subTasks.stream().anyMatch(subTask -> key(subTask, evaluatorField).equals(String.valueOf(evaluator[1]))
+                && key(subTask, objectField).equals(String.valueOf(object.getLong("id"))))) {
+            return;
+        }
+        DynamicObject subTask = new DynamicObject();
+        subTask.set("evaltask", evalTaskId);
+        subTask.set("taskcontentid", content.getLong("id"));
+        for (int i = 0; i < evaluator.length; i += 2) {
+            subTask.set((String) evaluator[i], evaluator[i + 1]);
+        }
+        subTask.set(objectField, object.getLong("id"));
+        if (person) {
+            subTask.set("perdatasource", object.getString("perdatasource"));
+        }
+        subTask.set("taskstatus", "A");
+        subTasks.add(MemoryStore.current().save("bes_evalsubtask", subTask));
     }
 
     /**
@@ -207,6 +269,29 @@ public class EvalTaskDomainServiceImpl implements IEvalTaskDomainService {
                 MemoryStore.current().save(TrackDomainServiceImpl.EVALUATOR_REAL, row);
             }
             trackObjects(evalTaskId, content, objectTotals);
+            giveSubTasks(evalTaskId, content);
+        }
+    }
+
+    /** Each evaluator of a relation row gets a sub-task for the row's object: inner ones by employee, outer ones by outsider row. */
+    private static void giveSubTasks(long evalTaskId, DynamicObject content) {
+        List<DynamicObject> subTasks = subTasks(evalTaskId, content.getLong("id"));
+        for (DynamicObject relation : content.getDynamicObjectCollection("evaluatorrealsubentry")) {
+            DynamicObject object = objects(content).stream().filter(one -> one.getLong("id") == relation.getLong("evaledobj"))
+                    .findFirst().orElse(null);
+            if (object == null) {
+                continue;
+            }
+            for (DynamicObject inner : relation.getDynamicObjectCollection("inevaluator")) {
+                giveSubTask(evalTaskId, content, subTasks, object, "evalinternalper", inner.getLong("fbasedataid.id"),
+                        "evaluatorrealentryid", relation.getLong("id"), "evaldatasource", "10", "evaluatorenum", "2");
+            }
+            for (String outer : relation.getString("outevaluator_tag") == null ? new String[0] : relation.getString("outevaluator_tag").split(",")) {
+                if (!outer.trim().isEmpty()) {
+                    giveSubTask(evalTaskId, content, subTasks, object, "evaloutsiderentryid", Long.parseLong(outer.trim()),
+                            "evaluatorrealentryid", relation.getLong("id"), "evaldatasource", "11", "evaluatorenum", "2");
+                }
+            }
         }
     }
 

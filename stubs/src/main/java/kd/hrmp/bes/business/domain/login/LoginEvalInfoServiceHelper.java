@@ -37,9 +37,14 @@ public final class LoginEvalInfoServiceHelper {
         return loginParam;
     }
 
-    /** The evaluator's sub-tasks: an outer evaluator's (type "2") by the outsider entry id, any other's as the inner person (evalinternalper). */
+    /**
+     * The evaluator's sub-tasks: an outer evaluator's (type "2") by the outsider entry id, an anonymous account's (type
+     * "20", signed in through the sign-in service, which is not rebuilt) by its account row, any other's as the inner
+     * person (evalinternalper).
+     */
     public static QFilter evaluatorFilter(LoginParamDTO loginParam) {
-        String field = "2".equals(loginParam.getEvaluatorType()) ? "evaloutsiderentryid" : "evalinternalper";
+        String field = "2".equals(loginParam.getEvaluatorType()) ? "evaloutsiderentryid"
+                : "20".equals(loginParam.getEvaluatorType()) ? "evaluatoranonentryid" : "evalinternalper";
         return new QFilter(field, "=", loginParam.getEvaluatorId());
     }
 
