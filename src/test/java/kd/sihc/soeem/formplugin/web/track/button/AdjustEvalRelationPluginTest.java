@@ -31,6 +31,15 @@ class AdjustEvalRelationPluginTest {
             + "{'do': 'click', 'form': 'soeem_setevaluator', 'key': 'btnok'}";
     private static final String SAVE = "{'do': 'click', 'form': 'soeem_adjustrealevalrel', 'key': 'btnok'}";
 
+    /** Opens the evaluators of the first content and sets the inner evaluators of the row through the evaluator dialog. */
+    private static String setInner(int row, String employees) {
+        return "{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
+                + "{'do': 'selectRows', 'form': 'soeem_adjustevaluator', 'key': 'entryentity', 'rows': [" + row + "]},"
+                + "{'do': 'click', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
+                + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'inevaluator', 'value': [" + employees + "]},"
+                + "{'do': 'click', 'form': 'soeem_setevaluator', 'key': 'btnok'},";
+    }
+
     @Test
     void theNavigationShowsTheObjectsOrTheEvaluatorsOfTheChosenContent() {
         JSONObject main = Scenarios.view(run("{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
@@ -81,11 +90,7 @@ class AdjustEvalRelationPluginTest {
 
     @Test
     void anEvaluatorWithASubmittedSubTaskIsPutBackAndTheSaveRefused() {
-        JSONObject outcome = run("{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
-                + "{'do': 'selectRows', 'form': 'soeem_adjustevaluator', 'key': 'entryentity', 'rows': [0]},"
-                + "{'do': 'click', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
-                + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'inevaluator', 'value': [502]},"
-                + "{'do': 'click', 'form': 'soeem_setevaluator', 'key': 'btnok'}," + SAVE);
+        JSONObject outcome = run(setInner(0, "502") + SAVE);
         assertEquals("Leaders：评价者Qian已经进行了评价，不能删除。\n", Scenarios.messages(Scenarios.view(outcome, MAIN)));
         JSONArray liSi = content(outcome, 0).getJSONArray("evaluatorrealsubentry").getJSONObject(0).getJSONArray("inevaluator");
         assertEquals("502,501", values(liSi, "fbasedataid_id"));
@@ -94,11 +99,7 @@ class AdjustEvalRelationPluginTest {
 
     @Test
     void anOuterEvaluatorWhoEvaluatedKeepsHisIdWhenAnInnerOneIsAddedBesideHim() {
-        JSONObject outcome = run("{'do': 'rowClick', 'form': 'soeem_adjustrealevalrel', 'key': 'naventry', 'row': 1},"
-                + "{'do': 'selectRows', 'form': 'soeem_adjustevaluator', 'key': 'entryentity', 'rows': [2]},"
-                + "{'do': 'click', 'form': 'soeem_adjustevaluator', 'key': 'selectinner'},"
-                + "{'do': 'setValue', 'form': 'soeem_setevaluator', 'field': 'inevaluator', 'value': [502, 501]},"
-                + "{'do': 'click', 'form': 'soeem_setevaluator', 'key': 'btnok'}," + SAVE);
+        JSONObject outcome = run(setInner(2, "502, 501") + SAVE);
         assertEquals("", Scenarios.messages(Scenarios.view(outcome, MAIN)));
         JSONObject task = writes(outcome, "bes_evaltask").getJSONObject(0).getJSONArray("contententryentity").getJSONObject(0);
         assertEquals("302,", task.getJSONArray("evaluatorrealsubentry").getJSONObject(2).getString("outevaluator_tag"));
