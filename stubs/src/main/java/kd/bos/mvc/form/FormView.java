@@ -83,6 +83,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.runner.Session;
 
 public class FormView implements IFormView {
+    /** The status each of the platform's status operations saves the row in. */
+    private static final Map<String, String> SAVED_STATUSES = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A");
+
     private final FormDefinition definition;
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -502,12 +505,12 @@ public class FormView implements IFormView {
             String entry = entry(option, definition.type.entries().keySet().iterator().next());
             model.deleteEntryRows(entry, selection(entry));
         }
-        if ("submit".equals(definition.operationKind(operateKey)) && definition.entity != null) {
-            // The platform's submit saves the row as submitted.
-            model.getDataEntity().set("status", "B");
+        String savedStatus = SAVED_STATUSES.get(definition.operationKind(operateKey));
+        if (savedStatus != null && definition.entity != null) {
+            // The platform's submit, audit, unsubmit and unaudit save the row in their status.
+            model.getDataEntity().set("status", savedStatus);
         }
-        if (("save".equals(definition.operationKind(operateKey)) || "submit".equals(definition.operationKind(operateKey)))
-                && definition.entity != null) {
+        if (("save".equals(definition.operationKind(operateKey)) || savedStatus != null) && definition.entity != null) {
             MemoryStore.current().saveOnto(definition.entity, model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }

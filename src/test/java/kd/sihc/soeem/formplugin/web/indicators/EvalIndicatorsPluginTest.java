@@ -33,7 +33,8 @@ class EvalIndicatorsPluginTest {
                 + "  'manuallyentity': [" + manual(manualRows) + "]},"
                 + "  {'id': 102, 'status': 'C', 'indicatortype': 'A', 'radiogroupfield': '1', 'quotegroupid': 201},"
                 + "  {'id': 103, 'status': 'C', 'indicatortype': 'D', 'radiogroupfield': '1', 'issyspreset': true},"
-                + "  {'id': 104, 'status': 'A', 'indicatortype': 'B', 'radiogroupfield': '1'}],"
+                + "  {'id': 104, 'status': 'A', 'indicatortype': 'B', 'radiogroupfield': '1'},"
+                + "  {'id': 105, 'status': 'B', 'indicatortype': 'A', 'radiogroupfield': '2'}],"
                 + "'soeem_evaltemp': [{'id': 901, 'name': 'T1', 'indicatorentryentity': [{'id': 1, 'indicatorbase': 101}]},"
                 + "  {'id': 902, 'name': 'T2', 'indicatorentryentity': [{'id': 2, 'indicatorbase': 101}]}],"
                 + "'hbp_basedataconfig': [{'id': 1, 'entitynumber': 'soeem_evalindicator', 'audit': true}]},"
@@ -110,5 +111,25 @@ class EvalIndicatorsPluginTest {
         assertFalse(audited.getJSONObject("controls").getJSONObject("evaluoptions").getBooleanValue("enable"));
         assertFalse(audited.getJSONObject("controls").getJSONObject("quote").getBooleanValue("visible"));
         assertEquals("A;B;C;", names(audited.getJSONObject("model").getJSONArray("quoteentry"), "quotename"));
+    }
+
+    private static String storedStatus(JSONObject outcome) {
+        return outcome.getJSONArray("writes").getJSONObject(0).getJSONObject("row").getString("status");
+    }
+
+    @Test
+    void auditStoresCAndLocksTheOptionsWhileUnauditAndUnsubmitStoreAAndFreeThem() {
+        JSONObject audited = Runner.run(scenario(105, "VIEW", 0, "{'do': 'click', 'key': 'bar_audit'}"));
+        JSONObject controls = Scenarios.view(audited, FORM).getJSONObject("controls");
+        assertEquals("C", storedStatus(audited));
+        assertFalse(controls.getJSONObject("bar_save").getBooleanValue("visible"));
+        assertFalse(controls.getJSONObject("quoteoptions").getBooleanValue("enable"));
+        assertFalse(controls.getJSONObject("addmanually").getBooleanValue("enable"));
+        JSONObject unaudited = Runner.run(scenario(102, "VIEW", 0, "{'do': 'click', 'key': 'bar_unaudit'}"));
+        controls = Scenarios.view(unaudited, FORM).getJSONObject("controls");
+        assertEquals("A", storedStatus(unaudited));
+        assertTrue(controls.getJSONObject("quoteoptions").getBooleanValue("enable"));
+        assertTrue(controls.getJSONObject("addmanually").getBooleanValue("enable"));
+        assertEquals("A", storedStatus(Runner.run(scenario(105, "VIEW", 0, "{'do': 'click', 'key': 'bar_unsubmit'}"))));
     }
 }
