@@ -31,6 +31,7 @@ public class DynamicObject implements Serializable {
                 values.put(field.getKey(), 0L);
             }
         }
+        this.type.starts().forEach((name, value) -> values.put(name, Values.convert(value, this.type.fieldType(name))));
     }
 
     public DynamicObjectType getDataEntityType() {

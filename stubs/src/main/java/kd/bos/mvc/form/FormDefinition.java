@@ -66,7 +66,14 @@ public class FormDefinition {
             }
         }
         if (json.getJSONObject("defaults") != null) {
-            defaults.putAll(json.getJSONObject("defaults"));
+            // an entry's object holds the values its new rows start with
+            json.getJSONObject("defaults").forEach((key, value) -> {
+                if (type.entryType(key) != null && value instanceof JSONObject) {
+                    type.entryType(key).starts().putAll((JSONObject) value);
+                } else {
+                    defaults.put(key, value);
+                }
+            });
         }
         if (json.getJSONObject("operations") != null) {
             json.getJSONObject("operations").forEach((key, kind) -> operations.put(key, kind.toString()));

@@ -11,6 +11,8 @@ public class DynamicObjectType implements Serializable, kd.bos.dataentity.metada
     /** Field name to type: text, integer, long, decimal, date, boolean or basedata:<entity>. */
     private final Map<String, String> fields = new LinkedHashMap<>();
     private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+    /** Values a new object starts with besides those of its field types (a form's defaults of an entry). */
+    private final Map<String, Object> starts = new LinkedHashMap<>();
     /** A strict type refuses properties it does not define; store rows are not strict. */
     private final boolean strict;
 
@@ -51,6 +53,10 @@ public class DynamicObjectType implements Serializable, kd.bos.dataentity.metada
 
     public Map<String, DynamicObjectType> entries() {
         return entries;
+    }
+
+    public Map<String, Object> starts() {
+        return starts;
     }
 
     /** The entry whose rows hold the field, or null when the field is on this type itself. */

@@ -15,6 +15,11 @@ class SetAnonEvaluatorBodyPluginTest {
 
     /** The dialog opened from a page without accounts on the bodies given (name, weight, participants), then saved. */
     private static JSONObject save(String answer, Object... bodies) {
+        return saveAfter("", answer, bodies);
+    }
+
+    /** As save, with the steps given played before the save. */
+    private static JSONObject saveAfter(String before, String answer, Object... bodies) {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < bodies.length; i += 3) {
             rows.append(i == 0 ? "" : ",").append(String.format("{\\\"evalbodynameanon\\\": \\\"%s\\\", \\\"evalbodyweightanon\\\": %s,"
@@ -23,7 +28,7 @@ class SetAnonEvaluatorBodyPluginTest {
         return Scenarios.play("{'open': {'form': '" + BODY + "', 'callBackId': 'setevaluatorbody',"
                 + " 'params': {'anonmode': '20', 'setevaluatorbody': \"[" + rows + "]\"},"
                 + " 'parent': {'form': 'soeem_setanonyevaluator', 'model': {'anonmode': '20', 'evalmainbody': '10'}}},"
-                + " 'steps': [{'do': 'click', 'key': 'btnok'}" + (answer == null ? "" : ", {'do': 'confirm', 'result': '" + answer + "'}")
+                + " 'steps': [" + before + "{'do': 'click', 'key': 'btnok'}" + (answer == null ? "" : ", {'do': 'confirm', 'result': '" + answer + "'}")
                 + "]}", BODY);
     }
 
@@ -65,5 +70,14 @@ class SetAnonEvaluatorBodyPluginTest {
         view = save("Yes", "A", 60, 1, "B", 30, 1);
         assertEquals(2, view.getJSONArray("returnData").size());
         assertTrue(view.getBooleanValue("closed"));
+    }
+
+    @Test
+    void aBodyAddedWithoutWeightCountsAsZero() {
+        JSONObject view = saveAfter("{'do': 'itemClick', 'key': 'toolbarap', 'item': 'newentry'},"
+                + "{'do': 'setValue', 'field': 'evalbodynameanon', 'value': 'B', 'row': 1},"
+                + "{'do': 'setValue', 'field': 'participantnumber', 'value': 1, 'row': 1},", "Yes", "A", 60, 1);
+        assertEquals("当前权重之和为“60%”，不等于100%，将按此权重计算测评结果，确定继续？\n", Scenarios.messages(view));
+        assertEquals(0, view.getJSONArray("returnData").getJSONObject(1).getBigDecimal("evalbodyweightanon").signum());
     }
 }
