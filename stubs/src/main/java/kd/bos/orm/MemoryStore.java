@@ -117,7 +117,9 @@ public class MemoryStore {
                 to.values().put(value.getKey(), value.getValue());
                 continue;
             }
-            DynamicObjectCollection old = to.getDynamicObjectCollection(value.getKey());
+            Object stored = to.values().get(value.getKey());
+            // a multi-basedata a scenario stored as bare ids has no rows to match
+            List<DynamicObject> old = stored instanceof DynamicObjectCollection ? (DynamicObjectCollection) stored : new ArrayList<>();
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (DynamicObject row : (DynamicObjectCollection) value.getValue()) {
                 DynamicObject target = old.stream().filter(one -> row.getPkValue() != null

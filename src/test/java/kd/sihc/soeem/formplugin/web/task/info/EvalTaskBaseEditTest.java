@@ -185,6 +185,14 @@ class EvalTaskBaseEditTest {
     }
 
     @Test
+    void aStoredTaskWhoseInnerEvaluatorsAreGivenAsIdsStartsAlike() {
+        JSONObject outcome = run(STARTABLE.replace("[{'fbasedataid': 1001}]", "[1001]"), "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"),
+                click("btn_nextstep"), click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}");
+        assertEquals("C,C", writes(outcome, "bes_evaltask", "evaltaskstatus"));
+        assertEquals("1001,null,1001", writes(outcome, "bes_evalsubtask", "evalinternalper"));
+    }
+
+    @Test
     void finishingAnAnonymousTaskGivesEachAccountEveryObjectToEvaluate() {
         String data = CONFIG + "," + task(9003, "'realorcryptonym': '2', 'autostart': '0', 'planenddate': '2027-04-30'", content(1000000000031L, "Staff", 501,
                 "'evaledobjtype': '10', 'anonmode': '10', 'specificevaluator': '10', 'evalmainbody': '20', 'evaluatornummax': 2,"
