@@ -102,11 +102,11 @@ public class MemoryStore {
      * stored yet is saved as it is.
      */
     public DynamicObject saveOnto(String entity, DynamicObject row) {
-        giveIds(row);
         DynamicObject stored = find(entity, Values.toLong(row.getPkValue()));
         if (stored == null) {
             return save(entity, row);
         }
+        giveIds(row);
         merge(row, stored);
         return save(entity, stored);
     }

@@ -506,11 +506,11 @@ public class FormView implements IFormView {
             model.deleteEntryRows(entry, selection(entry));
         }
         String savedStatus = SAVED_STATUSES.get(definition.operationKind(operateKey));
-        if (savedStatus != null && definition.entity != null) {
-            // The platform's submit, audit, unsubmit and unaudit save the row in their status.
-            model.getDataEntity().set("status", savedStatus);
-        }
         if (("save".equals(definition.operationKind(operateKey)) || savedStatus != null) && definition.entity != null) {
+            if (savedStatus != null) {
+                // The platform's submit, audit, unsubmit and unaudit save the row in their status.
+                model.getDataEntity().set("status", savedStatus);
+            }
             MemoryStore.current().saveOnto(definition.entity, model.getDataEntity());
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
         }

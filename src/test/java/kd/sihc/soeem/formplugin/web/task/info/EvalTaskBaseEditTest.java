@@ -44,6 +44,12 @@ class EvalTaskBaseEditTest {
                 + String.join(",", steps) + "]}");
     }
 
+    /** The stored task opened anew, stepped to the end of the wizard and finished, the confirm answered. */
+    private static JSONObject finish(String data, long taskId, String answer) {
+        return run(data, "'pkId': " + taskId + ", 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
+                click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': '" + answer + "'}");
+    }
+
     private static JSONObject taskView(JSONObject outcome) {
         return Scenarios.view(outcome, TASK);
     }
@@ -167,8 +173,7 @@ class EvalTaskBaseEditTest {
 
     @Test
     void finishingAManualTaskStartsItTracksItsEvaluatorsWithTheirSubTasksAndOpensTracking() {
-        JSONObject outcome = run(STARTABLE, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
-                click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}");
+        JSONObject outcome = finish(STARTABLE, 9001, "Yes");
         JSONObject view = taskView(outcome);
         assertEquals("任务将立即启动，确定启动？\n", Scenarios.messages(view));
         assertTrue(view.getBooleanValue("closed"));
@@ -186,8 +191,7 @@ class EvalTaskBaseEditTest {
 
     @Test
     void aStoredTaskWhoseInnerEvaluatorsAreGivenAsIdsStartsAlike() {
-        JSONObject outcome = run(STARTABLE.replace("[{'fbasedataid': 1001}]", "[1001]"), "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"),
-                click("btn_nextstep"), click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}");
+        JSONObject outcome = finish(STARTABLE.replace("[{'fbasedataid': 1001}]", "[1001]"), 9001, "Yes");
         assertEquals("C,C", writes(outcome, "bes_evaltask", "evaltaskstatus"));
         assertEquals("1001,null,1001", writes(outcome, "bes_evalsubtask", "evalinternalper"));
     }
@@ -198,8 +202,7 @@ class EvalTaskBaseEditTest {
                 "'evaledobjtype': '10', 'anonmode': '10', 'specificevaluator': '10', 'evalmainbody': '20', 'evaluatornummax': 2,"
                         + " 'objinfopersubentry': [{'id': 61, 'pername': 'Li Lei', 'perdatasource': '1'}, {'id': 62, 'pername': 'Han Mei', 'perdatasource': '1'}],"
                         + " 'evaluatoranonsubentry': [{'id': 91, 'accountanon': 'CPRW000001'}, {'id': 92, 'accountanon': 'CPRW000002'}]"));
-        JSONObject outcome = run(data, "'pkId': 9003, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
-                click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}");
+        JSONObject outcome = finish(data, 9003, "Yes");
         assertEquals("001,002", writes(outcome, "bes_trackevaluatoranon", "evaluatornumber"));
         assertEquals("91,92", writes(outcome, "bes_trackevaluatoranon", "evaluatoranonentryid"));
         assertEquals("2,2", writes(outcome, "bes_trackevalobjper", "totalevalnum"));
@@ -221,8 +224,7 @@ class EvalTaskBaseEditTest {
 
     @Test
     void finishingCancelledAtTheConfirmLeavesTheTaskUnsavedAndUnstarted() {
-        JSONObject outcome = run(STARTABLE, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
-                click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Cancel'}");
+        JSONObject outcome = finish(STARTABLE, 9001, "Cancel");
         assertTrue(outcome.getJSONArray("writes").isEmpty());
         assertFalse(taskView(outcome).getBooleanValue("closed"));
     }
@@ -232,8 +234,7 @@ class EvalTaskBaseEditTest {
         String data = CONFIG + "," + task(9001, "'realorcryptonym': '1', 'autostart': '1', 'startdate': '2027-03-01'",
                 content(1000000000011L, "Leaders", 501, "'objinfopersubentry': [{'id': 61, 'pername': 'Li Lei'}],"
                         + " 'realoutsidersubentry': [{'id': 62, 'evaloroutname': 'Wang Fang', 'evalorouttel': '13800000000'}]"));
-        JSONObject view = taskView(run(data, "'pkId': 9001, 'status': 'ADDNEW'", click("btn_nextstep"), click("btn_nextstep"),
-                click("btn_nextstep"), click("btn_nextstep"), click("btn_finish"), "{'do': 'confirm', 'result': 'Yes'}"));
+        JSONObject view = taskView(finish(data, 9001, "Yes"));
         assertEquals("当前为“定时任务启动”模式，任务将在2027-03-01启动，确定继续？\n", Scenarios.messages(view));
         assertFalse(view.getBooleanValue("closed"));
         assertEquals("VIEW", view.get("status"));
