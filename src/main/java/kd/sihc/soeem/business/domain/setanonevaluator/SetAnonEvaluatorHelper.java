@@ -204,10 +204,17 @@ public class SetAnonEvaluatorHelper {
         Set<String> accounts = new HashSet<>();
         Set<String> outers = new HashSet<>();
         for (DynamicObject entry : view.getModel().getEntryEntity("contententryentity")) {
-            entry.getDynamicObjectCollection("evaluatoranonsubentry").forEach(row -> accounts.add(row.getString("accountanon")));
-            entry.getDynamicObjectCollection("anonoutsidersubentry").forEach(row -> outers.add(row.getString("evalorouttelanon")));
+            entry.getDynamicObjectCollection("evaluatoranonsubentry").forEach(row -> addIfNotBlank(accounts, row.getString("accountanon")));
+            entry.getDynamicObjectCollection("anonoutsidersubentry").forEach(row -> addIfNotBlank(outers, row.getString("evalorouttelanon")));
         }
         view.getModel().setValue("evalnum", accounts.size() + outers.size());
+    }
+
+    /** The value added to the set unless it is null or blank. */
+    private static void addIfNotBlank(Set<String> set, String value) {
+        if (value != null && !value.trim().isEmpty()) {
+            set.add(value);
+        }
     }
 
     /**
