@@ -78,7 +78,7 @@ public class EvalOnlineMobEditFormService {
         view.getPageCache().put("contentIds", JSON.toJSONString(rows.stream().map(row -> row.getLong("id")).collect(Collectors.toList())));
         String evaluateType = view.getPageCache().get("cache_evaluatorenum");
         for (DynamicObject row : rows) {
-            DynamicObject content = EVAL_VIEW_DOMAIN_SERVICE.getContentById(task.getDynamicObjectCollection("contententryentity"), row.getLong("id"));
+            DynamicObject content = EVAL_VIEW_DOMAIN_SERVICE.getContentById(task.getDynamicObjectCollection("contententryentity"), row.getLong("contentId"));
             Map<Long, String> statusMap = EVAL_ONLINE_MOB_FORM_SERVICE.getEvalSubStatusMap(view, task.getLong("id"), content.getLong("id"),
                     content.getString("evaledobjtype"), loginParam);
             boolean all = "1".equals(evaluateType) || "7".equals(evaluateType) || "8".equals(evaluateType);
