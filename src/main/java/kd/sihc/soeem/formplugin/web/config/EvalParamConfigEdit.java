@@ -72,14 +72,17 @@ public class EvalParamConfigEdit extends HRDataBaseEdit implements BeforeF7Selec
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // Status is switched on the operate key alone, without checking the operation result;
+        // Status is switched on the operate key, and save only switches to view when it succeeds;
         // cancel also invokes refresh so unsaved edits are reloaded from storage.
         if (HRStringUtils.equals("modify", operateKey)) {
             //点击编辑时
             getView().setStatus(OperationStatus.EDIT);
         } else if (HRStringUtils.equals("save", operateKey)) {
             //点击保存时
-            getView().setStatus(OperationStatus.VIEW);
+            if (afterDoOperationEventArgs.getOperationResult() != null
+                    && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                getView().setStatus(OperationStatus.VIEW);
+            }
         } else if (HRStringUtils.equals("cancel", operateKey)) {
             //点击取消时
             getView().setStatus(OperationStatus.VIEW);
