@@ -495,12 +495,15 @@ public class EvalOnlineButtonMobEditPlugin extends AbstractMobBillPlugIn impleme
 
         //校验该对象所有指标是否都完整必填
         Map<String, List<String>> stringListMap = evalOnlineValidService.mulPerIndicatorMustFillValid(this.getView(), resultMap, content);
-        // Per-object mode reorders the result into page order; each page id must exist in the
-        // cached object info, or getKey fails on null.
+        // Per-object mode reorders the result into page order; ids without cached object info are
+        // left out.
         if (HRStringUtils.equals("1", responseMode)) {
             Map<String, List<String>> sortStringListMap = new LinkedHashMap<>(stringListMap.size());
             Map<Long, Pair<String, String>> evalObjListMap = EVAL_VIEW_CACHE_SERVICE.getObjInfoCacheByContent(this.getView(), content.getString("contentname"));
             for (Long evalObjId : dyIdList) {
+                if (evalObjListMap.get(evalObjId) == null) {
+                    continue;
+                }
                 String evalObjName = evalObjListMap.get(evalObjId).getKey();
                 if (stringListMap.get(evalObjName) != null) {
                     sortStringListMap.put(evalObjName, stringListMap.get(evalObjName));
@@ -614,6 +617,9 @@ public class EvalOnlineButtonMobEditPlugin extends AbstractMobBillPlugIn impleme
             Map<String, List<String>> sortStringListMap = new LinkedHashMap<>(stringListMap.size());
             Map<Long, Pair<String, String>> evalObjListMap = EVAL_VIEW_CACHE_SERVICE.getObjInfoCacheByContent(this.getView(), content.getString("contentname"));
             for (Long evalObjId : dyIdList) {
+                if (evalObjListMap.get(evalObjId) == null) {
+                    continue;
+                }
                 String evalObjName = evalObjListMap.get(evalObjId).getKey();
                 if (stringListMap.get(evalObjName) != null) {
                     sortStringListMap.put(evalObjName, stringListMap.get(evalObjName));
@@ -752,6 +758,9 @@ public class EvalOnlineButtonMobEditPlugin extends AbstractMobBillPlugIn impleme
             LOGGER.info("EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getCacheResultObjectDTOMap start");
             // Cached answers per object for this content.
             Map<Long, List<ResultObjectDTO>> oneConResMap = EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getCacheResultObjectDTOMap(this.getView(), Long.valueOf(contentId));
+            if (oneConResMap == null) {
+                oneConResMap = new HashMap<>(16);
+            }
             //选择项分值取值
             for (Map.Entry<Long, List<ResultObjectDTO>> oneConResMapEntry : oneConResMap.entrySet()) {
                 for (ResultObjectDTO evalResultDTO : oneConResMapEntry.getValue()) {

@@ -403,10 +403,13 @@ public class EvalOnlineMobEditPlugin extends AbstractMobBillPlugIn implements Ev
         //顺序调整
         if (HRStringUtils.equals("1", responseMode)) {
             // Rebuilds the map as a LinkedHashMap so the message lists objects in dyIdList order;
-            // each id must have an entry in the cached object info for this content name.
+            // ids without an entry in the cached object info for this content name are left out.
             Map<String, List<String>> sortStringListMap = new LinkedHashMap<>(stringListMap.size());
             Map<Long, Pair<String, String>> evalObjListMap = EVAL_VIEW_CACHE_SERVICE.getObjInfoCacheByContent(getView(), content.getString("contentname"));
             for (Long evalObjId : dyIdList) {
+                if (evalObjListMap.get(evalObjId) == null) {
+                    continue;
+                }
                 String evalObjName = evalObjListMap.get(evalObjId).getKey();
                 if (stringListMap.get(evalObjName) != null) {
                     sortStringListMap.put(evalObjName, stringListMap.get(evalObjName));

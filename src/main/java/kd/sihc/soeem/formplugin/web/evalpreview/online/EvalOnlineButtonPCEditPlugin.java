@@ -619,6 +619,9 @@ public class EvalOnlineButtonPCEditPlugin extends AbstractFormPlugin implements 
 
             Map<Long, Pair<String, String>> evalObjListMap = EVAL_VIEW_CACHE_SERVICE.getObjInfoCacheByContent(this.getView(), content.getString("contentname"));
             for (Long evalObjId : dyIdList) {
+                if (evalObjListMap.get(evalObjId) == null) {
+                    continue;
+                }
                 String evalObjName = evalObjListMap.get(evalObjId).getKey();
                 if (stringListMap.get(evalObjName) == null) {
                     continue;
@@ -977,6 +980,9 @@ public class EvalOnlineButtonPCEditPlugin extends AbstractFormPlugin implements 
                 Map<Long, List<ResultObjectDTO>> cacheResultObjectDTOMap = EVAL_ONLINE_VIEW_GET_DTO_SERVICE.getCacheResultObjectDTOMap(this.getView(), contentId);
                 String cacheResultObjectDTOMapStr = JSON.toJSONString(cacheResultObjectDTOMap);
                 LOGGER.info("doSubmitAllOperation cacheResultObjectDTOMapStr is: {}", cacheResultObjectDTOMapStr);
+                if (cacheResultObjectDTOMap == null) {
+                    cacheResultObjectDTOMap = new HashMap<>(16);
+                }
                 for (Map.Entry<Long, List<ResultObjectDTO>> contentMap : cacheResultObjectDTOMap.entrySet()) {
                     Long objId = contentMap.getKey();
                     List<ResultObjectDTO> ResultObjectDTOList = contentMap.getValue();

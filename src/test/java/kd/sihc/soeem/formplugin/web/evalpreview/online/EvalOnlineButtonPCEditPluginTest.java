@@ -87,6 +87,16 @@ class EvalOnlineButtonPCEditPluginTest {
                 message.getString("detail"));
     }
 
+    /** The evaluator's objects of the first content were taken out of it: the later content is still checked. */
+    @Test
+    void submitAllNamesWhatIsMissingAfterAContentWithoutTheEvaluatorsObjects() {
+        String scenario = scenario("1", "C", "'taskstatus': 'A'", "'taskId': '1', 'contentId': 12", "", click("suballbutton")).replace(
+                "{'id': 501, 'pername': 'Li Si', 'pernumber': 'E501'}, {'id': 502, 'pername': 'Wang Wu', 'pernumber': 'E502'}",
+                "{'id': 503, 'pername': 'Zhao Liu', 'pernumber': 'E503'}");
+        JSONObject message = Scenarios.play(scenario, PAGE).getJSONArray("messages").getJSONObject(0);
+        assertEquals("Departments:\r\nSales:Service评价信息不完整。", message.getString("detail"));
+    }
+
     @Test
     void submitAllSubmitsEveryContentAfterConfirm() {
         String steps = FILL + "," + page("'do': 'rowClick', 'key': 'perinfoentity', 'row': 1") + "," + paper("num_41", "70") + ","
