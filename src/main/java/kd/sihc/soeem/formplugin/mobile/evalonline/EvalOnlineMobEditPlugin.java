@@ -217,7 +217,7 @@ public class EvalOnlineMobEditPlugin extends AbstractMobBillPlugIn implements Ev
         //仿真模拟标记
         Object imitate = this.getView().getFormShowParameter().getCustomParam("imitate");
         //仿真模拟不进行参数校验
-        if (imitate == null) {
+        if (!HRStringUtils.equals(String.valueOf(imitate), "1")) {
             //1.参数校验
             boolean result = verifyParameter();
             //2.校验不通过，隐藏内容区域

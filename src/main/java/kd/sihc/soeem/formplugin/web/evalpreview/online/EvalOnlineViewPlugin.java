@@ -301,7 +301,7 @@ public class EvalOnlineViewPlugin extends AbstractFormPlugin implements RowClick
         Object imitate = this.getView().getFormShowParameter().getCustomParam("imitate");
         // Real (non-imitation) opens must pass task-status and evaluator validation. Imitation
         // skips validation and just hides the error area.
-        if (imitate == null) {
+        if (!"1".equals(String.valueOf(imitate))) {
             //非模拟体验
             boolean result = this.verifyParameter();
             // On failure the content area is hidden, leaving the error page that verifyParameter's
@@ -384,10 +384,10 @@ public class EvalOnlineViewPlugin extends AbstractFormPlugin implements RowClick
             // The existing object-list cache is read before updateCacheByObjInfo, so the emptiness
             // check further down sees the cache as it was when this content was reached.
             List<EvalOnlineObjDTO> evalOnlineObjListDTOPageCache = EVAL_VIEW_CACHE_SERVICE.getEvalOnlineObjListDTOPageCache(this.getView(), contentId);
-            // An empty object list returns from the whole method, so contents after this one in
-            // the loop get no cache entries.
+            // An empty object list skips only this content, so contents after this one in the loop
+            // still get their cache entries.
             if (evalObjList == null || evalObjList.size() <= 0) {
-                return;
+                continue;
             }
 
             // 缓存被评方个人信息
