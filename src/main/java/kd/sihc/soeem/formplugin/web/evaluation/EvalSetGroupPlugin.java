@@ -68,8 +68,7 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
     private List<DynamicObject> SCORE_SELECT = new ArrayList<>(10);
     /**
      * Parent group rows whose groupareacode matches the open-design code, filled by groupSplit.
-     * groupSplit only appends, so callers clear this list after each use; otherwise a second split
-     * would list every group twice.
+     * groupSplit clears this list before filling it, and callers also clear it after each use.
      */
     private List<DynamicObject> OPEN_AREACODE_DESIGN = new ArrayList<>(10);
     /**
@@ -781,8 +780,10 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
      */
     private void groupSplit() {
         // Always reads the parent's current group rows. Each row goes to the open-design or score
-        // list by groupareacode; other codes are skipped. The method appends and never clears,
-        // which is why every caller clears both lists afterwards.
+        // list by groupareacode; other codes are skipped. Both lists are cleared first, so a
+        // split never keeps rows from an earlier one.
+        OPEN_AREACODE_DESIGN.clear();
+        SCORE_AREACODE_SELECT.clear();
         DynamicObjectCollection modeGroup = this.getView().getParentView().getModel().getEntryEntity("groupentryentity");
         for (DynamicObject modeGroupDoc : modeGroup) {
             String modeArea = modeGroupDoc.getString(GROUPAREACODE);
