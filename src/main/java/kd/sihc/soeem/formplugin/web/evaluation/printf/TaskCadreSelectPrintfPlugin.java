@@ -72,12 +72,13 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
     		}
     	}
         // 设置选项编号
-        if (dataRowSets.get(0).getCollectionField("contententryentity").getValue().size() != 0) {
+        DataRowSet curContent = dataRowSets.get(0).getCollectionField("contententryentity").getValue().stream()
+        		.filter((row) -> Objects.equals(row.getField("id").getValue(), contentId)).findFirst().orElse(null);
+        if (curContent != null) {
         	// 选项信息
-        	List<DataRowSet> optEntryEntity = dataRowSets.get(0).getCollectionField("contententryentity")
-        			.getValue().get(0).getCollectionField("optsubentry").getValue();
+        	List<DataRowSet> optEntryEntity = curContent.getCollectionField("optsubentry").getValue();
         	// For example, type-B options "Yes" and "No" become "(1)Yes" and "(2)No". Only the
-        	// first content entry of the first data row is numbered.
+        	// content entry of the first data row that matches the cached contentId is numbered.
         	int cout = 1;
         	for (DataRowSet dataRowSet : optEntryEntity) {
         		String optIndicatorType = dataRowSet.getField("optindicatortype").getValue().toString();
@@ -93,8 +94,7 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
         	// One counter runs through three passes, so all A indicators are numbered first, then
         	// B, then D. For example, [B x, A y, D z, A w] gives 1.y, 2.w, 3.x plus the
         	// multi-select suffix, and 4.z. Other types are left unnumbered.
-        	List<DataRowSet> indicatorEntryEntity = dataRowSets.get(0).getCollectionField("contententryentity")
-        			.getValue().get(0).getCollectionField("indicatorsubentry").getValue();
+        	List<DataRowSet> indicatorEntryEntity = curContent.getCollectionField("indicatorsubentry").getValue();
         	for (DataRowSet dataRowSet : indicatorEntryEntity) {
         		String optIndicatorType = dataRowSet.getField("indicatortype").getValue().toString();
 				if ("A".equals(optIndicatorType)) {

@@ -43,6 +43,15 @@ class TaskCadreSelectPrintfPluginTest {
     }
 
     @Test
+    void theCachedContentIsNumberedWhereverItStands() {
+        JSONObject content = print("'session-1contentId': 12").getJSONArray("data").getJSONObject(0)
+                .getJSONArray("contententryentity").getJSONObject(0);
+        assertEquals(12, content.getIntValue("id"));
+        assertEquals("(1)年轻化", content.getJSONArray("optsubentry").getJSONObject(2).getString("optname"));
+        assertEquals("1.总体评价", content.getJSONArray("indicatorsubentry").getJSONObject(2).getString("indicatorname"));
+    }
+
+    @Test
     void withoutACachedObjectEveryObjectRowStays() {
         JSONObject content = print("'session-1contentId': 11").getJSONArray("data").getJSONObject(0)
                 .getJSONArray("contententryentity").getJSONObject(0);
