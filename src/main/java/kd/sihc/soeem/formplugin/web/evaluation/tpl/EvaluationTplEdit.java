@@ -980,7 +980,7 @@ public class EvaluationTplEdit extends HRDataBaseEdit implements TabSelectListen
 
         DynamicObjectCollection indicator = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("indicatorentryentity");
         // Indicators with areacode "0"; calc method prompts appear only when at least one exists.
-        List<DynamicObject> areacode = indicator.stream().filter(doc -> doc.getString("areacode").equals("0")).collect(Collectors.toList());
+        List<DynamicObject> areacode = indicator.stream().filter(doc -> "0".equals(doc.getString("areacode"))).collect(Collectors.toList());
 
         //多语言
         String calcChooseWeight = ResManager.loadKDString("切换到“加权求和”，需要设置记分区指标的权重信息，确定切换？", "EvaluationTplEdit_17",
