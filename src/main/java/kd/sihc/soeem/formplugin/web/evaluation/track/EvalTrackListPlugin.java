@@ -56,7 +56,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
     private static final HRBaseServiceHelper TASK_HELPER = new HRBaseServiceHelper("bes_evaltask");
 
     // 当前聚焦的 TreeNode
-    private static TreeNode FOCUS_TREE_NODE = null;
+    private TreeNode FOCUS_TREE_NODE = null;
 
     /**
      * The fields setHeadInfo and setTreeInfo read; "contententryentity" and its "contentname"
@@ -382,6 +382,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         // Read as Object here; getTaskInfoByField returns null when it is missing, so nothing is
         // filled.
         Object taskID = this.getView().getFormShowParameter().getCustomParam("taskid");
+        FOCUS_TREE_NODE = null;
         // taskDy 根据主键ID取到的单个对象
        DynamicObject taskDy = this.getTaskInfoByField(SELECT_FIELDS, taskID);
        if(taskDy != null){
