@@ -349,14 +349,13 @@ public class EvalIndicatorsPlugin extends HRDataBaseEdit implements IndicatorsCo
                         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("close_emptyconfirm", this);
                         // 缓存多字段选项的名称和描述，取消切换时恢复
                         DynamicObjectCollection manuallyCache = (DynamicObjectCollection) this.getModel().getValue("manuallyentity");
-                        // LinkedHashMap keeps the rows in order for the later restore. Two rows
-                        // with the same name collapse into one entry, with the later row's
-                        // description kept.
-                        Map manuallyCacheMap = new LinkedHashMap<>(manuallyCache.size());
+                        // The list keeps every row, in order, with its name and description for
+                        // the later restore.
+                        List<String[]> manuallyCacheList = new ArrayList<>(manuallyCache.size());
                         for (DynamicObject dynamicObject : manuallyCache) {
-                            manuallyCacheMap.put(dynamicObject.getString("entityname"), dynamicObject.getString("entitydiscript"));
+                            manuallyCacheList.add(new String[]{dynamicObject.getString("entityname"), dynamicObject.getString("entitydiscript")});
                         }
-                        this.getPageCache().put("manuall_entity_map", JSONObject.toJSONString(manuallyCacheMap));
+                        this.getPageCache().put("manuall_entity_map", JSONObject.toJSONString(manuallyCacheList));
                         this.getView().showConfirm(ResManager.loadKDString("切换“选项来源”，将清空已维护的“选项”数据，确定切换？", "EvalIndicatorsPlugin_0", "sihc-soeem-formplugin", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBackListener);
                     }
                 } else {
@@ -445,16 +444,15 @@ public class EvalIndicatorsPlugin extends HRDataBaseEdit implements IndicatorsCo
                 if (HRStringUtils.isEmpty(nameAndDesc)) {
                     return;
                 }
-                Map map = JSONObject.parseObject(nameAndDesc, LinkedHashMap.class);
+                List<String[]> manuallyRows = JSONObject.parseArray(nameAndDesc, String[].class);
                 // New rows land at indexes 0 to n-1 because the entry was just emptied, so the
-                // counter lines up with the map's order. Example: the snapshot {Good→d1, Poor→d2}
+                // counter lines up with the list's order. Example: the snapshot [Good/d1, Poor/d2]
                 // gives row 0 Good/d1 and row 1 Poor/d2.
-                this.getModel().batchCreateNewEntryRow("manuallyentity", map.size());
-                Set<Map.Entry<String, String>> manuallyEntrySet = map.entrySet();
+                this.getModel().batchCreateNewEntryRow("manuallyentity", manuallyRows.size());
                 int index = 0;
-                for (Map.Entry<String, String> manuallyEntry : manuallyEntrySet) {
-                    this.getModel().setValue("entityname", manuallyEntry.getKey(), index);
-                    this.getModel().setValue("entitydiscript", manuallyEntry.getValue(), index);
+                for (String[] manuallyRow : manuallyRows) {
+                    this.getModel().setValue("entityname", manuallyRow[0], index);
+                    this.getModel().setValue("entitydiscript", manuallyRow[1], index);
                     index++;
                 }
                 this.getView().setVisible(Boolean.FALSE, new String[]{"quoteflex"});
@@ -563,7 +561,10 @@ public class EvalIndicatorsPlugin extends HRDataBaseEdit implements IndicatorsCo
         String operateKey = args.getOperateKey();
         // Reverses what setButtonStatus locked for statuses B and C, once the record leaves those
         // states.
-        if ("unaudit".equals(operateKey) || "unsubmit".equals(operateKey)) {
+        if (("unaudit".equals(operateKey) || "unsubmit".equals(operateKey)) && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()
+                && HRBaseDataConfigUtil.getAudit(this.getModel().getDataEntityType().getName())
+                && HRStringUtils.equals(this.getModel().getDataEntity().getString("status"), "A")) {
             this.getView().setEnable(Boolean.TRUE, new String[]{"evaluoptions"});
             this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "quote", "addbank", "deleteblank", "moveup", "movedown"});
         }

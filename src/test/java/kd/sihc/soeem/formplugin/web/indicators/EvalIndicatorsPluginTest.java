@@ -71,6 +71,14 @@ class EvalIndicatorsPluginTest {
     }
 
     @Test
+    void cancelKeepsEveryManualOptionAlsoTwoLeftBlank() {
+        String addBlank = "{'do': 'itemClick', 'key': 'manuallytoolbar', 'item': 'addbank'},";
+        JSONObject view = Scenarios.play(scenario(101, "EDIT", 2, addBlank + addBlank
+                + "{'do': 'setValue', 'field': 'radiogroupfield', 'value': '1'}, {'do': 'confirm', 'result': 'Cancel'}"), FORM);
+        assertEquals("O0;O1;;;", names(view.getJSONObject("model").getJSONArray("manuallyentity"), "entityname"));
+    }
+
+    @Test
     void confirmedTypeSwitchClearsTheOptionsAndCancelRestoresTheType() {
         String change = "{'do': 'setValue', 'field': 'indicatortype', 'value': 'D'},";
         JSONObject cleared = Scenarios.play(scenario(101, "EDIT", 2, change + "{'do': 'confirm', 'result': 'Yes'}"), FORM);
