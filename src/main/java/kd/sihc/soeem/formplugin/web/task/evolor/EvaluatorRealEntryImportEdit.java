@@ -670,8 +670,8 @@ public class EvaluatorRealEntryImportEdit implements HREntryImportPlugin {
 					.getModel().getEntryEntity("realoutsidersubentry");
 			if (outsiderEntry != null) {
 				for (DynamicObject outer : outsiderEntry) {
-					String phone = outer.getString("outerphone");
-					String email = outer.getString("outeremail");
+					String phone = outer.getString("evalorouttel");
+					String email = outer.getString("evaloroutemail");
 					if (!HRStringUtils.isEmpty(phone)) {
 						existingPhones.add(phone.trim());
 					}
@@ -997,7 +997,7 @@ public class EvaluatorRealEntryImportEdit implements HREntryImportPlugin {
 
 		// evaluatorrealsubentry 实际评估者子分录
 		List<DynamicObject> matchContentObjList = parentModel.getEntryEntity("contententryentity").stream()
-				.filter(dynamicObject -> contentEntryEntityId.equals(dynamicObject.getString("id")))
+				.filter(dynamicObject -> Objects.equals(contentEntryEntityId, dynamicObject.getString("id")))
 				.collect(Collectors.toList());
 
 		if (matchContentObjList.isEmpty()) {
