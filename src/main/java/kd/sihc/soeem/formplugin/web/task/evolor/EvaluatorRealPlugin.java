@@ -1595,7 +1595,7 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
             String evaluatorRealString = objDy.getString("evaluatorrealidorg_tag");
             StringBuilder evaluator = new StringBuilder();
             appendEvaluatorName(innerEvaluatorCol, evaluatorRealString, evaluator, subOutRealEntryCol);
-            this.getModel().setValue("evaluatororg_tag", evaluator, i);
+            this.getModel().setValue("evaluatororg_tag", evaluator.toString(), i);
         }
     }
 
