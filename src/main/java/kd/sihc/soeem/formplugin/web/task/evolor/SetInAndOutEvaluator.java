@@ -264,7 +264,7 @@ public class SetInAndOutEvaluator extends HRDynamicFormBasePlugin implements Bef
                 }
                 // HashSet.add returns false for a phone seen on an earlier row, so three rows with
                 // the same phone add two messages.
-                if (!outPer.add(telephone)) {
+                if (!telephone.isEmpty() && !outPer.add(telephone)) {
                     String message = ResManager.loadKDString("手机号码“%s”在外部评价者中已存在。", "EvaluatorSetOutPlugin_0", "sihc-soeem-formplugin", new Object[]{telephone});
                     stringJoiner.add(message);
                 }
