@@ -1231,6 +1231,8 @@ public class EvalTaskBaseEdit extends HRDataBaseEdit implements EvalTaskInfoCons
                     getView().showMessage(msgTitle, msgJoiner.toString(), MessageTypes.Default);
                     break;
                 case 2:
+                    this.getPageCache().put(CALLBACKFUN, null);
+                    this.getPageCache().put(CALLBACKFUNPARAM, null);
                     // The function and its parameters are Base64-serialized because the page cache
                     // stores strings, and they are needed again only when confirmCallBack receives
                     // the answer.
