@@ -60,7 +60,7 @@ public class SetAnonEvaluatorPlugin extends HRDynamicFormBasePlugin {
      */
     private static final Log LOG = LogFactory.getLog(SetAnonEvaluatorPlugin.class);
     //用来设置参数配置匿名模式的默认值
-    private static String CONFIG_ANON_MODE = "10";
+    private String CONFIG_ANON_MODE = "10";
 
 
     /**
@@ -100,9 +100,9 @@ public class SetAnonEvaluatorPlugin extends HRDynamicFormBasePlugin {
         }
         //获取匿名评价配置参数
         DynamicObject configDyn = EvalParamConfigService.getConfigDyn();
-        // If no config record exists, CONFIG_ANON_MODE keeps its previous value, which starts at
-        // "10". The field is static, so the value read here is shared by every instance of this
-        // class. setHasSpecificEvaluator later applies it as the default anonmode.
+        // If no config record exists, CONFIG_ANON_MODE keeps its initial value "10". The field
+        // belongs to this instance, so the value read here applies only to this form.
+        // setHasSpecificEvaluator later applies it as the default anonmode.
         if (configDyn != null) {
             CONFIG_ANON_MODE = configDyn.getString("anonmode");
         }
@@ -613,10 +613,10 @@ public class SetAnonEvaluatorPlugin extends HRDynamicFormBasePlugin {
                 }
                 SetAnonEvaluatorHelper.syncAnonEvaluatorToContentEntity(this.getView(), "anonmode");
             } else if(HRStringUtils.equals("setouterevaluator", callBackId)){
-                // This value is read as a boolean, and the opposite string code is then written
-                // back.
-                boolean outerEvaluator = this.getView().getModel().getDataEntity().getBoolean("setouterevaluator");
-                if (outerEvaluator) {
+                // This value is read as a string code, and the opposite string code is then
+                // written back.
+                String outerEvaluator = this.getView().getModel().getDataEntity().getString("setouterevaluator");
+                if (HRStringUtils.equals("10", outerEvaluator)) {
                     dataEntity.set("setouterevaluator", "20");
                 } else {
                     dataEntity.set("setouterevaluator", "10");
