@@ -947,8 +947,8 @@ public class AnonAdjustPopEvalObjPlugin extends HRDynamicFormBasePlugin implemen
             newEvalObj.set("admorg", getDObyTypeAndId("haos_adminorghr", (Long) adminOrgInfo.get("id")));
             newEvalObj.set("admorgfid", adminOrgInfo.get("vid"));
             newEvalObj.set("id", ID.genLongId());
-            // Post-increment here, so with 5 rows the first new org gets seq 5.
-            newEvalObj.set("seq", seqInit++);
+            // Pre-increment here, so with 5 rows the first new org gets seq 6.
+            newEvalObj.set("seq", ++seqInit);
         }
         this.getView().sendFormAction(this.getView().getParentView());
         this.getView().getParentView().updateView("objinfoorgsubentry");
