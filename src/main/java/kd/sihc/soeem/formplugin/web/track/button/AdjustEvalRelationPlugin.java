@@ -231,6 +231,7 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements EvalTask
         // The row index is cached under ROW so setEvalContentNavStyle can highlight the same tab
         // when it runs again.
         getView().getPageCache().put(ROW, String.valueOf(row));
+        setEvalContentNavStyle();
         // The clicked index is used directly on contententryentity, which works because
         // beforeBindData built the card rows in the same order; for example clicking the second
         // tab reads the content at index 1.
@@ -724,15 +725,16 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements EvalTask
         List<DynamicObject> newAddOuterList = Lists.newArrayListWithExpectedSize(10);
         for (DynamicObject newContentDy : newContentCol) {
             DynamicObject oldContentDy = findMatchingOldContent(newContentDy, oldContentCol);
-            // A content missing from the stored task, or a stored content with no real evaluator
-            // rows, ends the whole method, so later contents are not compared.
+            // A content missing from the stored task ends the whole method, so later contents are
+            // not compared; a content without real evaluator rows before and after editing is
+            // skipped.
             if (oldContentDy == null) {
                 return;
             }
             DynamicObjectCollection newRealEvaluatorInfo = newContentDy.getDynamicObjectCollection("evaluatorrealsubentry");
             DynamicObjectCollection oldRealEvaluatorInfo = oldContentDy.getDynamicObjectCollection("evaluatorrealsubentry");
-            if (CollectionUtils.isEmpty(oldRealEvaluatorInfo)) {
-                return;
+            if (CollectionUtils.isEmpty(oldRealEvaluatorInfo) && CollectionUtils.isEmpty(newRealEvaluatorInfo)) {
+                continue;
             }
             DynamicObjectCollection newRealOutEvaluatorInfo = newContentDy.getDynamicObjectCollection("realoutsidersubentry");
             Map<String, Map<Long, List<Long>>> objectAddMap = Maps.newHashMapWithExpectedSize(16);
@@ -1430,9 +1432,9 @@ public class AdjustEvalRelationPlugin extends HRDataBaseEdit implements EvalTask
                 // cancelled above.
                 this.getView().getPageCache().put("contentbackdatamap", SerializationUtils.toJsonString(contentBackDataMap, true));
             } catch (Exception e) {
-                // Errors during the diff are only logged; they do not cancel the save by
-                // themselves.
+                // Errors during the diff are logged and cancel the save.
                 LOGGER.error("An exception occurred: ", e);
+                args.setCancel(true);
             }
 
             this.getView().getParentView().updateView();
