@@ -132,10 +132,10 @@ public class EvalShowQrCodePlugin extends AbstractFormPlugin implements ClickLis
             // Slots are 1-based, so body i lands in flexpanelap i, labelap i, qrcodeap i, url i
             // and textname i. For example, three distinct names fill slots 1 to 3, and the rest
             // stay hidden.
-            for (int i = 1; i <= anonMainBodyList.size(); i++) {
+            for (int i = 1; i <= Math.min(anonMainBodyList.size(), 8); i++) {
                 this.getView().setVisible(true, "flexpanelap" + i);
             }
-            for (int index = 1; index <= anonMainBodyList.size(); index++) {
+            for (int index = 1; index <= Math.min(anonMainBodyList.size(), 8); index++) {
                 Label label = this.getView().getControl("labelap" + index);
                 label.setText(anonMainBodyList.get(index - 1));
                 this.getModel().setValue("textname" + index, anonMainBodyList.get(index - 1));
@@ -423,6 +423,7 @@ public class EvalShowQrCodePlugin extends AbstractFormPlugin implements ClickLis
 
     @Override
     public void beforeBindData(EventObject e) {
+        QRCODE_RECORDER.remove();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // The cast requires the caller to pass taskid as a Long.
         Long taskId = (Long) formShowParameter.getCustomParam("taskid");
