@@ -1248,7 +1248,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                 EVALOBJ_INFOS.add(personentry);
             }
             getModel().deleteEntryData("personentryentity");
-            getModel().batchCreateNewEntryRow("personentryentity", EVALOBJ_INFOS.size() + returnData.size());
+            getModel().batchCreateNewEntryRow("personentryentity", (int) EVALOBJ_INFOS.stream().filter(info -> !HRObjectUtils.equals(info.get("datasources"), "2")).count() + returnData.size());
             Object customParam = getView().getFormShowParameter().getCustomParam("contententryentityid");
             if (!HRObjectUtils.isEmpty(customParam)) {
                 long contentId = Long.parseLong(customParam.toString());
@@ -1518,6 +1518,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         getModel().setValue("depempid", info.get("depempid"), line);
                         getModel().setValue("depempfid", info.get("depempfid"), line);
                         getModel().setValue(EVALPROGRESS, info.get(EVALPROGRESS), line);
+                        getModel().setValue("id", info.get("id"), line);
                         line++;
                     }
                 }
@@ -1580,6 +1581,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                     foperDot.set("cadrecategory", cadrecategory);
                     long foperDotId = ID.genLongId();
                     foperDot.set("id", foperDotId);
+                    getModel().setValue("id", foperDotId, line);
                     foperDot.set("seq", line);
                     fopersubentry.add(foperDot);
                     line++;
@@ -1732,6 +1734,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         getModel().setValue("subcompany", adminorgInfo.get("subcompany"), line);
                         getModel().setValue("admorg", adminorgInfo.get("admorg"), line);
                         getModel().setValue(EVALORGPROGRESS, adminorgInfo.get(EVALORGPROGRESS), line);
+                        getModel().setValue("orgid", adminorgInfo.get("orgid"), line);
                         line++;
                     }
                 }
@@ -1778,13 +1781,14 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                         // organizations come after the replayed ones.
                         long id = ID.genLongId();
                         foorDot.set("id", id);
+                        getModel().setValue("orgid", id, line);
                         foorDot.set("seq", line);
                         foorgsubentry.add(foorDot);
                         line++;
                     }
                 }
-                getView().sendFormAction(getView().getParentView());
                 getView().getParentView().updateView("objinfoorgsubentry");
+                getView().sendFormAction(getView().getParentView());
                 ADMINORG_INFOS.clear();
             }
             getView().updateView();
