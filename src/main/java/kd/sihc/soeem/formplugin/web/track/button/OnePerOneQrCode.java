@@ -96,18 +96,6 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
         ThreadLocal.withInitial(HashMap::new);
 
     /**
-     * Assigned in beforeBindData from the "taskid" custom parameter in string form and read by
-     * getQRCodeURL; being static, it holds the value from the most recent beforeBindData run.
-     */
-    private static String evalTaskId = "";
-
-    /**
-     * Set from the "issavedeviceinfo" custom parameter in beforeBindData and copied into every
-     * generated link.
-     */
-    private static String noLoginSetting = "";
-
-    /**
      * This and the next four constants are fixed values that getQRCodeURL copies into every
      * AnonyEvalLinkParam.
      */
@@ -140,11 +128,9 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
-        noLoginSetting = (String)formShowParameter.getCustomParam("issavedeviceinfo");
+        String noLoginSetting = (String)formShowParameter.getCustomParam("issavedeviceinfo");
 
         Long contentid = (Long)formShowParameter.getCustomParam("contentid");
-
-        evalTaskId = formShowParameter.getCustomParam("taskid").toString();
 
         // 获取匿名评价子任务列表
         List<DynamicObject> evalSubTaskList = getAnonEvalSubTaskList(formShowParameter, contentid);
@@ -163,64 +149,66 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
         // Rebuilds the same layout as loadCustomControlMetas, in the same query order, so the
         // runtime controls get the same index-based keys as the metadata; building it also refills
         // QRCODE_MSG_RECORDER.
-        List<FlexPanelAp> contentApps =
-            IntStream.range(0, evalSubTaskList.size()).mapToObj((index) -> {
-                DynamicObject evalSubTask = evalSubTaskList.get(index);
+        try {
+            List<FlexPanelAp> contentApps =
+                IntStream.range(0, evalSubTaskList.size()).mapToObj((index) -> {
+                    DynamicObject evalSubTask = evalSubTaskList.get(index);
 
-                return getQrFlexPanelAp(evalSubTask, index, noLoginSetting, evalTaskOriginObj);
+                    return getQrFlexPanelAp(evalSubTask, index, noLoginSetting, evalTaskOriginObj);
 
-            }).collect(Collectors.toList());
+                }).collect(Collectors.toList());
 
-        // 将生成的运行时控件加入容器
-        contentApps
-            .forEach(contentAp -> container.getItems().addAll(((Container)(contentAp.buildRuntimeControl())).getItems()));
-        // Registers the newly added controls with the view; without this, getControl("qrcode" +
-        // index) below cannot find them.
-        this.getView().createControlIndex(container.getItems());
-        // 为每个二维码设置链接
-        for (int index = 0; index < evalSubTaskList.size(); index++) {
-            // Index i of evalSubTaskList matches the key "qrcode" + i given by getQRCodeAp.
-            QRCode qrCode = this.getControl("qrcode" + index);
-            String annoUrl = getQRCodeURL(evalSubTaskList,index);
-            qrCode.setUrl(annoUrl);
-            // Recorded so that the URL and caption for the same index can be paired below.
-            QRCODE_URL_RECORDER.get().put(index, annoUrl);
+            // 将生成的运行时控件加入容器
+            contentApps
+                .forEach(contentAp -> container.getItems().addAll(((Container)(contentAp.buildRuntimeControl())).getItems()));
+            // Registers the newly added controls with the view; without this, getControl("qrcode" +
+            // index) below cannot find them.
+            this.getView().createControlIndex(container.getItems());
+            // 为每个二维码设置链接
+            for (int index = 0; index < evalSubTaskList.size(); index++) {
+                // Index i of evalSubTaskList matches the key "qrcode" + i given by getQRCodeAp.
+                QRCode qrCode = this.getControl("qrcode" + index);
+                String annoUrl = getQRCodeURL(evalSubTaskList,index);
+                qrCode.setUrl(annoUrl);
+                // Recorded so that the URL and caption for the same index can be paired below.
+                QRCODE_URL_RECORDER.get().put(index, annoUrl);
+            }
+
+            // 记录结束时间
+            long endTime = System.currentTimeMillis();
+            // startTime comes from loadCustomControlMetas, so this value is the time between the two
+            // events.
+            long duration = endTime - startTime;
+            logger.info("OnePerOneQrCode.beforeBindData.endTime F==>{}", endTime);
+            logger.info("OnePerOneQrCode.beforeBindData.durationTime F==>{}", duration);
+
+            // 处理结果给到父界面一起用
+            List<EvalQrCodeInfo> evalQrCodeInfoList = new ArrayList<>(evalSubTaskList.size());
+            // Pairs the URL and caption for each index; for example, index 0 gets the "qrcode0" link
+            // and the "label0" caption.
+            for (int index = 0; index < evalSubTaskList.size(); index++) {
+                evalQrCodeInfoList.add(new EvalQrCodeInfo(
+                    QRCODE_URL_RECORDER.get().get(index),
+                    QRCODE_MSG_RECORDER.get().get(index)));
+            }
+            // 只有一个二维码时，提示信息置为空
+            if (evalQrCodeInfoList.size() == 1) {
+                // With a single QR code, the caption that identifies the evaluator is dropped and only
+                // the link is passed on.
+                evalQrCodeInfoList.get(0).setQrCodeMsg("");
+            }
+            IFormView parentView = this.getView().getParentView();
+            if (parentView != null) {
+                // The parent form reads the list from its own show parameter; cacheFormShowParameter
+                // stores the change.
+                parentView.getFormShowParameter().setCustomParam("qrCodeInfo", evalQrCodeInfoList);
+                parentView.cacheFormShowParameter();
+            }
+        } finally {
+            // 用完清除
+            QRCODE_URL_RECORDER.remove();
+            QRCODE_MSG_RECORDER.remove();
         }
-
-        // 记录结束时间
-        long endTime = System.currentTimeMillis();
-        // startTime comes from loadCustomControlMetas, so this value is the time between the two
-        // events.
-        long duration = endTime - startTime;
-        logger.info("OnePerOneQrCode.beforeBindData.endTime F==>{}", endTime);
-        logger.info("OnePerOneQrCode.beforeBindData.durationTime F==>{}", duration);
-
-        // 处理结果给到父界面一起用
-        List<EvalQrCodeInfo> evalQrCodeInfoList = new ArrayList<>(evalSubTaskList.size());
-        // Pairs the URL and caption for each index; for example, index 0 gets the "qrcode0" link
-        // and the "label0" caption.
-        for (int index = 0; index < evalSubTaskList.size(); index++) {
-            evalQrCodeInfoList.add(new EvalQrCodeInfo(
-                QRCODE_URL_RECORDER.get().get(index),
-                QRCODE_MSG_RECORDER.get().get(index)));
-        }
-        // 只有一个二维码时，提示信息置为空
-        if (evalQrCodeInfoList.size() == 1) {
-            // With a single QR code, the caption that identifies the evaluator is dropped and only
-            // the link is passed on.
-            evalQrCodeInfoList.get(0).setQrCodeMsg("");
-        }
-        IFormView parentView = this.getView().getParentView();
-        if (parentView != null) {
-            // The parent form reads the list from its own show parameter; cacheFormShowParameter
-            // stores the change.
-            parentView.getFormShowParameter().setCustomParam("qrCodeInfo", evalQrCodeInfoList);
-            parentView.cacheFormShowParameter();
-        }
-
-        // 用完清除
-        QRCODE_URL_RECORDER.remove();
-        QRCODE_MSG_RECORDER.remove();
     }
 
     /**
@@ -270,6 +258,7 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
             return contentAp.createControl();
 
         }).collect(Collectors.toList());
+        QRCODE_MSG_RECORDER.remove();
 
         // 最上级容器
         Map<String, Object> mapHead = new HashMap<>();
@@ -544,9 +533,8 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
         AnonyEvalLinkParam anonyEvalLinkParam = new AnonyEvalLinkParam();
         anonyEvalLinkParam.setEvalNum(anonEvalSubTasK.getString("evaluatornumber"));
         anonyEvalLinkParam.setMobilePage(mobilePage);
-        // The static task id and noLoginSetting come from the last beforeBindData call, including
-        // when click builds a link.
-        anonyEvalLinkParam.setEvalTaskId(evalTaskId);
+        // The task id and no-login setting are read from this view's show parameter.
+        anonyEvalLinkParam.setEvalTaskId(this.getView().getFormShowParameter().getCustomParam("taskid").toString());
         anonyEvalLinkParam.setLoginConfigNumber(loginConfigNumber);
         // The anonymous body name field is passed as the body id.
         anonyEvalLinkParam.setEvalBodyId(anonEvalSubTasK.getString("evalbodynameanon"));
@@ -554,7 +542,7 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
         anonyEvalLinkParam.setOpenFormType(openFormType);
         anonyEvalLinkParam.setUrlSource(urlSource);
         anonyEvalLinkParam.setNeedLogin(needLogin);
-        anonyEvalLinkParam.setNoLoginSetting(noLoginSetting);
+        anonyEvalLinkParam.setNoLoginSetting((String)this.getView().getFormShowParameter().getCustomParam("issavedeviceinfo"));
         return EVALLINKSERVICE.genEvalLink(anonyEvalLinkParam);
     }
 
