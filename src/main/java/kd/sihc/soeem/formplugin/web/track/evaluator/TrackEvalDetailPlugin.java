@@ -200,7 +200,8 @@ public class TrackEvalDetailPlugin extends AbstractFormPlugin {
                 this.getView().setVisible(Boolean.FALSE, "return");
             }
             if ("C".equals(evalTaskStatus)
-                    && "1".equals(responseMode) && "10".equals(anonMode)) {
+                    && "1".equals(responseMode) && "10".equals(anonMode) && !"20".equals(specificEvaluator)
+                    && !"soecadm".equals(appId)) {
                 this.getView().setVisible(Boolean.TRUE, "return");
             }
         }
@@ -730,6 +731,7 @@ public class TrackEvalDetailPlugin extends AbstractFormPlugin {
                         .loadKDString("退回", "TrackEvalDetailPlugin_8", "sihc-soeem-formplugin", new Object[0]), ResManager
                         .loadKDString("退回操作异常，请联系管理员。", "TrackEvalDetailPlugin_7", "sihc-soeem-formplugin", new Object[0]),
                         this.getView().getFormShowParameter().getAppId());
+                throw new KDException(exception, new ErrorCode(this.getClass().getSimpleName(), exception.getMessage()));
             } finally {
                 txHandle.close();
             }

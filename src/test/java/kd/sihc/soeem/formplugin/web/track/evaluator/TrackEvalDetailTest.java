@@ -97,6 +97,15 @@ class TrackEvalDetailTest {
     }
 
     @Test
+    void aSpecificAnonymousEvaluatorGetsNoReturn() {
+        String steps = detail("soeem_trackevaluatorano", "");
+        JSONObject page = Scenarios.play(anon("C", "10", "", steps), DETAIL);
+        assertEquals(true, page.getJSONObject("controls").getJSONObject("return").getBoolean("visible"));
+        JSONObject specific = Scenarios.play(anon("C", "10", "", steps).replace("'specificevaluator': '10'", "'specificevaluator': '20'"), DETAIL);
+        assertEquals(false, specific.getJSONObject("controls").getJSONObject("return").getBoolean("visible"));
+    }
+
+    @Test
     void returnOfSeveralRowsListsThoseNotEvaluatedAndNeedsATemplate() {
         String steps = detail("soeem_trackevaluatorano", onRow("orgentryentity", "0, 1", "return"));
         JSONObject outcome = Runner.run(anon("C", "10", URGE_RETURN, steps));
