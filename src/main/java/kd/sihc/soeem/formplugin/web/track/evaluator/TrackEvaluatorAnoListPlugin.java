@@ -54,8 +54,8 @@ import kd.hrmp.bes.common.enums.EvalTaskStatusEnum;
 import kd.hrmp.bes.common.utils.NumberNameConvertUtils;
 
 /**
- * Static fields are shared by every open instance of this list, so PROGRESS_MAP and idArr hold
- * whatever the most recent page build or return operation wrote.
+ * PROGRESS_MAP and idArr belong to this plugin instance, so they hold whatever this list's most
+ * recent page build or return operation wrote.
  */
 public class TrackEvaluatorAnoListPlugin extends HRDataBaseList {
     private static final TrackEvaluatorAnonEntityService trackEvaluatorAnonEntityService = new TrackEvaluatorAnonEntityService();
@@ -63,14 +63,14 @@ public class TrackEvaluatorAnoListPlugin extends HRDataBaseList {
      * Maps a row's long id to its "completed/total" text; it is replaced as a whole on each
      * beforePackageData call, not merged.
      */
-    private static Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
+    private Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
     private static final EvalTaskEntityService taskEntityService = new EvalTaskEntityService();
     private static final HRBaseServiceHelper EVAL_TASK_REPOSITORY = HRBaseServiceHelper.create("bes_evaltask");
     /**
      * Primary keys selected when a return passed the status check; read by afterDoProgressReturn
      * to look up evaluator numbers for error messages.
      */
-    private static Object[] idArr = null;
+    private Object[] idArr = null;
 
     @Override
     public void setFilter(SetFilterEvent e) {
