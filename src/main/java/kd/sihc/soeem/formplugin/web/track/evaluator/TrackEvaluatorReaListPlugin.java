@@ -3,7 +3,7 @@
  * the proxy-evaluation, urge, return and progress-detail actions. Task ids, content ids and status
  * come from the custom params of the form that opened this list. For urge and return,
  * beforeDoOperation checks the task and message template and saves the selected keys and template
- * id in static fields. afterDoOperation then reads those fields to rewrite error text and to send
+ * id in instance fields. afterDoOperation then reads those fields to rewrite error text and to send
  * messages. beforePackageData fills PROGRESS_MAP for the page before packageData reads it once per
  * cell.
  */
@@ -59,15 +59,14 @@ public class TrackEvaluatorReaListPlugin extends HRDataBaseList {
 
     /**
      * Primary keys of the rows selected for urge or return, saved before the operation runs and
-     * read by handleOperationResult if it fails; it is static, so every instance of this plugin
-     * shares one value.
+     * read by handleOperationResult if it fails; each instance of this plugin holds its own value.
      */
-    private static Object[] idArr = null;
+    private Object[] idArr = null;
     /**
      * Message template id chosen in beforeDoOperation and used by sendMsgMethod, which sets it
      * back to null after sending.
      */
-    private static Long msgTplId = null;
+    private Long msgTplId = null;
     private static final TrackEvaluatorRealEntityService trackEvaluatorRealEntityService = new TrackEvaluatorRealEntityService();
     private static final EvalMsgSendDomainService evalMsgSendDomainService = new EvalMsgSendDomainService();
     private static final EvalTaskEntityService evalTaskEntityService = new EvalTaskEntityService();
@@ -75,7 +74,7 @@ public class TrackEvaluatorReaListPlugin extends HRDataBaseList {
      * Maps an evaluator id (Long) to a "completed/total" string; beforePackageData replaces the
      * whole map for each page rather than adding to it.
      */
-    private static Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
+    private Map<Object, String> PROGRESS_MAP = new HashMap<>(16);
     private static final Log LOG = LogFactory.getLog(TrackEvaluatorReaListPlugin.class);
 
     @Override
@@ -434,8 +433,14 @@ public class TrackEvaluatorReaListPlugin extends HRDataBaseList {
         FormShowParameter parentParam = this.getView().getFormShowParameter();
         OperationResult operationResult = args.getOperationResult();
         List<Object> successPkIds = operationResult.getSuccessPkIds();
+        if (successPkIds.isEmpty()) {
+            return;
+        }
         Object personId = successPkIds.get(0);
         DynamicObject evaluatorDy = trackEvaluatorRealEntityService.queryOnById(personId);
+        if (Objects.isNull(evaluatorDy)) {
+            return;
+        }
         String evaluatorSource = evaluatorDy.getString("evaluatorsource");
         Object evaluatorId = evaluatorDy.getLong("evaluatorrealentryid");
         Object source = parentParam.getCustomParam("tasksource");
@@ -461,6 +466,9 @@ public class TrackEvaluatorReaListPlugin extends HRDataBaseList {
      * 多选时，用实名测评者的编码名称替换错误信息中冒号前的部分
      */
     private void handleOperationResult(OperationResult operationResult, Object[] idArr) {
+        if (Objects.isNull(idArr)) {
+            return;
+        }
         // Loads every selected record, not only the failed ones, to build the
         // id-to-number-and-name lookup.
         DynamicObject[] realPersons = HRBaseServiceHelper.create("bes_trackevaluatorreal").loadDynamicObjectArray(idArr);
