@@ -104,12 +104,12 @@ public class EvalParamConfigEdit extends HRDataBaseEdit implements BeforeF7Selec
         if (Arrays.asList("accountletter","pwdletter").contains(name)) {
             // Reads the value already written to the data entity rather than taking it from the
             // change args.
-            String letter = (String) this.getView().getModel().getDataEntity().getString(name);
+            String letter = this.getView().getModel().getDataEntity().getString(name);
             if (!SetAnonEvaluatorHelper.isMatchLetter(letter)){
                 getView().getModel().setValue(name,null);
             }
         }else if (HRStringUtils.equals("pwdspecialsymbol",name)) {
-            String symbol = (String) this.getView().getModel().getDataEntity().getString(name);
+            String symbol = this.getView().getModel().getDataEntity().getString(name);
             if (!SetAnonEvaluatorHelper.isSpecialSymbol(symbol)){
                 getView().getModel().setValue(name,null);
             }
@@ -129,7 +129,7 @@ public class EvalParamConfigEdit extends HRDataBaseEdit implements BeforeF7Selec
         if (HRStringUtils.equals("save",operateKey)){
             // anonmode picks the branch: "20" overwrites the account and password fields, "10"
             // validates the digit counts, and any other value saves unchanged.
-            String mode = (String)this.getView().getModel().getDataEntity().getString("anonmode");
+            String mode = this.getView().getModel().getDataEntity().getString("anonmode");
             // In mode "20", values are overwritten rather than validated, so whatever the user
             // entered in these fields is replaced just before the save proceeds.
             if (HRStringUtils.equals("20",mode)){

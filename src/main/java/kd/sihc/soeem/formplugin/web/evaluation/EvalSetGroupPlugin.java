@@ -998,7 +998,7 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
             int openRow = openRows[0];
             String groupValue = "";
             DynamicObjectCollection openEntryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            String combofield = ((DynamicObject) openEntryEntity.get(openRow)).getString(COMBOFIELD);
+            String combofield = openEntryEntity.get(openRow).getString(COMBOFIELD);
 
             for (DynamicObject paGroupDoc : parentGroupEntryEntity) {
                 // With no match, groupValue stays "" and openId stays null, so the cell is cleared
@@ -1012,7 +1012,7 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
             this.getView().updateView(COMBOFIELD, openRow);
 
             // The parent indicator is found by name and written at its seq - 1 row index.
-            String pointername = ((DynamicObject) openEntryEntity.get(openRow)).getString("pointername");
+            String pointername = openEntryEntity.get(openRow).getString("pointername");
             for (DynamicObject paDoc : parentEntryEntity) {
                 if (pointername.equals(paDoc.getString("indicatorname"))) {
                     int seq = paDoc.getInt("seq");
@@ -1042,7 +1042,7 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
             int scoreRow = scoreRows[0];
             String groupValue = "";
             DynamicObjectCollection scoreEntryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection(SCOREENTRYENTITY);
-            DynamicObject scoreDot = (DynamicObject) scoreEntryEntity.get(scoreRow);
+            DynamicObject scoreDot = scoreEntryEntity.get(scoreRow);
             String scoreCode = scoreDot.getString("group");
             // A matching group sets scoreId to its id and keeps the value; with no match the cell
             // is set to "" and the parent indicator's group to null.
@@ -1054,7 +1054,7 @@ public class EvalSetGroupPlugin extends HRDynamicFormBasePlugin implements Evalu
             }
             this.getModel().setValue("group", groupValue, scoreRow);
             this.getView().updateView("group", scoreRow);
-            String indicatorName = ((DynamicObject) scoreEntryEntity.get(scoreRow)).getString("indicatorname");
+            String indicatorName = scoreEntryEntity.get(scoreRow).getString("indicatorname");
             // The score row's indicatorname finds the parent indicator, whose 1-based seq gives
             // the row to update.
             for (DynamicObject paDoc : parentEntryEntity) {

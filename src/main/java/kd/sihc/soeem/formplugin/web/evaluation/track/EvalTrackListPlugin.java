@@ -510,7 +510,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         if (contentEntry.size() == 1) {
             //被测评人维度
             //评价者维度
-            long contentId = ((DynamicObject) contentEntry.get(0)).getLong("id");
+            long contentId = contentEntry.get(0).getLong("id");
             TreeNode firstEvaluatedNode ;
             TreeNode firstEvaluatorNode ;
             // With one content the two dimension nodes sit directly under "trackinfo"; with more,
@@ -572,7 +572,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         if (contentEntry.size() == 1) {
             //结果数据
             String resultData = ResManager.loadKDString("测评任务结果", "EvalTrackListPlugin_8", "sihc-soeem-formplugin", new Object[0]);
-            long contentId = ((DynamicObject) contentEntry.get(0)).getLong("id");
+            long contentId = contentEntry.get(0).getLong("id");
             TreeNode firstEvaluatedNode = new TreeNode("resultinfo", "resultdata"+contentId, resultData);
             nodeList.add(firstEvaluatedNode);
 

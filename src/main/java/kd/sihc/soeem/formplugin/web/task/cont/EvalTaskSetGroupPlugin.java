@@ -445,7 +445,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
                 if (openRows.length != 0) {
                     DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                     for (final int openRow : openRows) {
-                        DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(openRow);
+                        DynamicObject dynamicObject = dynamicObjectCollection.get(openRow);
                         dynamicObject.set("combofield", groupValue);
                         this.getModel().setValue("combofield", groupValue, openRow);
                         this.getView().updateView("combofield", openRow);
@@ -475,7 +475,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
                 if (scoreRows.length != 0) {
                     DynamicObjectCollection dynamicObjectCollection = this.getModel().getDataEntity(true).getDynamicObjectCollection("scoreentryentity");
                     for (final int scoreRow : scoreRows) {
-                        DynamicObject scoreDy = (DynamicObject) dynamicObjectCollection.get(scoreRow);
+                        DynamicObject scoreDy = dynamicObjectCollection.get(scoreRow);
                         scoreDy.set("group", groupValue);
                         this.getModel().setValue("group", groupValue, scoreRow);
                         this.getView().updateView("group", scoreRow);
@@ -1098,7 +1098,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
             String code = "";
             final DynamicObjectCollection openEntryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             // The new value is a sequence string chosen from the combo.
-            String combofield = ((DynamicObject) openEntryEntity.get(openRow)).getString("combofield");
+            String combofield = openEntryEntity.get(openRow).getString("combofield");
 
             for (DynamicObject paGroupDoc : parentGroupEntryEntity) {
                 // Matches groups whose sequence equals that value and whose area code is "1";
@@ -1116,7 +1116,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
 
             // The indicator with the same name as the row's "pointername" takes the matched group
             // id.
-            String pointername = ((DynamicObject) openEntryEntity.get(openRow)).getString("pointername");
+            String pointername = openEntryEntity.get(openRow).getString("pointername");
             for (DynamicObject paDoc : parentEntryEntity) {
                 if (pointername.equals(paDoc.getString("indicatorname"))) {
                     paDoc.set("group", openId);
@@ -1145,7 +1145,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
             int scoreRow = scoreRows[0];
             String code = "";
             final DynamicObjectCollection scoreEntryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection(SCOREENTRYENTITY);
-            final DynamicObject scoreDot = (DynamicObject) scoreEntryEntity.get(scoreRow);
+            final DynamicObject scoreDot = scoreEntryEntity.get(scoreRow);
             // The new value is the sequence string picked in the scorecard combo.
             String scoreCode = scoreDot.getString("group");
 
@@ -1161,7 +1161,7 @@ public class EvalTaskSetGroupPlugin extends HRDynamicFormBasePlugin implements E
             this.getModel().setValue("group", code, scoreRow);
             this.getView().updateView("group", scoreRow);
             // The indicator name of the row links it to the indicator in the content row.
-            String indicatorName = ((DynamicObject) scoreEntryEntity.get(scoreRow)).getString("indicatorname");
+            String indicatorName = scoreEntryEntity.get(scoreRow).getString("indicatorname");
             //修改指标上的分组
             for (DynamicObject paDoc : parentEntryEntity) {
                 // Every indicator with that name takes the matched group id, or null when nothing

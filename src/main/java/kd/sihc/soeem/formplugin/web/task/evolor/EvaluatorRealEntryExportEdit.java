@@ -293,12 +293,12 @@ public class EvaluatorRealEntryExportEdit implements HREntryExportPlugin {
         String[] values = new String[entryEntity.size()];
         Set<Long> missingIds = new HashSet<>();
         for (int i = 0; i < entryEntity.size(); i++) {
-            String val = readEvalBodyName((DynamicObject) entryEntity.get(i), namePropField, bodyField);
+            String val = readEvalBodyName(entryEntity.get(i), namePropField, bodyField);
             if (val != null && !val.isEmpty()) {
                 values[i] = val;
             } else {
                 // 收集 id 用于批量查询兜底
-                long id = getF7Id((DynamicObject) entryEntity.get(i), bodyField);
+                long id = getF7Id(entryEntity.get(i), bodyField);
                 // Only positive ids are collected, because getF7Id returns 0 when it finds no id.
                 if (id > 0) {
                     missingIds.add(id);
@@ -351,7 +351,7 @@ public class EvaluatorRealEntryExportEdit implements HREntryExportPlugin {
         // become ["A", "B"] with dbFillCount 1.
         for (int i = 0; i < values.length; i++) {
             if (values[i] == null || values[i].isEmpty()) {
-                long id = getF7Id((DynamicObject) entryEntity.get(i), bodyField);
+                long id = getF7Id(entryEntity.get(i), bodyField);
                 String queriedName = nameMap.get(id);
                 if (queriedName != null && !queriedName.isEmpty()) {
                     values[i] = queriedName;

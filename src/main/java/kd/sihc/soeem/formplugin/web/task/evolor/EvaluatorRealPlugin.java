@@ -556,7 +556,7 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
                     for (int selectRow : selectRows) {
 
                         Map<String, String> evalBodyRepeatNameMap = Maps.newHashMapWithExpectedSize(16);
-                        DynamicObject objFormDy = (DynamicObject) entity.get(selectRow);
+                        DynamicObject objFormDy = entity.get(selectRow);
                         // Returning here leaves the whole callback, so the shared refresh at the
                         // end does not run.
                         if (objFormDy == null) {
@@ -617,7 +617,7 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
                 }
             }
         } else if (HRStringUtils.equals(actionId, "selectinner")) {
-            DynamicObject dynamicObject = (DynamicObject) entity.get(selectRows[0]);
+            DynamicObject dynamicObject = entity.get(selectRows[0]);
 
             DynamicObject evaluatorRealDy = getEvaluatorRealSubEntryDy(subEvaluatorRealCol, dynamicObject);
             if (evaluatorRealDy != null) {
@@ -656,7 +656,7 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
             if (selectRows !=null && selectRows.length > 0 ){
                 for (int selectRow : selectRows){
                     Map<String,String> evalBodyRepeatNameMap = Maps.newHashMapWithExpectedSize(16);
-                    DynamicObject oldDynamicObject = (DynamicObject) entity.get(selectRow);
+                    DynamicObject oldDynamicObject = entity.get(selectRow);
                     DynamicObject evaluatorRealDy = getEvaluatorRealSubEntryDy(subEvaluatorRealCol, oldDynamicObject);
                     if (evaluatorRealDy != null) {
                         //返回到该评价关系在评价关系子单据体中的位置
@@ -1610,7 +1610,7 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
         // Returns 0 when the relation is absent, which cannot be told apart from a match at the
         // first row.
         for (int index = 0; index < subEvaluatorRealCol.size(); index++) {
-            Long evaluatorRealId = ((DynamicObject) subEvaluatorRealCol.get(index)).getLong("id");
+            Long evaluatorRealId = subEvaluatorRealCol.get(index).getLong("id");
             if (evaluatorRealId.equals(evaluatorRealDy.getLong("id"))) {
                 return index;
             }
@@ -1644,7 +1644,7 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
             }
 
             for (int index = 0; index < subOutRealEntryCol.size(); index++) {
-                Long entryid = ((DynamicObject) subOutRealEntryCol.get(index)).getLong("id");
+                Long entryid = subOutRealEntryCol.get(index).getLong("id");
                 if (outerIdList.contains(entryid)) {
                     //判断是否有其它相同的外部评价者的id,如果没有，将原来的评价者删除
                     Boolean validOuterIdIsEqual = validOuterIdIsEqual(entryid, subEvaluatorRealCol, evaluatorRealDy);
@@ -1808,7 +1808,7 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
         EntryGrid entryGrid = ((EntryGrid)this.getControl(getEntryName(contentDy)));
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(getEntryName(contentDy));
-        DynamicObject dynamicObject = (DynamicObject) entryEntity.get(selectRows[0]);
+        DynamicObject dynamicObject = entryEntity.get(selectRows[0]);
         //是否已经添加了内部评价者
         DynamicObjectCollection subEvaluatorRealCol = contentDy.getDynamicObjectCollection("evaluatorrealsubentry");
         DynamicObject evaluatorRealDy = getEvaluatorRealSubEntryDy(subEvaluatorRealCol, dynamicObject);
@@ -1858,9 +1858,9 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
             for (int selectRow : selectRows) {
                 perName = entryEntity.get(selectRow).getString(getEvaluatorName());
                 if (HRStringUtils.equals(contentDy.getString("evaledobjtype"), "10")) {
-                    evalBodyNameDy  = ((DynamicObject) entryEntity.get(selectRow)).getDynamicObject("evalbody");
+                    evalBodyNameDy  = entryEntity.get(selectRow).getDynamicObject("evalbody");
                 } else {
-                    evalBodyNameDy  = ((DynamicObject) entryEntity.get(selectRow)).getDynamicObject("evalbodyorg");
+                    evalBodyNameDy  = entryEntity.get(selectRow).getDynamicObject("evalbodyorg");
                 }
                 if (evalBodyNameDy == null) {
                     continue;
@@ -1948,9 +1948,9 @@ public class EvaluatorRealPlugin extends HRDynamicFormBasePlugin implements Eval
             DynamicObject evalBody;
             for (int index=0;index<selectRows.length;index++) {
                 if (HRStringUtils.equals(contentDy.getString("evaledobjtype"), "10")) {
-                    evalBody = ((DynamicObject) entryEntity.get(selectRows[index])).getDynamicObject("evalbody");
+                    evalBody = entryEntity.get(selectRows[index]).getDynamicObject("evalbody");
                 } else {
-                    evalBody  = ((DynamicObject) entryEntity.get(selectRows[index])).getDynamicObject("evalbodyorg");
+                    evalBody  = entryEntity.get(selectRows[index]).getDynamicObject("evalbodyorg");
                 }
                 if (HRObjectUtils.isEmpty(evalBody)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请设置评价主体。", "EvaluatorRealPlugin_0", "sihc-soeem-formplugin", new Object[0]));

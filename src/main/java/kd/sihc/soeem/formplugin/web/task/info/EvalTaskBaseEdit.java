@@ -691,7 +691,7 @@ public class EvalTaskBaseEdit extends HRDataBaseEdit implements EvalTaskInfoCons
                             .addField("displayversion", configDyn.getString("displayversion"))
                             .addField("wordlength", configDyn.getInt("wordlength"));
                 } else {
-                    DynamicObject copyFromDO = (DynamicObject) contentEntry.get(0);
+                    DynamicObject copyFromDO = contentEntry.get(0);
                     if (HRStringUtils.equals("2", evalWay)) {
                         //如果是匿名评价，匿名相关设置从列表里面获取
                         tableValueSetter.addField("id", ID.genLongId())
@@ -1013,7 +1013,7 @@ public class EvalTaskBaseEdit extends HRDataBaseEdit implements EvalTaskInfoCons
         // Writes a 0-based seq by current position; for example, three indicators get 0, 1 and 2
         // whatever their former seq.
         for (int index = 0; index < entryEntity.size(); index++) {
-            ((DynamicObject) entryEntity.get(index)).set("seq", index);
+            entryEntity.get(index).set("seq", index);
         }
     }
 
@@ -1496,7 +1496,7 @@ public class EvalTaskBaseEdit extends HRDataBaseEdit implements EvalTaskInfoCons
         AbstractFormDataModel model = (AbstractFormDataModel) formView.getModel();
         TableValueSetter contentTVS = new TableValueSetter();
         DynamicObjectCollection contentEntry = formView.getModel().getEntryEntity("contententryentity");
-        DynamicObject copyFromDO = (DynamicObject) contentEntry.get(row);
+        DynamicObject copyFromDO = contentEntry.get(row);
         contentTVS.addField("id", ID.genLongId())
                 .addField("contentcode", getContentDefaultNumber(contentEntry))
                 .addField("contentname", getContentDefaultName())
@@ -1522,7 +1522,7 @@ public class EvalTaskBaseEdit extends HRDataBaseEdit implements EvalTaskInfoCons
         int rowIndex = rows.length > 0 ? rows[0] : 0;
         // The entry is re-read from the model after creation so that it includes the new row.
         contentEntry = this.getModel().getEntryEntity("contententryentity");
-        DynamicObject contentDO = (DynamicObject) contentEntry.get(rowIndex);
+        DynamicObject contentDO = contentEntry.get(rowIndex);
         // 复制评价区域
         DynamicObjectCollection areaSubEntry = contentDO.getDynamicObjectCollection("areasubentry");
         // Cleared before filling so the new row holds only the copied entries.

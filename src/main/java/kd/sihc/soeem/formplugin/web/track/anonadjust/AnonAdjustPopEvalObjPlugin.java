@@ -230,7 +230,7 @@ public class AnonAdjustPopEvalObjPlugin extends HRDynamicFormBasePlugin implemen
             getModel().setValue("evalobjid", curEvalObj.get("evalobjid"), index);
             // The progress map is keyed by this id, so a content row without a progress record
             // counts as zero completions.
-            long curEvalObjId = (long) curEvalObj.getLong("id");
+            long curEvalObjId = curEvalObj.getLong("id");
             DynamicObject dbEvalObj = evalPerProgressMap.get(curEvalObjId);
             String evalObjProgress;
             // For example, completeevalnum 3 with 10 evaluators gives "3/10"; no record gives
@@ -271,7 +271,7 @@ public class AnonAdjustPopEvalObjPlugin extends HRDynamicFormBasePlugin implemen
             // The content row id is stored as orgid here, which confirmCallBack reads for org
             // deletions.
             getModel().setValue("orgid", curEvalObj.get("id"), index);
-            long curEvalObjId = (long) curEvalObj.getLong("id");
+            long curEvalObjId = curEvalObj.getLong("id");
             DynamicObject dbEvalObj = evalObjProgressMap.get(curEvalObjId);
             String evalObjProgress;
             if (dbEvalObj == null) {
@@ -317,11 +317,11 @@ public class AnonAdjustPopEvalObjPlugin extends HRDynamicFormBasePlugin implemen
         if ("deleteentry".equals(operateKey) || "delete".equals(operateKey)) {
             // Selected indices from the grid are used directly as positions in the model's entry
             // collection, which matches the order setPerValue and setOrgValue created them in.
-            DynamicObjectCollection evalObjColl = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(evalObjTypeKey);
+            DynamicObjectCollection evalObjColl = this.getModel().getDataEntity(true).getDynamicObjectCollection(evalObjTypeKey);
             EntryGrid entryGrid = this.getControl(evalObjTypeKey);
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
-                DynamicObject person = (DynamicObject) evalObjColl.get(selectRow);
+                DynamicObject person = evalObjColl.get(selectRow);
                 String evalProgress = person.getString(evalProgressKey);
                 // Only the first character of the "completed/total" text is checked, so "0/10"
                 // passes, while "3/10" or "12/10" blocks the whole delete with a tip.

@@ -361,11 +361,11 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
         // returns. Selected rows with empty progress are skipped, and if all of them are empty the
         // operation is left uncancelled.
         if (operateKey.equals("deleteentry")) {
-            DynamicObjectCollection personentryentity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
+            DynamicObjectCollection personentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
             EntryGrid entryGrid = (EntryGrid) this.getControl("personentryentity");
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
-                DynamicObject person = (DynamicObject) personentryentity.get(selectRow);
+                DynamicObject person = personentryentity.get(selectRow);
                 String evalprogress = person.getString(EVALPROGRESS);
                 if (HRStringUtils.isNotEmpty(evalprogress)) {
                     // Values of two or more characters are split on "/", and only a leading "0"
@@ -406,11 +406,11 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
         // Organization deletion repeats the same check on the organization progress column and the
         // org grid selection, and confirms under "close_deleteShowForm".
         if (operateKey.equals("delete")) {
-            DynamicObjectCollection personentryentity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
+            DynamicObjectCollection personentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
             EntryGrid entryGrid = (EntryGrid) this.getControl("orgentryentity");
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
-                DynamicObject person = (DynamicObject) personentryentity.get(selectRow);
+                DynamicObject person = personentryentity.get(selectRow);
                 String evalorgprogress = person.getString(EVALORGPROGRESS);
                 if (HRStringUtils.isNotEmpty(evalorgprogress)) {
                     if (evalorgprogress.length() >= 2) {
@@ -464,12 +464,12 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
             DynamicObjectCollection objinfoperpanel = entryRowEntity.getDynamicObjectCollection("objinfopersubentry");
             DynamicObjectCollection objinfoorgpanel = entryRowEntity.getDynamicObjectCollection("objinfoorgsubentry");
             if ("close_deleteentryShowForm".equals(callBackId) && MessageBoxResult.Yes.equals(result)) {
-                DynamicObjectCollection personentryentity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
+                DynamicObjectCollection personentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
                 EntryGrid entryGrid = (EntryGrid) this.getControl("personentryentity");
                 int[] selectRows = entryGrid.getSelectRows();
                 List<DynamicObject> removeObj = new ArrayList<>(selectRows.length);
                 for (int selectRow : selectRows) {
-                    DynamicObject selectDo = (DynamicObject) personentryentity.get(selectRow);
+                    DynamicObject selectDo = personentryentity.get(selectRow);
                     removeObj.add(selectDo);
                 }
                 // Despite the variable name, these are the parent sub-entry ids held in the grid's
@@ -702,7 +702,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
                 // refresh only redraws them.
                 personentryentity.removeAll(removeObj);
                 getView().updateView("personentryentity");
-                DynamicObjectCollection personDon = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
+                DynamicObjectCollection personDon = getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
                 // When no person remains, the parent sub-entry is nulled. The current
                 // evaluation-body weights are cached first, so initEvalRelationEntry can recreate
                 // relations when people are added again.
@@ -842,12 +842,12 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
             // sub-entry id, objinfoorgentryid on sub-tasks, and orgname with orgnumber to tell
             // duplicate names apart.
             if ("close_deleteShowForm".equals(callBackId) && MessageBoxResult.Yes.equals(result)) {
-                DynamicObjectCollection personentryentity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
+                DynamicObjectCollection personentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
                 EntryGrid entryGrid = (EntryGrid) this.getControl("orgentryentity");
                 int[] selectRows = entryGrid.getSelectRows();
                 List<DynamicObject> removeObj = new ArrayList<>(selectRows.length);
                 for (int selectRow : selectRows) {
-                    DynamicObject selectDo = (DynamicObject) personentryentity.get(selectRow);
+                    DynamicObject selectDo = personentryentity.get(selectRow);
                     removeObj.add(selectDo);
                 }
                 // The organization grid keeps the parent sub-entry id in "orgid". Sub-tasks and
@@ -1055,7 +1055,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
 
                 personentryentity.removeAll(removeObj);
                 getView().updateView("orgentryentity");
-                DynamicObjectCollection orgDon = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
+                DynamicObjectCollection orgDon = getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
                 // With no organization left, the parent sub-entry is nulled and the body weights
                 // are cached, as in the person flow.
                 if (orgDon.isEmpty()) {
@@ -1243,7 +1243,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
             }
             // Existing grid rows are buffered before the grid is wiped, then blank rows for old
             // plus returned entries are created and refilled by position.
-            DynamicObjectCollection personentryentity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
+            DynamicObjectCollection personentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
             for (DynamicObject personentry : personentryentity) {
                 EVALOBJ_INFOS.add(personentry);
             }
@@ -1479,7 +1479,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
             // Existing grid rows are buffered and the grid is rebuilt with room for old plus newly
             // picked rows. Unlike outerSetMode, the parent sub-entry is not cleared here, so
             // existing sub-entries stay and only new ones are appended.
-            DynamicObjectCollection personentryentity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
+            DynamicObjectCollection personentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
             for (DynamicObject personentry : personentryentity) {
                 EVALOBJ_INFOS.add(personentry);
             }
@@ -1707,7 +1707,7 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
             // below, so both reads refer to one moment.
             Map<String, Map<String, Object>> adminorgInfos = (Map<String, Map<String, Object>>) HRMServiceHelper.invokeHRMPService("haos",
                     "IHAOSBatchAdminOrgInfoQueryService", "adminOrgInfoQuery", new Object[]{adminorgIds, date});
-            DynamicObjectCollection orgentryentity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
+            DynamicObjectCollection orgentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
             for (DynamicObject adminorg : orgentryentity) {
                 ADMINORG_INFOS.add(adminorg);
             }

@@ -516,14 +516,14 @@ public class TrackEvalDetailPlugin extends AbstractFormPlugin {
             EntryGrid entryGrid = this.getView().getControl("perentryentity");
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
-                idList.add(((DynamicObject) perEntry.get(selectRow)).getLong("persubtaskfid"));
+                idList.add(perEntry.get(selectRow).getLong("persubtaskfid"));
             }
         } else {
             DynamicObjectCollection perEntry = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("orgentryentity");
             EntryGrid entryGrid = this.getView().getControl("orgentryentity");
             int[] selectRows = entryGrid.getSelectRows();
             for (int selectRow : selectRows) {
-                idList.add(((DynamicObject) perEntry.get(selectRow)).getLong("orgsubtaskfid"));
+                idList.add(perEntry.get(selectRow).getLong("orgsubtaskfid"));
             }
         }
 
