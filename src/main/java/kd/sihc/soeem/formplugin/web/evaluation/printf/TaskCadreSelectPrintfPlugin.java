@@ -79,18 +79,18 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
         	List<DataRowSet> optEntryEntity = curContent.getCollectionField("optsubentry").getValue();
         	// For example, type-B options "Yes" and "No" become "(1)Yes" and "(2)No". Only the
         	// content entry of the first data row that matches the cached contentId is numbered.
-        	int cout = 1;
+        	int optionNo = 1;
         	for (DataRowSet dataRowSet : optEntryEntity) {
         		String optIndicatorType = dataRowSet.getField("optindicatortype").getValue().toString();
 				if ("B".equals(optIndicatorType)) {
 					// B类型的选项要设置编号(123+)
-					dataRowSet.getField("optname").setValue("(" + cout + ")" + dataRowSet.getField("optname").getValue().toString());
-					cout++;
+					dataRowSet.getField("optname").setValue("(" + optionNo + ")" + dataRowSet.getField("optname").getValue().toString());
+					optionNo++;
 				}
 			}
         	
         	// 指标按A、B、D类型的顺序编号
-        	int AinCtor = 1;
+        	int indicatorNo = 1;
         	// One counter runs through three passes, so all A indicators are numbered first, then
         	// B, then D. For example, [B x, A y, D z, A w] gives 1.y, 2.w, 3.x plus the
         	// multi-select suffix, and 4.z. Other types are left unnumbered.
@@ -98,8 +98,8 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
         	for (DataRowSet dataRowSet : indicatorEntryEntity) {
         		String optIndicatorType = dataRowSet.getField("indicatortype").getValue().toString();
 				if ("A".equals(optIndicatorType)) {
-					dataRowSet.getField("indicatorname").setValue(AinCtor + "." + dataRowSet.getField("indicatorname").getValue().toString());
-					AinCtor++;
+					dataRowSet.getField("indicatorname").setValue(indicatorNo + "." + dataRowSet.getField("indicatorname").getValue().toString());
+					indicatorNo++;
 				}
 			}
         	for (DataRowSet dataRowSet : indicatorEntryEntity) {
@@ -108,15 +108,15 @@ public class TaskCadreSelectPrintfPlugin extends AbstractPrintPlugin {
 					// The localized multi-select suffix is appended only to type-B indicator
 					// names, after the number.
 					String mulSelect = ResManager.loadKDString("(可多选)","CadreSelectPrintfPlugin_0","sihc-soeem-formplugin");
-					dataRowSet.getField("indicatorname").setValue(AinCtor + "." + dataRowSet.getField("indicatorname").getValue().toString() + mulSelect);
-					AinCtor++;
+					dataRowSet.getField("indicatorname").setValue(indicatorNo + "." + dataRowSet.getField("indicatorname").getValue().toString() + mulSelect);
+					indicatorNo++;
 				}
 			}
         	for (DataRowSet dataRowSet : indicatorEntryEntity) {
         		String indicatorType = dataRowSet.getField("indicatortype").getValue().toString();
 				if ("D".equals(indicatorType)) {
-					dataRowSet.getField("indicatorname").setValue(AinCtor + "." + dataRowSet.getField("indicatorname").getValue().toString());
-					AinCtor++;
+					dataRowSet.getField("indicatorname").setValue(indicatorNo + "." + dataRowSet.getField("indicatorname").getValue().toString());
+					indicatorNo++;
 				}
 			}
         }

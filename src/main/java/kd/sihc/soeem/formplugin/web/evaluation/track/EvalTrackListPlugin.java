@@ -117,7 +117,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
         if (HRStringUtils.equals(operateKey, "adjustevalrelation")) {
             Long taskID = (Long) this.getView().getFormShowParameter().getCustomParam("taskid");
             // May cancel the operation when another user holds a modify lock on this task.
-            handleNetContradition(taskID, args);
+            handleNetContradiction(taskID, args);
         }
     }
 
@@ -191,7 +191,7 @@ public class EvalTrackListPlugin extends HRDynamicFormBasePlugin implements Tree
      * Checks for a lock row on this task under entity "soeem_evaltask" and operation "modify"; if
      * one exists, it shows a tip naming the first lock's user and cancels the pending operation.
      */
-    private void handleNetContradition(Long taskID, BeforeDoOperationEventArgs args) {
+    private void handleNetContradiction(Long taskID, BeforeDoOperationEventArgs args) {
         //判断当前任务是否被他人锁定
         List<Object> taskIdList = new ArrayList<>();
         taskIdList.add(taskID);

@@ -434,7 +434,7 @@ public class EvalShowQrCodePlugin extends AbstractFormPlugin implements ClickLis
         // 匿名标签
         String anonymousFlag = taskDy.getString("realorcryptonym");
         // Hides all eight panels first, so only the slots filled below become visible.
-        this.setVisable();
+        this.hidePanels();
         // 1是真实测评
         if (HRStringUtils.equals(anonymousFlag, "1")) {
             this.setRealQrCode(contentCol, taskId);
@@ -458,7 +458,7 @@ public class EvalShowQrCodePlugin extends AbstractFormPlugin implements ClickLis
         }
     }
 
-    private void setVisable() {
+    private void hidePanels() {
         for (int index = 1; index <= 8; index++) {
             this.getView().setVisible(false, "flexpanelap" + index);
         }
@@ -495,7 +495,7 @@ public class EvalShowQrCodePlugin extends AbstractFormPlugin implements ClickLis
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // The eight listeners match the eight panels hidden in setVisable.
+        // The eight listeners match the eight panels hidden in hidePanels.
         for (int index = 1; index <= 8; index++) {
             this.addClickListeners("qrcodeclick" + index);
         }

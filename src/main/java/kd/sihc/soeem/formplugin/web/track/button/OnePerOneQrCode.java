@@ -528,16 +528,16 @@ public class OnePerOneQrCode extends HRDynamicFormBasePlugin {
     private String getQRCodeURL(List<DynamicObject> anonEvalSubTaskList, int index) {
 
         // The index is the same list position used in the control keys.
-        DynamicObject anonEvalSubTasK = anonEvalSubTaskList.get(index);
+        DynamicObject anonEvalSubTask = anonEvalSubTaskList.get(index);
 
         AnonyEvalLinkParam anonyEvalLinkParam = new AnonyEvalLinkParam();
-        anonyEvalLinkParam.setEvalNum(anonEvalSubTasK.getString("evaluatornumber"));
+        anonyEvalLinkParam.setEvalNum(anonEvalSubTask.getString("evaluatornumber"));
         anonyEvalLinkParam.setMobilePage(mobilePage);
         // The task id and no-login setting are read from this view's show parameter.
         anonyEvalLinkParam.setEvalTaskId(this.getView().getFormShowParameter().getCustomParam("taskid").toString());
         anonyEvalLinkParam.setLoginConfigNumber(loginConfigNumber);
         // The anonymous body name field is passed as the body id.
-        anonyEvalLinkParam.setEvalBodyId(anonEvalSubTasK.getString("evalbodynameanon"));
+        anonyEvalLinkParam.setEvalBodyId(anonEvalSubTask.getString("evalbodynameanon"));
         anonyEvalLinkParam.setHasEvaluator(true);
         anonyEvalLinkParam.setOpenFormType(openFormType);
         anonyEvalLinkParam.setUrlSource(urlSource);

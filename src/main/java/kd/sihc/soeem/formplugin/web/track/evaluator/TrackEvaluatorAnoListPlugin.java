@@ -170,7 +170,7 @@ public class TrackEvaluatorAnoListPlugin extends HRDataBaseList {
                             // into holder objects so each page row can be matched by account text.
                             final List<AnonyAccountInfo> anonyAccountInfoList = evalAnonyEntry.stream().map(evalAnonyDO -> {
                                 final AnonyAccountInfo anonyAccountInfo = new AnonyAccountInfo();
-                                anonyAccountInfo.setAnnount(evalAnonyDO.getString("accountanon"));
+                                anonyAccountInfo.setAccount(evalAnonyDO.getString("accountanon"));
                                 anonyAccountInfo.setAccountPd(evalAnonyDO.getString("passwordanon"));
                                 anonyAccountInfo.setGenTime(evalAnonyDO.getDate("generatetime"));
                                 return anonyAccountInfo;
@@ -194,7 +194,7 @@ public class TrackEvaluatorAnoListPlugin extends HRDataBaseList {
                                 String account = pageDataRow.getString("accountanon");
                                 Optional<AnonyAccountInfo> accountInfoOp =
                                         anonyAccountInfoList.stream().filter(anonyAccountInfo -> HRStringUtils.equals(account,
-                                                anonyAccountInfo.getAnnount())).findFirst();
+                                                anonyAccountInfo.getAccount())).findFirst();
                                 // A row whose account has no stored match keeps the two added
                                 // fields empty.
                                 if (!accountInfoOp.isPresent()) {
@@ -410,16 +410,16 @@ public class TrackEvaluatorAnoListPlugin extends HRDataBaseList {
      * it to a page row by account text.
      */
     private static class AnonyAccountInfo {
-        private String annount;
+        private String account;
         private String accountPd;
         private Date genTime;
 
-        public String getAnnount() {
-            return annount;
+        public String getAccount() {
+            return account;
         }
 
-        public void setAnnount(String annount) {
-            this.annount = annount;
+        public void setAccount(String account) {
+            this.account = account;
         }
 
         public String getAccountPd() {
