@@ -131,7 +131,7 @@ public class EvalShowQrCodePlugin extends AbstractFormPlugin implements ClickLis
             Boolean isNeedLogin = setIsNeedLogin(contentDy);
             // Slots are 1-based, so body i lands in flexpanelap i, labelap i, qrcodeap i, url i
             // and textname i. For example, three distinct names fill slots 1 to 3, and the rest
-            // stay hidden.
+            // stay hidden; the form has eight slots, so bodies past the eighth get none.
             for (int i = 1; i <= Math.min(anonMainBodyList.size(), 8); i++) {
                 this.getView().setVisible(true, "flexpanelap" + i);
             }

@@ -1241,8 +1241,8 @@ public class EvalTrackObjectSetPlugin extends HRDynamicFormBasePlugin implements
             for (Map<String, String> returnDatum : returnData) {
                 outIds.add(returnDatum.get("id"));
             }
-            // Existing grid rows are buffered before the grid is wiped, then blank rows for old
-            // plus returned entries are created and refilled by position.
+            // Existing grid rows are buffered before the grid is wiped, then blank rows for the old
+            // inner rows plus the returned entries are created and refilled by position.
             DynamicObjectCollection personentryentity = getModel().getDataEntity(true).getDynamicObjectCollection("personentryentity");
             for (DynamicObject personentry : personentryentity) {
                 EVALOBJ_INFOS.add(personentry);
