@@ -212,7 +212,7 @@ public class SetAnonEvaluatorHelper {
 
     /** The value added to the set unless it is null or blank. */
     private static void addIfNotBlank(Set<String> set, String value) {
-        if (value != null && !value.trim().isEmpty()) {
+        if (!HRStringUtils.isBlank(value)) {
             set.add(value);
         }
     }

@@ -562,9 +562,7 @@ public class EvalIndicatorsPlugin extends HRDataBaseEdit implements IndicatorsCo
         // Reverses what setButtonStatus locked for statuses B and C, once the record leaves those
         // states.
         if (("unaudit".equals(operateKey) || "unsubmit".equals(operateKey)) && args.getOperationResult() != null
-                && args.getOperationResult().isSuccess()
-                && HRBaseDataConfigUtil.getAudit(this.getModel().getDataEntityType().getName())
-                && HRStringUtils.equals(this.getModel().getDataEntity().getString("status"), "A")) {
+                && args.getOperationResult().isSuccess()) {
             this.getView().setEnable(Boolean.TRUE, new String[]{"evaluoptions"});
             this.getView().setVisible(Boolean.TRUE, new String[]{"bar_save", "quote", "addbank", "deleteblank", "moveup", "movedown"});
         }

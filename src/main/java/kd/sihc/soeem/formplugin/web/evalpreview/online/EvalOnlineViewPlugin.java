@@ -301,7 +301,7 @@ public class EvalOnlineViewPlugin extends AbstractFormPlugin implements RowClick
         Object imitate = this.getView().getFormShowParameter().getCustomParam("imitate");
         // Real (non-imitation) opens must pass task-status and evaluator validation. Imitation
         // skips validation and just hides the error area.
-        if (!"1".equals(String.valueOf(imitate))) {
+        if (!HRStringUtils.equals(String.valueOf(imitate), "1")) {
             //非模拟体验
             boolean result = this.verifyParameter();
             // On failure the content area is hidden, leaving the error page that verifyParameter's
