@@ -12,6 +12,7 @@ package kd.sihc.soeem.formplugin.web.task.evolor;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -572,9 +573,9 @@ public class EvaluatorRealEntryImportValidateHandler extends AbstractEntryValida
     /**
      * Produces the form that is stored back into the row and used as cache and map key. A number
      * without a leading plus gets "+86-" prepended, so "13800000000" becomes "+86-13800000000". A
-     * plus-prefixed number without a dash gets a dash after at most three leading digits, so
-     * "+4412345" becomes "+441-2345". It is left alone when nothing follows those digits or no
-     * digit follows the plus. Dashed numbers pass through unchanged, so a second application
+     * plus-prefixed number without a dash gets a dash after its country code, the shortest known
+     * calling code, else three leading digits, so "+8613800000000" becomes "+86-13800000000". It
+     * is left alone when nothing follows those digits or no digit follows the plus. Dashed numbers pass through unchanged, so a second application
      * changes nothing.
      */
     private static String normalizePhone(String phone) {
@@ -593,6 +594,9 @@ public class EvaluatorRealEntryImportValidateHandler extends AbstractEntryValida
             int ccEnd = 0;
             while (ccEnd < afterPlus.length() && ccEnd < 3 && Character.isDigit(afterPlus.charAt(ccEnd))) {
                 ccEnd++;
+                if (PhoneNumberUtil.getInstance().getSupportedCallingCodes().contains(Integer.valueOf(afterPlus.substring(0, ccEnd)))) {
+                    break;
+                }
             }
             if (ccEnd > 0 && ccEnd < afterPlus.length()) {
                 trimmed = "+" + afterPlus.substring(0, ccEnd) + "-" + afterPlus.substring(ccEnd);

@@ -125,6 +125,14 @@ class EvaluatorRealEntryImportExportTest {
     }
 
     @Test
+    void aPlusPrefixedPhoneIsSplitAfterItsCountryCode() {
+        JSONArray outsiders = content(run(scenario -> { }, importing(outer("Qian Bo", "Q001", "Chen Jing", "+8613800000002"),
+                outer("Qian Bo", "Q001", "Sun Li", "+12025550123")))).getJSONArray("realoutsidersubentry");
+        assertEquals("+86-13800000002 +1-2025550123", outsiders.getJSONObject(1).getString("evalorouttel") + " "
+                + outsiders.getJSONObject(2).getString("evalorouttel"));
+    }
+
+    @Test
     void orgOutsidersAreCheckedAgainstTheOrgRelations() {
         JSONObject outcome = run(scenario -> {
             JSONObject content = contentOf(scenario);
