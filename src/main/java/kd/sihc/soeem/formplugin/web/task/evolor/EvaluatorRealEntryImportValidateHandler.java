@@ -575,8 +575,8 @@ public class EvaluatorRealEntryImportValidateHandler extends AbstractEntryValida
      * without a leading plus gets "+86-" prepended, so "13800000000" becomes "+86-13800000000". A
      * plus-prefixed number without a dash gets a dash after its country code, the shortest known
      * calling code, else three leading digits, so "+8613800000000" becomes "+86-13800000000". It
-     * is left alone when nothing follows those digits or no digit follows the plus. Dashed numbers pass through unchanged, so a second application
-     * changes nothing.
+     * is left alone when nothing follows those digits or no digit follows the plus. Dashed numbers
+     * pass through unchanged, so a second application changes nothing.
      */
     private static String normalizePhone(String phone) {
         if (HRStringUtils.isEmpty(phone)) {
